@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftBFWH extends MIDlet
 {
 	public static GloftBFWH instance;
-	static c game = null;
+	static GameCanvas game = null;
 	public static Display display = null;
 	
 	public GloftBFWH()
@@ -21,7 +21,7 @@ public final class GloftBFWH extends MIDlet
 						// created only on the first call.
 						if (game == null)
 						{
-							game = new c();	display.setCurrent(game); 
+							game = new GameCanvas();	display.setCurrent(game); 
 							new Thread(game).start();
 						}
 						else
@@ -36,7 +36,7 @@ public final class GloftBFWH extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		if (game != null) {
-			c.af();
+			GameCanvas.releaseBuffers();
 			game = null;
 		}
 		notifyDestroyed();
