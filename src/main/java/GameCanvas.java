@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             // Skipping keeps every later offset fixed. The three bytes keep whatever the buffer
-            // held, which is 0 for the fresh buffer from saveRecordStore.
+            // held: saveRecordStore reads the stored record into it first.
             i += 3;
         }
 
@@ -1702,18 +1702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layout uses 230 of these 250 bytes and the last 20 stay zero. loadRecordStore
         // accepts only this length.
         byte[] bData = new byte[250];
-        writeSaveData(bData);
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore("FT_GL", true);
             if (recordStore.getNumRecords() == 0)
             {
+                writeSaveData(bData);
                 // In a store that has never held a record, the first id is 1, the id that
                 // setRecord and loadRecordStore use afterwards.
                 recordStore.addRecord(bData, 0, bData.length);
             }
             else
             {
+                // Written over the stored record, so bytes that writeSaveData skips keep their values.
+                recordStore.getRecord(1, bData, 0);
+                writeSaveData(bData);
                 recordStore.setRecord(1, bData, 0, bData.length);
             }
 
@@ -4143,10 +4146,10 @@ public static final int m_findEntityOfType(int type) {
 				{
 					state2[969 + slot * 8 + 0] = 3;
 					state2[969 + slot * 8 + 1] = 2;
-					state2[969 + l * 8 + 4] = (state2[1] >> 1) + state2[1] * byteArrays[4][30 + l * 3 + 1 + 23 * 2 * startLevel];
-					state2[969 + l * 8 + 5] = (state2[2] >> 1) + state2[2] * byteArrays[4][30 + l * 3 + 2 + 23 * 2 * startLevel];
+					state2[969 + slot * 8 + 4] = (state2[1] >> 1) + state2[1] * byteArrays[4][30 + l * 3 + 1 + 23 * 2 * startLevel];
+					state2[969 + slot * 8 + 5] = (state2[2] >> 1) + state2[2] * byteArrays[4][30 + l * 3 + 2 + 23 * 2 * startLevel];
 					state2[969 + slot * 8 + 7] = 308 + slot;
-					sprites[20].setAnimation(state2[969 + slot * 8 + 7], 5 + state2[969 + l * 8 + 2], true);
+					sprites[20].setAnimation(state2[969 + slot * 8 + 7], 5 + state2[969 + slot * 8 + 2], true);
 				}
 			}
 
@@ -4493,7 +4496,7 @@ public static final int m_findEntityOfType(int type) {
 	{
 		state2[12] = x;
 		state2[13] = y;
-		state2[14] = state2[17] << 8;
+		state2[14] = z;
 		state2[15] = state2[12] >> 8;
 		state2[16] = state2[13] >> 8;
 		state2[17] = state2[14] >> 8;
@@ -4503,7 +4506,7 @@ public static final int m_findEntityOfType(int type) {
 	{
 		state2[15] = x;
 		state2[16] = y;
-		state2[17] = state2[17];
+		state2[17] = z;
 		state2[12] = state2[15] << 8;
 		state2[13] = state2[16] << 8;
 		state2[14] = state2[17] << 8;
@@ -6255,7 +6258,7 @@ public static final int m_findEntityOfType(int type) {
                         sprites[28].drawAnimation(g2, 0, 24 + state2[50], 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     }
-                    drawHealthBar(g2);
+                    drawEffects(g2);
                     sprites[1].setPalette(1);
                     sprites[1].drawString(g2, Integer.toString(state2[8] / 1000), 64, 153, 3);
                     if ((state2[4] & 8) != 0) {
@@ -6298,12 +6301,12 @@ public static final int m_findEntityOfType(int type) {
                         sprites[28].drawAnimation(g2, 0, 24, 68, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     }
-                    drawHealthBar(g2);
+                    drawEffects(g2);
                     if (state2[22] > 0 && state2[12] > 0) {
                         sprites[29].drawFrame(g2, 0 + state2[22] - 1, 64, 52, 0, 0, 0);
                     }
                     if ((state2[4] & 0x80) != 0) {
-                        drawBonusGame(g2);
+                        drawHealthBar(g2);
                     }
                     if (state2[24] == 1) {
                         if (state2[4] == 128 && state2[22] > 0 && (state2[27] > 0 || sprites[11].getAnimation(8) != 4 && !sprites[11].isAnimationFinished(8))) {
@@ -6338,7 +6341,7 @@ public static final int m_findEntityOfType(int type) {
                         sprites[28].drawAnimation(g2, 1, 90, 60, 1, 0, 0);
                         sprites[28].updateAnimation(1, animating);
                     }
-                    drawHealthBar(g2);
+                    drawEffects(g2);
                     drawResultPanel(g2, 64, 100);
                     sprites[1].setPalette(0);
                     int messageIndex;
@@ -6376,7 +6379,7 @@ public static final int m_findEntityOfType(int type) {
                                 .append("").toString();
                         nameText = new StringBuffer().append(texts[140 + state2[32]]).append("").toString();
                     }
-                    drawHealthBar(g2);
+                    drawEffects(g2);
                     if (state2[4] == 2) {
                         g2.setColor(altMode ? 16766166 : 10405887);
                     } else {
@@ -10147,7 +10150,7 @@ public static final int m_findEntityOfType(int type) {
 				dataStream.close();
 			}
 			dataStream = new DataInputStream(
-					(new String()).getClass().getResourceAsStream(fileName));
+					GameCanvas.class.getResourceAsStream(fileName));
 		} catch (Exception exception) {
 		}
 	}
@@ -10517,9 +10520,13 @@ public static final int m_findEntityOfType(int type) {
 		return (pressedKeys & 0x800 << n) != 0;
 	}
 
+	/** The band behind the match result, the frames that frame the round banner. */
 	public static final void drawResultPanel(Graphics g, int x, int y) {
+		sprites[4].drawFrame(g, 4, x, y, 0, 0, 0);
+		sprites[4].drawFrame(g, 5, x, y, 0, 0, 0);
 	}
 
-	public static final void drawBonusGame(Graphics g) {
+	/** Effects over the fighters: the match keeps no effect state, so there is nothing to draw. */
+	public static final void drawEffects(Graphics g) {
 	}
 }

@@ -1,0 +1,1 @@
+"""Level data modules read by tools/gen_resources.py: rhythm, maze, paddle, boxing."""
