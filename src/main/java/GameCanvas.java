@@ -9493,7 +9493,7 @@ public static final int m_findEntityOfType(int type) {
                     currentStage = cursor;
                     advanceSubLevel();
                 } else {
-                    setSelection(counter + 5, levelCode);
+                    beginLevel(counter + 5, levelCode);
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
                 if (inLevel == 0) {
