@@ -8187,6 +8187,13 @@ public static final int m_findEntityOfType(int type) {
 			setupBanner(text, 128, 140, 8947848, aboutScroll);
 			setSelection(-1, 1);
 		}
+		// The text starts below the visible band and scrolls up a pixel a frame; once it has
+		// passed, it starts again from the bottom.
+		if (phase == 1 && scrollBanner(1))
+		{
+			blinkTimer2 = bannerLimit;
+			blinkRate = 0;
+		}
 		if (phase == 1 && ((pressedKeys & 0x2000) != 0 || isSoftKeyPressed(2)))
 		{
 			// Unlike the help screen, back here also queues action 2.
@@ -8808,9 +8815,10 @@ public static final int m_findEntityOfType(int type) {
 						switch ( menuItems[cursorIndex] )
 						{
 							case 0:
-								// reset all !
+								// reset all ! mode4 0 makes the save write the campaign bytes too.
 								soundOn = false;
 								stopSound();
+								mode4 = 0;
 								resetSaveData();
 								state2[0] = 1;
 								setSelection( 0, -1 );
