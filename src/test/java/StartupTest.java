@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -9,9 +9,27 @@ public class StartupTest extends GameHarness {
 		assertEquals(0, screenId());
 		until(1, 400);
 		until(55, 400);
-		press(FIRE);
-		until(3, 400);
+		MenusTest.assertShown(GameCanvas.texts[41]);
+		assertFalse(GameCanvas.soundOn);
+		press(UP);
+		// The notice is drawn once, on the frame after the one that leaves 55.
+		canvas.keyPressed(FIRE);
+		frames(1);
+		canvas.keyReleased(FIRE);
+		assertTrue(GameCanvas.soundOn);
+		assertEquals(3, screenId());
+		MenusTest.assertShown(GameCanvas.texts[148]);
 		press(FIRE);
 		until(2, 400);
+		// 'Press any key' blinks: 5 frames of 10.
+		String text = "";
+		for (int i = 0; i < 10 && !text.contains(GameCanvas.texts[67]); i++)
+			text = MenusTest.shown();
+		assertTrue(text, text.contains(GameCanvas.texts[67]));
+		press(STAR);
+		frames(2);
+		MenusTest.assertShown(GameCanvas.texts[34]);
+		MenusTest.assertShown(GameCanvas.texts[6]);
+		assertFalse(MenusTest.shown().contains(GameCanvas.texts[67]));
 	}
 }
