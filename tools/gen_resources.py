@@ -112,9 +112,12 @@ def stage_map_frames():
 def rhythm_note_frames():
     """Group 11: 0-4 notes, 5-9 boosted notes, 13-36 tail ends, 40-45 hit marker, 48-51 tails."""
     frames = [box(6, 6)] * 52
+    # A note's colour c names its key (up, down, left, right, fire): the placeholder shows
+    # it as a bar on that side of the note's centre, or a square for fire.
+    keys = [(6, 12, -3, -12), (6, 12, -3, 0), (12, 6, -12, -3), (12, 6, 0, -3), (10, 10, -5, -5)]
     for c in range(5):
-        frames[c] = box(10, 10)
-        frames[5 + c] = box(12, 12)
+        frames[c] = keys[c]
+        frames[5 + c] = keys[c]
         frames[10 + c] = box(14, 14)
     frames[40] = box(16, 16)
     frames[41] = box(20, 20)
@@ -412,7 +415,7 @@ TEXTS = {
     91: 'Hard difficulty unlocked!', 92: 'Free play unlocked:', 93: 'Play it any time!',
     94: 'First round won! On to the final round.', 95: 'You won the campaign! Well done!',
     96: 'Dance', 97: 'Maze', 98: 'Bounce', 99: 'Boxing',
-    100: 'Press the arrow of each note as it reaches the middle.',
+    100: 'Each note points to its key (a square: 5). Press it as the note reaches the middle.',
     101: 'Eat every dot and keep away from the chasers.',
     102: 'Keep the ball up and break every block.',
     103: '5 punches, up guards, down ducks.',
