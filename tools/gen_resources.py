@@ -252,6 +252,8 @@ def paddle_objects():
     for a in range(31):
         if a == 0:
             anims.append([(4, 3), (8, 3)])  # block broken
+        elif a == 1:
+            anims.append([(8, 4)])  # block cleared
         elif a <= 4 or 23 <= a <= 27:
             anims.append([(2, 4)])  # blocks, still or moving
         elif a <= 7 or a >= 28:
