@@ -9189,7 +9189,7 @@ public static final int m_findEntityOfType(int type) {
                             // stage. Otherwise the next sub-level is started with its own counter
                             // and levelCode.
                             if (stageIndex != -1) {
-                                setSelection(counter + 5, cellMark);
+                                beginLevel(counter + 5, cellMark);
                             } else if (currentStage < 5) {
                                 difficulty = 1;
                                 comboCount = 53 + currentStage;
@@ -9493,7 +9493,7 @@ public static final int m_findEntityOfType(int type) {
                     currentStage = cursor;
                     advanceSubLevel();
                 } else {
-                    setSelection(counter + 5, levelCode);
+                    beginLevel(counter + 5, levelCode);
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
                 if (inLevel == 0) {
