@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only gaps under 500 ms are taken off the countdown, so a long stall between
 				// ticks, such as the app being suspended, costs no time. The gap is measured from
 				// lastTimeMs, which every tick resets at the end.
-				if (timeoutMs >= 0 && System.currentTimeMillis()
+				if (System.currentTimeMillis()
 					-lastTimeMs < 500L)
 				{
 					timeoutMs -= (int)
