@@ -3071,8 +3071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m_eatGhostOnPlayer();
                     updatePlayer();
                     updateGhostSpawn();
-                    // All targets are collected. The level moves to sub-state 2 and rewrites tiles
-                    // 83 to 85, 84 to 86, and 78 to -1.
+                    // All targets are collected. The level moves to sub-state 2, rewrites tiles
+                    // 83 to 85, 84 to 86, and 78 to -1, and has the whole view redrawn.
                     if (state2[11] == state2[12]) {
                         state2[0] = 2;
                         for (int row = 0; row < state2[4]; row++) {
@@ -3087,6 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
+                        cachedLeft = -1;
                         sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7], 37, true);
                     }
                 } else if (state2[0] == 2) {
