@@ -584,8 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				// Only gaps under 500 ms are taken off the countdown, so a long stall between
 				// ticks, such as the app being suspended, costs no time. The gap is measured from
-				// lastTimeMs, which every tick resets at the end.
-				if (timeoutMs >= 0 && System.currentTimeMillis()
+				// lastTimeMs, which every tick resets at the end. A countdown already spent (the
+				// READY/GO screen runs it below 0 at 12 frames a second) ends on the next tick.
+				if (System.currentTimeMillis()
 					-lastTimeMs < 500L)
 				{
 					timeoutMs -= (int)
