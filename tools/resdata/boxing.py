@@ -9,7 +9,7 @@ Chances are percent per update (about 12 a second), rolled while the opponent st
   b8  chance to attack when a guard times out (250..1500 ms)
   b9  chance the opponent gets up after a knockdown (15 less after each time it does)
   b10 the player gets up after (100 - min(90, b10)) / 10 right key presses
-  b11..b14  most seconds used for grade A+, A, B, C on a win (more: D; a time-out win counts 150)
+  b11..b14  most seconds used for grade A+, A, B, C on a win (more: D; a time-out win counts 120)
   b15, b16  unused
 (The opponent attacks only with stamina >= 50, or in a round's last 8 s, or after 70 idle updates.)
 """

@@ -5970,7 +5970,9 @@ public static final int m_findEntityOfType(int type) {
                             state2[8] = 0;
                             // After four rounds the match goes to the 2048 result wait. [24] is 0
                             // only if [6] is strictly greater than [7], so a tie sets it to 1.
+                            // [5] stays 4, so the label and the grade count the 120 s played.
                             if (++state2[5] > 4) {
+                                state2[5] = 4;
                                 state2[4] = 2048;
                                 state2[0] = ((int) System.currentTimeMillis());
                                 state2[24] = (state2[6] > state2[7] ? 0 : 1);
