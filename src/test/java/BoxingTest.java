@@ -62,13 +62,8 @@ public class BoxingTest extends GameHarness {
 	static void startMatch(int level, long seed, int pace) {
 		if (!unlocked) {
 			until(1, 400);
-			until(55, 400);
-			press(FIRE);
-			until(3, 400);
-			press(FIRE);
-			until(2, 400);
-			press(FIRE);
-			for (int k : new int[] {'3', '7', '2', '3', '7', '2'})
+			toMainMenu();
+			for (int k : CHEAT_CODE)
 				press(k);
 			frames(30);
 			press(DOWN);

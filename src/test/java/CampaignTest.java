@@ -81,7 +81,7 @@ public class CampaignTest extends GameHarness {
 
 	/** The title menu's sequence 3 7 2 3 7 2 toggles the cheats and rebuilds the title. */
 	static void toggleCheats() {
-		for (int key : new int[] {51, 55, 50, 51, 55, 50})
+		for (int key : CHEAT_CODE)
 			press(key);
 		enter(2, 100);
 	}

@@ -97,6 +97,19 @@ public abstract class GameHarness {
 		return GameCanvas.actionQueue[GameCanvas.currentScreen];
 	}
 
+	/** From start-up past the sound question (No) and the notice to the title's main menu. */
+	static void toMainMenu() {
+		until(55, 400);
+		press(FIRE);
+		until(3, 400);
+		press(FIRE);
+		until(2, 400);
+		press(FIRE);
+	}
+
+	/** The title menu's own code that turns the cheats on. */
+	static final int[] CHEAT_CODE = {'3', '7', '2', '3', '7', '2'};
+
 	/** A key pressed for one frame and released, then one more frame. */
 	static void press(int keyCode) {
 		canvas.keyPressed(keyCode);

@@ -28,13 +28,8 @@ public class MazeTest extends GameHarness {
 	static void playLevel(int n, long seed) throws Exception {
 		if (screenId() != 62) {
 			until(1, 400);
-			until(55, 400);
-			press(FIRE);
-			until(3, 400);
-			press(FIRE);
-			until(2, 400);
-			press(FIRE);
-			for (int k : new int[] {51, 55, 50, 51, 55, 50})
+			toMainMenu();
+			for (int k : CHEAT_CODE)
 				press(k); // the title's own code: free play is offered
 			frames(10);
 			press(DOWN);

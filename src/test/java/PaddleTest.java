@@ -53,13 +53,8 @@ public class PaddleTest extends GameHarness {
 	static void playLevel1() throws Exception {
 		hold(0);
 		if (screenId() == 0) {
-			until(55, 400);
-			press(FIRE);
-			until(3, 400);
-			press(FIRE);
-			until(2, 400);
-			press(FIRE);
-			for (int key : new int[] {51, 55, 50, 51, 55, 50})
+			toMainMenu();
+			for (int key : CHEAT_CODE)
 				press(key);
 			assertTrue("cheat keys", GameCanvas.cheatEnabled);
 			frames(5);

@@ -10,10 +10,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest extends GameHarness {
 
-	static final int[] CHEAT = {'3', '7', '2', '3', '7', '2'};
 
 	static void typeCheat() {
-		for (int key : CHEAT)
+		for (int key : CHEAT_CODE)
 			press(key);
 		until(2, 100);
 		frames(2);

@@ -67,7 +67,7 @@ public class RhythmTest extends GameHarness {
 		until(2, 600);
 		frames(5);
 		if (!GameCanvas.cheatEnabled)
-			for (int k : new int[] {51, 55, 50, 51, 55, 50})
+			for (int k : CHEAT_CODE)
 				press(k);
 		frames(20);
 	}
