@@ -110,6 +110,26 @@ public abstract class GameHarness {
 	/** The title menu's own code that turns the cheats on. */
 	static final int[] CHEAT_CODE = {'3', '7', '2', '3', '7', '2'};
 
+	/** The MIDlet's thread, running the game loop; its loop ends when the running bit is cleared. */
+	static Thread startLoop() throws InterruptedException {
+		Thread game = new Thread(canvas);
+		game.start();
+		// run() first sets the running bit: let it get there.
+		Thread.sleep(300);
+		return game;
+	}
+
+	/** Yes on an exit question: the loop ends and the MIDlet is destroyed. */
+	static void confirmQuit(Thread game) throws InterruptedException {
+		press(UP);
+		// One frame: the loop is to see the bit cleared before the next frame.
+		canvas.keyPressed(FIRE);
+		frames(1);
+		game.join(5000);
+		org.junit.Assert.assertFalse(game.isAlive());
+		org.junit.Assert.assertEquals(1, destroyed);
+	}
+
 	/** A key pressed for one frame and released, then one more frame. */
 	static void press(int keyCode) {
 		canvas.keyPressed(keyCode);

@@ -215,17 +215,6 @@ public class MenusTest extends GameHarness {
 		frames(2);
 		choose(56);
 		until(56, 100);
-		// The MIDlet's thread: its loop ends when the running bit is cleared.
-		Thread game = new Thread(canvas);
-		game.start();
-		// run() first sets the running bit: let it get there.
-		Thread.sleep(300);
-		press(UP);
-		// One frame: the loop is to see the bit cleared before the next frame.
-		canvas.keyPressed(FIRE);
-		frames(1);
-		game.join(5000);
-		assertFalse(game.isAlive());
-		assertEquals(1, destroyed);
+		confirmQuit(startLoop());
 	}
 }

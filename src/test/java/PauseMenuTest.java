@@ -208,17 +208,10 @@ public class PauseMenuTest extends GameHarness {
 		assertEquals(5, screenId());
 
 		// Exit, Yes: the MIDlet's loop ends and destroys it.
-		Thread game = new Thread(canvas);
-		game.start();
-		Thread.sleep(300);
+		Thread game = startLoop();
 		for (int i = 0; i < 5; i++)
 			press(DOWN);
 		press(FIRE);
-		press(UP);
-		canvas.keyPressed(FIRE);
-		frames(1);
-		game.join(5000);
-		assertFalse(game.isAlive());
-		assertEquals(1, destroyed);
+		confirmQuit(game);
 	}
 }
