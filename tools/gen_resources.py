@@ -300,7 +300,9 @@ def sprite_groups(cell):
     g[9] = group([(255, 0, 160)], [box(6, 6), box(4, 4)], [[(0, 4)], [(1, 4)], loop2(0, 1, 4)], Z_ALL)
     g[10] = group([(90, 90, 150), (255, 120, 0), (0, 170, 0), (230, 0, 150), (0, 130, 255)],
         stage_map_frames(), STILL, Z_ALL)
-    notes = [[(c, 4)] for c in range(5)]
+    # 0-4 also show a boxing get-up prompt's key: it spawns, then moves 14 updates before it
+    # ends (6 px an update, from an edge to past 49 or 79), so the step lasts those 15 ticks.
+    notes = [[(c, 15)] for c in range(5)]
     notes += [loop2(5 + c, c, 2) for c in range(5)]
     notes += [[(10 + c, 3), (41, 3)] for c in range(5)]  # hit: 6 ticks
     notes += [loop2(42, 43, 6), [(44, 3), (42, 3)], [(45, 3), (42, 3)]]  # 15 idle, 16 good, 17 miss

@@ -116,10 +116,12 @@ public class BoxingTest extends GameHarness {
 
 	/** Down and counted: presses the prompted key while the prompt is in the middle square. */
 	static void answerPrompt() {
-		if (s()[4] == 128 && s()[24] == 1 && promptInSquare())
+		if (s()[4] == 128 && s()[24] == 1 && promptInSquare()) {
+			assertEquals("the prompt shows its key", s()[52], GameCanvas.sprites[11].getAnimation(8));
 			press(PROMPT_KEYS[s()[52]]);
-		else
+		} else {
 			step();
+		}
 	}
 
 	/** Runs until the match is over (startGame ran: state 10), then to the results. */
