@@ -97,10 +97,13 @@ CHAR_RGB = [(240, 80, 80), (80, 160, 255), (80, 200, 80), (240, 200, 40)]
 
 
 def stage_map_frames():
-    """Group 10: all frames are drawn at (0, 20), so their offsets place them."""
-    nodes = [(22, 40), (64, 32), (106, 40), (106, 80), (64, 88), (22, 80)]
+    """Group 10: all frames are drawn at (0, 20), so their offsets place them.
+
+    Stages 0..5 sit as neighborTable moves the cursor: a row on the path, left to right 1, 0,
+    5, 4, with 3 below 1 and 2 below 0."""
+    nodes = [(50, 60), (22, 60), (50, 88), (22, 88), (106, 60), (78, 60)]
     frames = [EMPTY] * 22
-    frames[0] = (84, 2, 22, 60 - 20 - 1)  # path between the two rows of stages
+    frames[0] = (84, 2, 22, 60 - 20 - 1)  # path along the row of stages
     frames[1] = box(7, 8)  # lock icon beside menu items
     for i, (x, y) in enumerate(nodes):
         frames[2 + i] = (6, 4, x - 3, y - 20 - 13)  # cursor mark above stage i
