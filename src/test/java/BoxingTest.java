@@ -135,6 +135,24 @@ public class BoxingTest extends GameHarness {
 		assertEquals(18, GameCanvas.state);
 	}
 
+	/**
+	 * Holds `key` for up to 4 s of the fight: {updates the player shows hitReaction, updates the
+	 * opponent shows attack}.
+	 */
+	static int[] holdGuard(int key, int hitReaction, int attack) {
+		int[] counts = new int[2];
+		canvas.keyPressed(key);
+		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end && s()[4] == 16;) {
+			step();
+			if (s()[2] == hitReaction)
+				counts[0]++;
+			if (s()[3] == attack)
+				counts[1]++;
+		}
+		canvas.keyReleased(key);
+		return counts;
+	}
+
 	@Test
 	public void winByKeysKnockoutBannerAndGrade() {
 		startMatch(1, 1, 83);
@@ -175,33 +193,15 @@ public class BoxingTest extends GameHarness {
 	@Test
 	public void guardsBlockTheirPunchOnly() {
 		startMatch(9, 3, 8);
-		int jabsLanded = 0, uppercutsLanded = 0, seen = 0;
 		// Up held: high guard. Jabs are blocked: the player never shows the jab-hit reaction (256).
-		canvas.keyPressed(UP);
-		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end && s()[4] == 16;) {
-			step();
-			if (s()[2] == 256)
-				jabsLanded++;
-			if (s()[3] == 8)
-				seen++;
-		}
-		canvas.keyReleased(UP);
+		int[] jabs = holdGuard(UP, 256, 8);
 		frames(3);
-		assertTrue("the opponent jabbed", seen > 0);
-		assertEquals("jabs through the high guard", 0, jabsLanded);
+		assertTrue("the opponent jabbed", jabs[1] > 0);
+		assertEquals("jabs through the high guard", 0, jabs[0]);
 		// Down held: low guard. Uppercuts are blocked: no uppercut-hit reaction (512).
-		seen = 0;
-		canvas.keyPressed(DOWN);
-		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end && s()[4] == 16;) {
-			step();
-			if (s()[2] == 512)
-				uppercutsLanded++;
-			if (s()[3] == 16)
-				seen++;
-		}
-		canvas.keyReleased(DOWN);
-		assertTrue("the opponent uppercut", seen > 0);
-		assertEquals("uppercuts through the low guard", 0, uppercutsLanded);
+		int[] uppercuts = holdGuard(DOWN, 512, 16);
+		assertTrue("the opponent uppercut", uppercuts[1] > 0);
+		assertEquals("uppercuts through the low guard", 0, uppercuts[0]);
 		press(POUND); // the cheat's 'lose now' key ends the match
 		toResults();
 	}

@@ -10,7 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest extends GameHarness {
 
-
 	static void typeCheat() {
 		for (int key : CHEAT_CODE)
 			press(key);
