@@ -10,7 +10,7 @@ byte_table() -> byteArrays[3]: 15 bytes per level, record startLevel (0..8) at 1
 charts() -> levelData3[0..8]: triples (start ms, direction 0..3, duration), starts ascending.
   A note enters at 130 px from the centre and moves b1 px per update; it can be hit within 8 px.
   The key to press follows the note's random colour (one of 5 keys), not its direction.
-  duration <= 63: tap; >= 150: hold for duration // 150 updates (64..149 would never complete).
+  duration <= 63: tap; more: hold for duration // 150 updates (at least one).
 """
 
 ZONES = 1 << 2

@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           backGraphics.setColor(0);
           backGraphics.fillRect(i2, i1, cellWidth, cellHeight);
         }
-        if ((l1 = levelData2[0][mapOffset + j1 * mapColumns + k1]) != -1)
+        if ((l1 = levelData[0][mapOffset + j1 * mapColumns + k1]) != -1)
         {
           int j3 = l1 & 0x7F;
           int j4 = (l1 & 0x80) == 0 ? 0 : 1;
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       else
                       {
                         // Starting a hold moves slot 3's offset into slot 5 and zeroes slot 3. The
-                        // hold then completes when slot 5 counts down to 0.
+                        // hold then completes when slot 5 counts down to 0 or below.
                         state2[(67 + k2 * 8 + 0)] = 3;
                         state2[(67 + k2 * 8 + 5)] -= state2[(67 + k2 * 8 + 3)];
                         state2[(67 + k2 * 8 + 3)] = 0;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   state2[(67 + k2 * 8 + 5)] -= state2[10];
                   if ((heldKeys & bitMasks[state2[(67 + k2 * 8 + 7)]]) != 0)
                   {
-                    if (state2[(67 + k2 * 8 + 5)] == state2[(67 + k2 * 8 + 3)])
+                    if (state2[(67 + k2 * 8 + 5)] <= state2[(67 + k2 * 8 + 3)])
                     {
                       state2[(67 + k2 * 8 + 0)] = 0;
                       onResult(true);
@@ -6509,7 +6509,7 @@ public static final int m_findEntityOfType(int type) {
             // state2[0x3E] holds the guard for 8 updates after frame 0xC, even if the key is
             // released.
             state2[0x3E]--;
-            if ((heldKeys & 4) == 0 && state2[0x3E] <= 0) {
+            if ((heldKeys & 0x4004) == 0 && state2[0x3E] <= 0) {
                 setAnimation(0, (state2[0x2F] == 1) ? 0x10 : 0, true);
                 state2[2] = 1;
             } else if (getFrame(0) == 0xC) {
@@ -6536,7 +6536,7 @@ public static final int m_findEntityOfType(int type) {
             }
         } else if (state2[2] == 4) {
             state2[0x3E]--;
-            if ((heldKeys & 0x100) == 0 && state2[0x3E] <= 0) {
+            if ((heldKeys & 0x20100) == 0 && state2[0x3E] <= 0) {
                 setAnimation(0, (state2[0x2F] == 1) ? 0x10 : 0, true);
                 state2[2] = 1;
             } else if (getFrame(0) == 0xE) {
@@ -9613,7 +9613,7 @@ public static final int m_findEntityOfType(int type) {
         stageIndex++;
         if (stageIndex > maxLevels[currentStage]) {
             stageIndex = -1;
-            countersA[currentStage] = 1;
+            countersA[currentStage] = (byte) (countersA[currentStage] >= 1 ? 1 : 0);
             if (currentStage <= 5) {
                 recordScore(currentStage, cellMark, anchorX);
                 score2 = totalBestScore();
@@ -10196,7 +10196,7 @@ public static final int m_findEntityOfType(int type) {
 			else
 				j = i;
 			byte buffer[] = new byte[j];
-			dataStream.read(buffer);
+			dataStream.readFully(buffer);
 		}
 
 	}
@@ -10206,7 +10206,7 @@ public static final int m_findEntityOfType(int type) {
 	}
 
 	static final void readBytes(byte buffer[]) throws Exception {
-		dataStream.read(buffer);
+		dataStream.readFully(buffer);
 	}
 
 	static final String readUTF() throws Exception {
@@ -10321,7 +10321,7 @@ public static final int m_findEntityOfType(int type) {
 								sprites[lastSaveTick].frames[k4 - l] = null;
 							keyDurations[k4 * 4 + 0] &= 0xff;
 						} else if ((keyDurations[k4 * 4 + 1] & 1 << i) != 0
-								&& (!flag || (keyDurations[base + 2] & 1 << k + 16) != 0))
+								&& (!flag || (keyDurations[k4 * 4 + 2] & 1 << k + 16) != 0))
 							i1 |= 1 << k4 - l;
 						k4++;
 					} while (k4 < readCursor

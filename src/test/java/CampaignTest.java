@@ -200,6 +200,7 @@ public class CampaignTest extends GameHarness {
 		String summary = shown();
 		assertTrue(summary, summary.contains("250,000") && summary.contains(text(65)));
 		assertEquals(-2, GameCanvas.countersA[2]);
+		assertEquals("played, not cleared", 0, GameCanvas.countersA[1]);
 		// Bounce and Boxing, met in stage 1 before, are unlocked for free play.
 		assertEquals(-1, GameCanvas.counters[2]);
 		assertEquals(-1, GameCanvas.counters[3]);

@@ -203,6 +203,21 @@ public class RhythmTest extends GameHarness {
 		frame();
 		assertEquals(0, note(k, 0));
 		assertEquals(3, GameCanvas.state2[65]);
+		// The next holds last 100 (under 150): taken and held, the hold ends on its first held update, a hit.
+		int[] chart = GameCanvas.levelData3[0];
+		for (int i = GameCanvas.state2[29] * 3 + 5; i < chart.length; i += 3)
+			if (chart[i] > 63)
+				chart[i] = 100;
+		while ((k = noteAt(0)) < 0 || note(k, 6) == -1)
+			hitTaps();
+		key = COLOUR_KEYS[note(k, 7)];
+		canvas.keyPressed(key);
+		frame();
+		frame();
+		assertEquals(0, note(k, 0));
+		canvas.keyReleased(key);
+		frame();
+		assertEquals(3, GameCanvas.state2[65]);
 		// Phase 8 (as state 10 calls it): 3 misses are within level 0's limit for A (b10 = 3).
 		GameCanvas.runScreen(8);
 		assertEquals(4, GameCanvas.levelIndex);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class StartupTest extends GameHarness {
@@ -31,5 +34,28 @@ public class StartupTest extends GameHarness {
 		MenusTest.assertShown(GameCanvas.texts[34]);
 		MenusTest.assertShown(GameCanvas.texts[6]);
 		assertFalse(MenusTest.shown().contains(GameCanvas.texts[67]));
+	}
+
+	@Test
+	public void resourceChunksSkipAndReadWholeWhenTheStreamGivesOneByteAReadAtATime() throws Exception {
+		byte[] data = new byte[6000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		DataInputStream saved = GameCanvas.dataStream;
+		int savedPosition = GameCanvas.autoSave;
+		GameCanvas.dataStream = new DataInputStream(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, len < 1 ? len : 1);
+			}
+		});
+		GameCanvas.autoSave = 0;
+		try {
+			byte[] chunk = GameCanvas.readChunk(5200, 3);
+			assertArrayEquals(new byte[] {data[5200], data[5201], data[5202]}, chunk);
+			assertEquals(5203, GameCanvas.autoSave);
+		} finally {
+			GameCanvas.dataStream = saved;
+			GameCanvas.autoSave = savedPosition;
+		}
 	}
 }
