@@ -298,13 +298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Sets the two frames shown at the bottom of the screen.
 	 */
-	public static final void setSelection(int m, int menu) {
+	public static final void setSelection(int leftFrame, int rightFrame) {
 		// Skips the assignment when both frames are already set.
-		if(audioStateA == m && audioStateB == menu)
+		if(audioStateA == leftFrame && audioStateB == rightFrame)
 			return;
 
-		audioStateA = m;
-		audioStateB = menu;
+		audioStateA = leftFrame;
+		audioStateB = rightFrame;
 	}
 
 	/**
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void initMenu(
-		int _scrollY, int _boxColor, int _textColor)
+		int visibleRows, int highlightColor, int textColor)
 	{
 		// The old arrays are dropped and collected before the new ones are allocated. A scrollY of
 		// zero or less, or one not below the item count, shows the whole list without scrolling.
@@ -358,12 +358,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemLabels = new String[MAX_MENU_ITEMS];
 		cursorIndex = 0;
 		itemCount = 0;
-		scrollY = _scrollY;
+		scrollY = visibleRows;
 		cursorX = 0;
 		// lastHitX holds the normal text color and bonusCount the highlight color for the selected
 		// row.
-		lastHitX = _textColor;
-		bonusCount = _boxColor;
+		lastHitX = textColor;
+		bonusCount = highlightColor;
 	}
 
 	public static final void clearMenu() {
@@ -374,23 +374,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static final void addItem(String text, int _menuItem, boolean removeJustBox) {
+	public static final void addItem(String text, int itemId, boolean noMarker) {
 		// true maps to flag 0, which has no marker; false maps to flag 2, the animated marker
 		// drawn by drawMenu.
-		addItem(text, _menuItem, removeJustBox ? 0 : 2);
+		addItem(text, itemId, noMarker ? 0 : 2);
 	}
 
 	/**
 	 * There are MAX_MENU_ITEMS slots. A 21st item throws ArrayIndexOutOfBoundsException.
 	 */
-	public static final void addItem(String text, int _menuItem, int _itemFlag)
+	public static final void addItem(String text, int itemId, int itemFlag)
 	{
 		itemLabels[itemCount] = text;
-		menuItems[itemCount] = _menuItem;
-		itemFlags[itemCount] = _itemFlag;
+		menuItems[itemCount] = itemId;
+		itemFlags[itemCount] = itemFlag;
 		itemCount++;
 
-		if (_itemFlag != 1) {
+		if (itemFlag != 1) {
 			// cursorY ends up as one past the last item whose flag is not 1. selectPrevious uses
 			// cursorY-1 as the last item when the cursor wraps to the end.
 			cursorY = itemCount;
@@ -447,9 +447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawMenu(
-		Graphics g, Sprite s, int cx, int y, int distance)
+		Graphics g, Sprite fontSprite, int cx, int y, int distance)
 	{
-		int textColor = s.getPalette();
+		int textColor = fontSprite.getPalette();
 
 		int count = itemCount;
 		if (scrollY > 0 && scrollY < itemCount) {
@@ -468,17 +468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// items are drawn.
 		for (int i = cursorX; i < cursorX+count; i++) {
 			if (i == cursorIndex) {
-				s.setPalette(bonusCount);
+				fontSprite.setPalette(bonusCount);
 			} else if (itemFlags[i] == 3) {
-				s.setPalette(2);
+				fontSprite.setPalette(2);
 			} else {
-				s.setPalette(lastHitX);
+				fontSprite.setPalette(lastHitX);
 			}
-			s.measure(itemLabels[i]);
+			fontSprite.measure(itemLabels[i]);
 			if (i== cursorX+2 && actionQueue[currentScreen] == 57) {
-				s.drawString(g, itemLabels[i], cx, y + offset, Graphics.HCENTER|Graphics.VCENTER);
+				fontSprite.drawString(g, itemLabels[i], cx, y + offset, Graphics.HCENTER|Graphics.VCENTER);
 			} else {
-				s.drawString(g, itemLabels[i], cx, y + offset, Graphics.HCENTER|Graphics.VCENTER);
+				fontSprite.drawString(g, itemLabels[i], cx, y + offset, Graphics.HCENTER|Graphics.VCENTER);
 			}
 
 			// Draw arrow next to selected entry:
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The sprite's color is changed per row, so the caller's color is restored here.
-		s.setPalette(textColor);
+		fontSprite.setPalette(textColor);
 	}
 
 	public static final void drawMessage(Graphics g, String text) {
@@ -522,16 +522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBackground(true);
 	}
 
-	public static final void drawBanner(Graphics g, int by, int bhei, boolean simpler)
+	public static final void drawBanner(Graphics g, int bandY, int bandHeight, boolean simpler)
 	{
 		// Clips to the band so the background redraw touches only it. A 2 px black line is drawn
 		// at its top and bottom edges, and then the full-screen clip is restored.
-		g.setClip(0, by, 128, bhei);
+		g.setClip(0, bandY, 128, bandHeight);
 		drawFrame(g);
 
 		g.setColor(0x000000);
-		g.fillRect(0, by, 128, 2);
-		g.fillRect(0, by + bhei - 2, 128, 2);
+		g.fillRect(0, bandY, 128, 2);
+		g.fillRect(0, bandY + bandHeight - 2, 128, 2);
 		g.setClip(0,0, 128, 160);
 
 	}
@@ -865,23 +865,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			{
 				drawStatus(g);
-				int iextB2, iexty2;
+				int frameX, frameY;
 				// curveTable holds (x, y) offset pairs. Case 4 plays the first 12 pairs, indices
 				// 0..23, and then rests at (64, 100). Pair 0 gives x 0, pair 1 gives 32, pair 2
 				// overshoots to 74, and later pairs settle at 64.
 				if (animFrame < curveTable.length >> 2) {
-					iextB2 = 64 + curveTable[animFrame * 2];
-					iexty2 = 100 + curveTable[animFrame * 2 + 1];
+					frameX = 64 + curveTable[animFrame * 2];
+					frameY = 100 + curveTable[animFrame * 2 + 1];
 				} else {
-					iextB2 = 64;
-					iexty2 = 100;
+					frameX = 64;
+					frameY = 100;
 				}
-				// The two frames mirror each other around x 64: one sits at iextB2 and the other
-				// at 128 - iextB2, so they meet in the middle.
-				sprites[4].drawFrame(g, 4, 128 - iextB2, iexty2, 0,0,0);
-				sprites[4].drawFrame(g, 5, iextB2, iexty2, 0,0,0);
+				// The two frames mirror each other around x 64: one sits at frameX and the other
+				// at 128 - frameX, so they meet in the middle.
+				sprites[4].drawFrame(g, 4, 128 - frameX, frameY, 0,0,0);
+				sprites[4].drawFrame(g, 5, frameX, frameY, 0,0,0);
 				sprites[1].setPalette(1);
-				sprites[1].drawTextBox(g, texts[104], 128 - iextB2, iexty2,88,
+				sprites[1].drawTextBox(g, texts[104], 128 - frameX, frameY,88,
 					-1, -1, Graphics.HCENTER|Graphics.VCENTER, 0, true);
 			}
 			break;
@@ -889,22 +889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			{
 				drawStatus(g);
-				int iextB2, iexty2;
+				int frameX, frameY;
 				// Case 5 plays the second half of curveTable, from index 24. Once the index would
 				// reach the end, it holds the last pair, which puts y at 100 - 160 = -60.
 				if ((curveTable.length >> 1) + animFrame * 2 <
 					curveTable.length - 1)
 				{
-					iextB2 = 64 + curveTable[(curveTable.length >> 1) + animFrame * 2];
-					iexty2 = 100 + curveTable[(curveTable.length >> 1) + animFrame * 2 + 1];
+					frameX = 64 + curveTable[(curveTable.length >> 1) + animFrame * 2];
+					frameY = 100 + curveTable[(curveTable.length >> 1) + animFrame * 2 + 1];
 				} else {
-					iextB2 = 64 + curveTable[curveTable.length - 2];
-					iexty2 = 100 + curveTable[curveTable.length - 1];
+					frameX = 64 + curveTable[curveTable.length - 2];
+					frameY = 100 + curveTable[curveTable.length - 1];
 				}
-				sprites[4].drawFrame(g, 4, 128 - iextB2, iexty2, 0,0,0);
-				sprites[4].drawFrame(g, 5, iextB2, iexty2, 0,0,0);
+				sprites[4].drawFrame(g, 4, 128 - frameX, frameY, 0,0,0);
+				sprites[4].drawFrame(g, 5, frameX, frameY, 0,0,0);
 				sprites[1].setPalette(1);
-				sprites[1].drawTextBox(g, texts[105], 128 - iextB2, iexty2,88,
+				sprites[1].drawTextBox(g, texts[105], 128 - frameX, frameY,88,
 					-1, -1, Graphics.HCENTER|Graphics.VCENTER, 0, true);
 			}
 			break;
@@ -918,10 +918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Slides 21 px per frame, capped at 64. Frame 3 gives 63, which is not above 64,
 				// so the text first appears on frame 4 and then blinks two frames on, two frames
 				// off.
-				int iextA2 = 21 * animFrame;
+				int textX = 21 * animFrame;
 				boolean paintText = false;
-				if (iextA2 > 64) {
-					iextA2 = 64;
+				if (textX > 64) {
+					textX = 64;
 					// blink once the text has slid in
 					if ((animFrame % 4) < 2) {
 						paintText = true;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (paintText) {
 					sprites[1].setPalette(paused ? 1 : 0);
-					sprites[1].drawTextBox(g, texts[textIndex], iextA2, 80,88,
+					sprites[1].drawTextBox(g, texts[textIndex], textX, 80,88,
 						-1, -1, Graphics.HCENTER|Graphics.VCENTER, 0, true);
 				}
 
@@ -1061,14 +1061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xf4f272);
     }
 
-    public static final void startGame (boolean b)
+    public static final void startGame (boolean won)
     {
         animFrame = 0;
         state = 10;
-        // paused and finished are always opposite after this. Sound 4 plays when b is true, 5
+        // paused and finished are always opposite after this. Sound 4 plays when won is true, 5
         // otherwise.
-        paused = b;
-        finished = !b;
+        paused = won;
+        finished = !won;
         stopSound();
         playSound(paused ? 4 : 5, 0);
     }
@@ -1100,63 +1100,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawLevelInfo (Graphics g, int x, int y)
     {
-        int i;
-        String s = "";
+        int textLength;
+        String grade = "";
 
         // Grade letter: F, then E..B, then A+
         if (levelIndex == 0)
         {
-            s = "F";
+            grade = "F";
         }
         else
         {
             if (levelIndex == 5)
             {
-                s = "A+";
+                grade = "A+";
             }
             else
             {
                 // levelIndex 1 gives 'D' and 4 gives 'A', so indices 0..5 read F, D, C, B, A, A+.
-                s = "" + ((char)(0x45 - levelIndex));
+                grade = "" + ((char)(0x45 - levelIndex));
             }
         }
 
-        i = texts[119].length();
+        textLength = texts[119].length();
         if (elapsedTicks > 45)
         {
             // Reveals one character per tick after tick 45. Example: at tick 50 the first five
             // characters show. The length check keeps substring inside the string.
-            sprites[1].drawString(g, elapsedTicks >= 45 + i ? texts[119] : texts[119].substring(0, elapsedTicks - 45), x, y - 13, Graphics.VCENTER | Graphics.LEFT);
+            sprites[1].drawString(g, elapsedTicks >= 45 + textLength ? texts[119] : texts[119].substring(0, elapsedTicks - 45), x, y - 13, Graphics.VCENTER | Graphics.LEFT);
         }
 
         sprites[1].setPalette(1);
         if (elapsedTicks > 70)
         {
-            sprites[1].drawString(g, s, x + 60, y + 5, Graphics.VCENTER | Graphics.HCENTER);
+            sprites[1].drawString(g, grade, x + 60, y + 5, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         sprites[1].setPalette(0);
         if (elapsedTicks > 85)
         {
-            i = texts[120 + levelIndex].length();
+            textLength = texts[120 + levelIndex].length();
             // The same reveal from tick 85. texts[120..125] hold one line per levelIndex.
-            sprites[1].drawString(g, elapsedTicks >= 85 + i ? texts[120 + levelIndex] : texts[120 + levelIndex].substring(0, elapsedTicks - 85), x, y + 18, Graphics.VCENTER | Graphics.LEFT);
+            sprites[1].drawString(g, elapsedTicks >= 85 + textLength ? texts[120 + levelIndex] : texts[120 + levelIndex].substring(0, elapsedTicks - 85), x, y + 18, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
-    public static final void beginLevel (int i, byte b)
+    public static final void beginLevel (int i, byte level)
     {
         paused = false;
         finished = false;
         resumeFlag = true;
         if (mode4 == 0)
         {
-            // Mode 0 always starts from defaultLevel and ignores b.
+            // Mode 0 always starts from defaultLevel and ignores level.
             startLevel = levelCode;
         }
         else
         {
-            startLevel = b;
+            startLevel = level;
         }
 
         lastDirection = 3;
@@ -1249,28 +1249,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static final void playSound (int i, int i2)
+    public static final void playSound (int sound, int loopCount)
     {
-        if (i < 0) return;
+        if (sound < 0) return;
         if (! soundOn)
         {
             // Without audio, only the request is remembered and nothing starts.
-            currentPlayer = i;
+            currentPlayer = sound;
             return;
         }
         stopSound();
-        currentPlayer = i;
+        currentPlayer = sound;
         try
         {
-            players[i].realize();
-            players[i].prefetch();
+            players[sound].realize();
+            players[sound].prefetch();
             // A loop count of 0 leaves the player's setting, and -1 loops without end. The earlier
             // stopSound ensures the player is not STARTED, which setLoopCount requires.
-            if (i2 != 0)
+            if (loopCount != 0)
             {
-                players[i].setLoopCount(i2);
+                players[sound].setLoopCount(loopCount);
             }
-            players[i].start();
+            players[sound].start();
         }
         catch (Exception e)
         {
@@ -1319,36 +1319,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setupBanner (String s, int i, int i2, int i3, int i4)
+    public static final void setupBanner (String text, int width, int height, int i3, int fontIndex)
     {
         Sprite.lineGap = 4;
         lineSpacing = 1;
-        if (i4 == 1)
+        if (fontIndex == 1)
         {
             Sprite.lineGap = 10;
             lineSpacing = 23;
         }
 
-        bannerText = s;
-        bannerWidth = i;
-        bannerLimit = i2;
+        bannerText = text;
+        bannerWidth = width;
+        bannerLimit = height;
         blinkRate = 0;
-        blinkTimer2 = i2;
-        drawCount = sprites[i4].getGlyphHeight(33);
+        blinkTimer2 = height;
+        drawCount = sprites[fontIndex].getGlyphHeight(33);
         lineSpacing = Sprite.lineGap + drawCount;
-        // Visible line count. Example: i2 = 100 with lineSpacing 16 gives 100 / 16 + 2 = 8.
-        fadeLevel = i2 / lineSpacing + 2;
-        bannerEnd = i2 + sprites[i4].drawTextBox(null, bannerText, 0, 0, i, -1, -1, Graphics.TOP | Graphics.LEFT, 1, true);
+        // Visible line count. Example: height = 100 with lineSpacing 16 gives 100 / 16 + 2 = 8.
+        fadeLevel = height / lineSpacing + 2;
+        bannerEnd = height + sprites[fontIndex].drawTextBox(null, bannerText, 0, 0, width, -1, -1, Graphics.TOP | Graphics.LEFT, 1, true);
     }
 
-    public static final boolean scrollBanner (int i)
+    public static final boolean scrollBanner (int delta)
     {
-        boolean b = false;
+        boolean atEnd = false;
         // Scrolling back applies only while the offset is negative. On crossing zero it steps back
         // one line.
-        if (i < 0 && blinkTimer2 < 0)
+        if (delta < 0 && blinkTimer2 < 0)
         {
-            blinkTimer2 -= i;
+            blinkTimer2 -= delta;
             if (blinkTimer2 >= 0)
             {
                 blinkTimer2 -= lineSpacing;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            blinkTimer2 -= i;
+            blinkTimer2 -= delta;
             // Once the top line has scrolled fully out, the offset moves back one line and the
             // first drawn line advances. This keeps blinkTimer2 within one line of zero.
             if (blinkTimer2 < -lineSpacing)
@@ -1366,17 +1366,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkRate++;
                 // Signals the end once the first drawn line plus the visible count passes
                 // bannerEnd in lines plus 2.
-                if (blinkRate + fadeLevel > bannerEnd / lineSpacing + 2) b = true;
+                if (blinkRate + fadeLevel > bannerEnd / lineSpacing + 2) atEnd = true;
             }
         }
 
-        return b;
+        return atEnd;
     }
 
-    public static final void drawBanner (Graphics g, int i, int i2, int i3)
+    public static final void drawBanner (Graphics g, int i, int i2, int fontIndex)
     {
-        sprites[i3].setPalette(0);
-        sprites[i3].drawTextBox(g, bannerText, 64, blinkTimer2, bannerWidth, blinkRate, fadeLevel, Graphics.TOP | Graphics.HCENTER, 2, false);
+        sprites[fontIndex].setPalette(0);
+        sprites[fontIndex].drawTextBox(g, bannerText, 64, blinkTimer2, bannerWidth, blinkRate, fadeLevel, Graphics.TOP | Graphics.HCENTER, 2, false);
     }
 
     public static final void clearBanner ()
@@ -1405,150 +1405,150 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void writeSaveData (byte[] bData)
     {
-        int i = 0;
-        bData[i++] = difficulty2;
-        bData[i++] = lastDifficulty;
-        bData[i++] = cellMark;
+        int offset = 0;
+        bData[offset++] = difficulty2;
+        bData[offset++] = lastDifficulty;
+        bData[offset++] = cellMark;
         if (mode4 == 0)
         {
-            bData[i++] = (byte)optionA;
-            bData[i++] = (byte)mode;
-            bData[i++] = (byte)(altMode ? 1 : 0);
+            bData[offset++] = (byte)optionA;
+            bData[offset++] = (byte)mode;
+            bData[offset++] = (byte)(altMode ? 1 : 0);
         }
         else
         {
             // Skipping keeps every later offset fixed. The three bytes keep whatever the buffer
             // held: saveRecordStore reads the stored record into it first.
-            i += 3;
+            offset += 3;
         }
 
         // Integers are stored big-endian
-        bData[i++] = (byte)((score2 & 0xff000000) >> 24);
-        bData[i++] = (byte)((score2 & 0xff0000) >> 16);
-        bData[i++] = (byte)((score2 & 0xff00) >> 8);
-        bData[i++] = (byte)(score2 & 0xff);
+        bData[offset++] = (byte)((score2 & 0xff000000) >> 24);
+        bData[offset++] = (byte)((score2 & 0xff0000) >> 16);
+        bData[offset++] = (byte)((score2 & 0xff00) >> 8);
+        bData[offset++] = (byte)(score2 & 0xff);
         for (int j = 0; j < 6; j++)
         {
-            bData[i++] = countersA[j];
+            bData[offset++] = countersA[j];
         }
 
         for (int j = 0; j < 4; j++)
         {
-            bData[i++] = counters[j];
+            bData[offset++] = counters[j];
         }
 
         for (int j = 0; j < 4; j++)
         {
             // Only the low byte is kept, so values in 0..255 come back unchanged and -1 comes back
             // as 255.
-            bData[i++] = (byte)(gradientColors[j] & 0xff);
+            bData[offset++] = (byte)(gradientColors[j] & 0xff);
         }
 
         for (int j = 0; j < 3; j++)
         {
-            bData[i++] = counters3[j];
+            bData[offset++] = counters3[j];
         }
 
         for (int j = 0; j < 18; j++)
         {
-            bData[i++] = (byte)((mapCells[j] & 0xff000000) >> 24);
-            bData[i++] = (byte)((mapCells[j] & 0xff0000) >> 16);
-            bData[i++] = (byte)((mapCells[j] & 0xff00) >> 8);
-            bData[i++] = (byte)(mapCells[j] & 0xff);
+            bData[offset++] = (byte)((mapCells[j] & 0xff000000) >> 24);
+            bData[offset++] = (byte)((mapCells[j] & 0xff0000) >> 16);
+            bData[offset++] = (byte)((mapCells[j] & 0xff00) >> 8);
+            bData[offset++] = (byte)(mapCells[j] & 0xff);
         }
 
         for (int j = 0; j < 24; j++)
         {
-            bData[i++] = (byte)((cellCodes[j] & 0xff000000) >> 24);
-            bData[i++] = (byte)((cellCodes[j] & 0xff0000) >> 16);
-            bData[i++] = (byte)((cellCodes[j] & 0xff00) >> 8);
-            bData[i++] = (byte)(cellCodes[j] & 0xff);
+            bData[offset++] = (byte)((cellCodes[j] & 0xff000000) >> 24);
+            bData[offset++] = (byte)((cellCodes[j] & 0xff0000) >> 16);
+            bData[offset++] = (byte)((cellCodes[j] & 0xff00) >> 8);
+            bData[offset++] = (byte)(cellCodes[j] & 0xff);
         }
 
         for (int j = 0; j < 8; j++)
         {
-            bData[i++] = (byte)((enemyY[j] & 0xff000000) >> 24);
-            bData[i++] = (byte)((enemyY[j] & 0xff0000) >> 16);
-            bData[i++] = (byte)((enemyY[j] & 0xff00) >> 8);
-            bData[i++] = (byte)(enemyY[j] & 0xff);
+            bData[offset++] = (byte)((enemyY[j] & 0xff000000) >> 24);
+            bData[offset++] = (byte)((enemyY[j] & 0xff0000) >> 16);
+            bData[offset++] = (byte)((enemyY[j] & 0xff00) >> 8);
+            bData[offset++] = (byte)(enemyY[j] & 0xff);
         }
 
-        bData[i++] = dirtyFlag;
-        bData[i++] = flagA;
+        bData[offset++] = dirtyFlag;
+        bData[offset++] = flagA;
         // A single byte: readSaveData sign-extends it, so a cacheHits value above 127 reads back
         // negative.
-        bData[i] = (byte)cacheHits;
+        bData[offset] = (byte)cacheHits;
     }
 
     public static final void readSaveData (byte[] bData)
     {
-        int i = 0;
-        difficulty2 = bData[i++];
-        lastDifficulty = bData[i++];
-        cellMark = bData[i++];
+        int offset = 0;
+        difficulty2 = bData[offset++];
+        lastDifficulty = bData[offset++];
+        cellMark = bData[offset++];
         // Bytes sign-extend into the int fields, so a stored -1 reads back as -1.
-        optionA = bData[i++];
-        mode = bData[i++];
-        altMode = bData[i++] == 1;
-        score2 = ((bData[i] & 0xff) << 24) |
-                 ((bData[i + 1] & 0xff) << 16) |
-                 ((bData[i + 2] & 0xff) << 8) |
-                 (bData[i + 3] & 0xff);
-        i += 4;
+        optionA = bData[offset++];
+        mode = bData[offset++];
+        altMode = bData[offset++] == 1;
+        score2 = ((bData[offset] & 0xff) << 24) |
+                 ((bData[offset + 1] & 0xff) << 16) |
+                 ((bData[offset + 2] & 0xff) << 8) |
+                 (bData[offset + 3] & 0xff);
+        offset += 4;
         for (int j = 0; j < 6; j++)
         {
-            countersA[j] = bData[i++];
+            countersA[j] = bData[offset++];
         }
 
         for (int j = 0; j < 4; j++)
         {
-            counters[j] = bData[i++];
+            counters[j] = bData[offset++];
         }
 
         for (int j = 0; j < 4; j++)
         {
-            gradientColors[j] = (bData[i++] & 0xff);
+            gradientColors[j] = (bData[offset++] & 0xff);
         }
 
         for (int j = 0; j < 3; j++)
         {
-            counters3[j] = bData[i++];
+            counters3[j] = bData[offset++];
         }
 
         for (int j = 0; j < 18; j++)
         {
             mapCells[j] =
-                ((bData[i] & 0xff) << 24) |
-                ((bData[i + 1] & 0xff) << 16) |
-                ((bData[i + 2] & 0xff) << 8) |
-                (bData[i + 3] & 0xff);
-            i += 4;
+                ((bData[offset] & 0xff) << 24) |
+                ((bData[offset + 1] & 0xff) << 16) |
+                ((bData[offset + 2] & 0xff) << 8) |
+                (bData[offset + 3] & 0xff);
+            offset += 4;
         }
 
         for (int j = 0; j < 24; j++)
         {
             cellCodes[j] =
-                ((bData[i] & 0xff) << 24) |
-                ((bData[i + 1] & 0xff) << 16) |
-                ((bData[i + 2] & 0xff) << 8) |
-                (bData[i + 3] & 0xff);
-            i += 4;
+                ((bData[offset] & 0xff) << 24) |
+                ((bData[offset + 1] & 0xff) << 16) |
+                ((bData[offset + 2] & 0xff) << 8) |
+                (bData[offset + 3] & 0xff);
+            offset += 4;
         }
 
         for (int j = 0; j < 8; j++)
         {
             enemyY[j] =
-                ((bData[i] & 0xff) << 24) |
-                ((bData[i + 1] & 0xff) << 16) |
-                ((bData[i + 2] & 0xff) << 8) |
-                (bData[i + 3] & 0xff);
-            i += 4;
+                ((bData[offset] & 0xff) << 24) |
+                ((bData[offset + 1] & 0xff) << 16) |
+                ((bData[offset + 2] & 0xff) << 8) |
+                (bData[offset + 3] & 0xff);
+            offset += 4;
         }
 
 
-        dirtyFlag = bData[i++];
-        flagA = bData[i++];
-        cacheHits = bData[i];
+        dirtyFlag = bData[offset++];
+        flagA = bData[offset++];
+        cacheHits = bData[offset];
     }
 
     public static final void resetSaveData ()
@@ -1646,39 +1646,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveRecordStore();
     }
 
-    public static final void updateCounter (int i, int n, int j)
+    public static final void updateCounter (int i, int slot, int newValue)
     {
         // Any negative slot sets dirtyFlag.
-        if (counters[n] < 0 && counters[n] < 0 && counters[n] < 0)
+        if (counters[slot] < 0 && counters[slot] < 0 && counters[slot] < 0)
         {
             dirtyFlag = 1;
         }
 
         bonusPending = false;
         // Per slot: -2 becomes -4 and records the current stage. -4 becomes -1, with bonusPending
-        // and heartCount set, once the stage differs. A non-negative value takes j. -1 and other
+        // and heartCount set, once the stage differs. A non-negative value takes newValue. -1 and other
         // negatives stay as they are.
-        if (counters[n] == -2)
+        if (counters[slot] == -2)
         {
-            counters[n] = -4;
-            gradientColors[n] = currentStage;
+            counters[slot] = -4;
+            gradientColors[slot] = currentStage;
         }
         else
         {
-            if (counters[n] == -4)
+            if (counters[slot] == -4)
             {
-                if (currentStage != gradientColors[n])
+                if (currentStage != gradientColors[slot])
                 {
                     bonusPending = true;
-                    heartCount = n;
-                    counters[n] = -1;
+                    heartCount = slot;
+                    counters[slot] = -1;
                 }
             }
             else
             {
-                if (counters[n] > -1)
+                if (counters[slot] > -1)
                 {
-                    counters[n] = (byte)j;
+                    counters[slot] = (byte)newValue;
                 }
             }
         }
@@ -1774,44 +1774,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final int bitCount (long l)
+    public static final int bitCount (long bits)
     {
-        int i;
+        int count;
         // Each pass clears the lowest set bit, so the pass count equals the number of set bits. A
         // negative long ends after at most 64 passes.
-        for (i = 0; l != 0; i++)
+        for (count = 0; bits != 0; count++)
         {
-            l = l & (l - 1);
+            bits = bits & (bits - 1);
         }
 
-        return i;
+        return count;
     }
 
     // Returns the position of a randomly chosen set bit, or -1 if none is set
-    public static final int randomSetBit (long l)
+    public static final int randomSetBit (long bits)
     {
-        int i = -1;
-        int j = bitCount(l);
-        if (j > 0)
+        int bitIndex = -1;
+        int setBitCount = bitCount(bits);
+        if (setBitCount > 0)
         {
-            int k = -1;
-            // Picks which set bit to return, uniformly in 0..j-1. The mask keeps nextInt
+            int bitsSeen = -1;
+            // Picks which set bit to return, uniformly in 0..setBitCount-1. The mask keeps nextInt
             // non-negative, so the remainder is never negative.
-            int i0 = (0 + (((random.nextInt() & 0x7FFFFFFF) % (j - 1 - 0 + 1))));
-            // i counts shifts and k counts the set bits seen. The loop stops right after the i0-th
-            // set bit, leaving i at its position. Example: l = 0b1010 with i0 = 1 gives 3.
-            for (; k < i0; i++)
+            int chosen = (0 + (((random.nextInt() & 0x7FFFFFFF) % (setBitCount - 1 - 0 + 1))));
+            // bitIndex counts shifts and bitsSeen counts the set bits seen. The loop stops right after the chosen-th
+            // set bit, leaving bitIndex at its position. Example: bits = 0b1010 with chosen = 1 gives 3.
+            for (; bitsSeen < chosen; bitIndex++)
             {
-                if ((l & 1) == 1)
+                if ((bits & 1) == 1)
                 {
-                    k++;
+                    bitsSeen++;
                 }
 
-                l >>= 1;
+                bits >>= 1;
             }
         }
 
-        return i;
+        return bitIndex;
     }
 
     /**
@@ -1821,12 +1821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawGradient (final Graphics g, final int x, final int y, final int w, final int h, final int min, final int max, final int step, final boolean horizontal)
     {
-        final int n = min >> 16;
-        final int n2 = (min & 0xFF00) >> 8;
-        final int n3 = min & 0xFF;
-        final int n4 = max >> 16;
-        final int n5 = (max & 0xFF00) >> 8;
-        final int n6 = max & 0xFF;
+        final int minRed = min >> 16;
+        final int minGreen = (min & 0xFF00) >> 8;
+        final int minBlue = min & 0xFF;
+        final int maxRed = max >> 16;
+        final int maxGreen = (max & 0xFF00) >> 8;
+        final int maxBlue = max & 0xFF;
         int i = 0;
         if (horizontal)
         {
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The color starts at min for i = 0 and nears max, which it reaches only at i = w,
                 // a point the loop never draws. step must be positive or the loop never ends. The
                 // last strip reaches past w when w is not a multiple of step.
-                g.setColor(((n4 + (n - n4) * (w - i) / w & 0xFF) << 16) | ((n5 + (n2 - n5) * (w - i) / w & 0xFF) << 8) | (n6 + (n3 - n6) * (w - i) / w & 0xFF));
+                g.setColor(((maxRed + (minRed - maxRed) * (w - i) / w & 0xFF) << 16) | ((maxGreen + (minGreen - maxGreen) * (w - i) / w & 0xFF) << 8) | (maxBlue + (minBlue - maxBlue) * (w - i) / w & 0xFF));
                 g.fillRect(x + i, y, step, h);
                 i += step;
             }
@@ -1844,141 +1844,141 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             while (i < h)
             {
-                g.setColor(((n4 + (n - n4) * (h - i) / h & 0xFF) << 16) | ((n5 + (n2 - n5) * (h - i) / h & 0xFF) << 8) | (n6 + (n3 - n6) * (h - i) / h & 0xFF));
+                g.setColor(((maxRed + (minRed - maxRed) * (h - i) / h & 0xFF) << 16) | ((maxGreen + (minGreen - maxGreen) * (h - i) / h & 0xFF) << 8) | (maxBlue + (minBlue - maxBlue) * (h - i) / h & 0xFF));
                 g.fillRect(x, y + i, w, step);
                 i += step;
             }
         }
     }
 
-    public static final int clamp (final int n, final int n2, final int n3)
+    public static final int clamp (final int value, final int low, final int high)
     {
-        // The lower bound is checked first, so it wins if n2 > n3.
-        if (n < n2)
+        // The lower bound is checked first, so it wins if low > high.
+        if (value < low)
         {
-            return n2;
+            return low;
         }
-        if (n > n3)
+        if (value > high)
         {
-            return n3;
+            return high;
         }
-        return n;
+        return value;
     }
 
     // Approximates the distance between two points without a square root
-    public static final int distanceApprox (int a, int b, int c, int d)
+    public static final int distanceApprox (int x1, int y1, int x2, int y2)
     {
-        final int i = a - c;
-        final int j = b - d;
-        final int abs = (i < 0) ? (-i) : i;
-        final int abs2 = (j < 0) ? (-j) : j;
-        if (abs2 >= abs)
+        final int dx = x1 - x2;
+        final int dy = y1 - y2;
+        final int absDx = (dx < 0) ? (-dx) : dx;
+        final int absDy = (dy < 0) ? (-dy) : dy;
+        if (absDy >= absDx)
         {
-            // Both differences are zero here, so the points coincide, and the division by abs2 is
+            // Both differences are zero here, so the points coincide, and the division by absDy is
             // never by zero.
-            if (abs2 == 0) return 0;
+            if (absDy == 0) return 0;
             // Adds about 0.43 * minor² / major to the larger difference. Example: differences 30
             // and 40 give 40 + (110*900/40 >> 8) = 49, against an exact 50. 110*minor² stays
             // inside int only while the smaller difference is at most 4418.
-            return abs2 + (110 * abs * abs / abs2 >> 8);
+            return absDy + (110 * absDx * absDx / absDy >> 8);
         }
         else
         {
-            if (abs == 0) return 0;
-            return abs + (110 * abs2 * abs2 / abs >> 8);
+            if (absDx == 0) return 0;
+            return absDx + (110 * absDy * absDy / absDx >> 8);
         }
     }
 
-    public static final void drawTooltip (final Graphics g, final String s, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5, final int n6)
+    public static final void drawTooltip (final Graphics g, final String text, final int fontIndex, final boolean above, final int x, final int y, final int gap, final int maxWidth, final int side)
     {
-        final int n7 = 4;
-        Sprite.lineGap = n7;
-        int n8;
+        final int textLineGap = 4;
+        Sprite.lineGap = textLineGap;
+        int boxWidth;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. A result of 1 sizes the box to the measured
-        // text, otherwise to the full width n5, plus 6 either way.
-        if (sprites[n].drawTextBox(null, s, 0, 0, n5, -1, -1, 20, 3, true) == 1)
+        // text, otherwise to the full width maxWidth, plus 6 either way.
+        if (sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, 20, 3, true) == 1)
         {
-            sprites[n].measure(s);
-            n8 = Sprite.measuredWidth + 6;
+            sprites[fontIndex].measure(text);
+            boxWidth = Sprite.measuredWidth + 6;
         }
         else
         {
-            n8 = n5 + 6;
+            boxWidth = maxWidth + 6;
         }
-        final int j = sprites[n].drawTextBox(null, s, 0, 0, n5, -1, -1, 20, 1, true) + 6;
-        // Box height is the text height plus 6. The box sits above n3 when b is set, else below,
-        // and is kept within 0..160 - j.
-        final int clamp = clamp(b ? (n3 - (j + 1)) : (n3 + 1), b ? 0 : 1, 160 - j - (b ? 1 : 0));
-        boolean b2;
-        if (n6 == 1)
+        final int boxHeight = sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, 20, 1, true) + 6;
+        // Box height is the text height plus 6. The box sits above y when above is set, else below,
+        // and is kept within 0..160 - boxHeight.
+        final int clamp = clamp(above ? (y - (boxHeight + 1)) : (y + 1), above ? 0 : 1, 160 - boxHeight - (above ? 1 : 0));
+        boolean flipLeft;
+        if (side == 1)
         {
-            b2 = true;
+            flipLeft = true;
         }
         else
         {
-            if (n6 == 2)
+            if (side == 2)
             {
-                b2 = false;
+                flipLeft = false;
             }
             else
             {
-                // Unless n6 forces a side (1 left, 2 right), the box flips left only when its
-                // right edge would pass x 125. Example: n2 100, n4 10 and n8 30 reach 140, so the
+                // Unless side forces a side (1 left, 2 right), the box flips left only when its
+                // right edge would pass x 125. Example: x 100, gap 10 and boxWidth 30 reach 140, so the
                 // box starts at 60.
-                b2 = (n2 + n4 + n8 > 125);
+                flipLeft = (x + gap + boxWidth > 125);
             }
         }
-        final int n9 = b2 ? (n2 - n4 - n8) : (n2 + n4);
+        final int boxX = flipLeft ? (x - gap - boxWidth) : (x + gap);
         g.setColor(16777215);
-        g.fillRect(n9, clamp, n8, j);
+        g.fillRect(boxX, clamp, boxWidth, boxHeight);
         g.setColor(0);
-        g.drawRect(n9, clamp, n8, j);
-        if (n == 2)
+        g.drawRect(boxX, clamp, boxWidth, boxHeight);
+        if (fontIndex == 2)
         {
-            sprites[n].setPalette(0);
+            sprites[fontIndex].setPalette(0);
         }
-        int n10 = 0;
-        if (n == 2)
+        int yShift = 0;
+        if (fontIndex == 2)
         {
-            n10 = 1;
+            yShift = 1;
         }
         // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centers the text in the box. Font
         // 2 is drawn one pixel higher.
-        sprites[n].drawTextBox(g, s, n9 + (n8 >> 1), clamp + (j >> 1) - n10, n8 - 6, -1, -1, 3, 0, true);
+        sprites[fontIndex].drawTextBox(g, text, boxX + (boxWidth >> 1), clamp + (boxHeight >> 1) - yShift, boxWidth - 6, -1, -1, 3, 0, true);
     }
 
-    public static final String padNumber (int n, final int n2)
+    public static final String padNumber (int n, final int width)
     {
-        String s = "" + n;
-        n = s.length();
-        // Left-pads with zeros to n2 characters. Example: 7 with n2 = 3 gives "007". Longer
+        String text = "" + n;
+        n = text.length();
+        // Left-pads with zeros to width characters. Example: 7 with width = 3 gives "007". Longer
         // strings stay as they are.
-        while (n++ < n2)
+        while (n++ < width)
         {
-            s = "0" + s;
+            text = "0" + text;
         }
-        return s;
+        return text;
     }
 
-    public static final String formatWithSeparator (int n, final int n2, String s)
+    public static final String formatWithSeparator (int value, final int groupSize, String separator)
     {
-        if (s.equals(" "))
+        if (separator.equals(" "))
         {
-            s = ",";
+            separator = ",";
         }
-        int n3 = 1;
-        for (int i = 0; i < n2; i++)
+        int divisor = 1;
+        for (int i = 0; i < groupSize; i++)
         {
-            n3 *= 10;
+            divisor *= 10;
         }
-        String s2 = "";
-        for (; n / n3 != 0; n /= n3)
+        String groups = "";
+        for (; value / divisor != 0; value /= divisor)
         {
-            // Takes n2 digits at a time from the right and zero-pads each group. Example: 1234567
-            // with n2 = 3 and "," gives "1,234,567", and 0 gives "0".
-            s2 = s + padNumber(n % n3, n2) + s2;
+            // Takes groupSize digits at a time from the right and zero-pads each group. Example: 1234567
+            // with groupSize = 3 and "," gives "1,234,567", and 0 gives "0".
+            groups = separator + padNumber(value % divisor, groupSize) + groups;
         }
-        return "" + n + s2;
+        return "" + value + groups;
     }
 
     public static final boolean isMenuState (final int n)
@@ -2048,173 +2048,173 @@ public final class GameCanvas extends Canvas implements Runnable {
     cachedBottom = -1;
     // Ceiling of 128 / tileWidth. With tileWidth 24 it is 128 / 24 + 1 = 6 cells, giving a buffer
     // width of (6 + 1) * 24 = 168.
-    int i = 128 % tileWidth == 0 ? 128 / tileWidth : 128 / tileWidth + 1;
-    int j = 160 % tileHeight == 0 ? 160 / tileHeight : 160 / tileHeight + 1;
+    int viewColumns = 128 % tileWidth == 0 ? 128 / tileWidth : 128 / tileWidth + 1;
+    int viewRows = 160 % tileHeight == 0 ? 160 / tileHeight : 160 / tileHeight + 1;
 
     // one spare cell in each direction so the buffer can wrap while scrolling
-    bufferWidth = (i + 1) * cellWidth;
-    bufferHeight = (j + 1) * cellHeight;
+    bufferWidth = (viewColumns + 1) * cellWidth;
+    bufferHeight = (viewRows + 1) * cellHeight;
     backBuffer2 = Image.createImage(bufferWidth, bufferHeight);
     backGraphics = backBuffer2.getGraphics();
   }
 
   /**
-   * Draws the 128x160 view whose top-left map pixel is (i, j). backBuffer2 is a ring buffer: only
+   * Draws the 128x160 view whose top-left map pixel is (x, y). backBuffer2 is a ring buffer: only
    * the tile columns or rows that scrolled into view since the last call are repainted. This
    * relies on the buffer holding one spare cell beyond the visible range.
    */
-  public static final void drawMap(Graphics g, int i, int j) {
-    int k = i / cellWidth;
-    int l = k + 128 / cellWidth;
-    int i1 = j / cellHeight;
-    int j1 = i1 + 160 / cellHeight;
+  public static final void drawMap(Graphics g, int x, int y) {
+    int k = x / cellWidth;
+    int lastColumn = k + 128 / cellWidth;
+    int i1 = y / cellHeight;
+    int lastRow = i1 + 160 / cellHeight;
     // Right after initMap nothing is cached, so the whole visible range is painted once.
     if (cachedLeft == -1)
     {
-      drawTiles(k, i1, l, j1);
+      drawTiles(k, i1, lastColumn, lastRow);
 
       cachedLeft = k;
       cachedTop = i1;
-      cachedRight = l;
-      cachedBottom = j1;
+      cachedRight = lastColumn;
+      cachedBottom = lastRow;
     }
     // Only the newly exposed strip is repainted: right of the old range when moving right, left of
     // it when moving left.
     if (cachedLeft != k)
     {
-      int l1;
-      int i2;
+      int fromColumn;
+      int toColumn;
       if (cachedLeft < k)
       {
-        l1 = cachedRight + 1;
-        i2 = l;
+        fromColumn = cachedRight + 1;
+        toColumn = lastColumn;
       }
       else
       {
-        l1 = k;
-        i2 = cachedLeft - 1;
+        fromColumn = k;
+        toColumn = cachedLeft - 1;
       }
 
-      drawTiles(l1, i1, i2, j1);
+      drawTiles(fromColumn, i1, toColumn, lastRow);
       cachedLeft = k;
-      cachedRight = l;
+      cachedRight = lastColumn;
     }
     if (cachedTop != i1)
     {
-      int j2;
-      int k2;
+      int fromRow;
+      int toRow;
       if (cachedTop < i1)
       {
-        j2 = cachedBottom + 1;
-        k2 = j1;
+        fromRow = cachedBottom + 1;
+        toRow = lastRow;
       }
       else
       {
-        j2 = i1;
-        k2 = cachedTop - 1;
+        fromRow = i1;
+        toRow = cachedTop - 1;
       }
 
-      drawTiles(k, j2, l, k2);
+      drawTiles(k, fromRow, lastColumn, toRow);
       cachedTop = i1;
-      cachedBottom = j1;
+      cachedBottom = lastRow;
     }
     // k and i1 are now where the view's right and bottom edges fall inside the ring buffer. If an
     // edge is not past the matching start, the view wraps on that axis, and the copy is split into
     // two or four pieces.
-    k = (i + 128) % bufferWidth;
-    i1 = (j + 160) % bufferHeight;
-    i %= bufferWidth;
-    j %= bufferHeight;
-    if (k > i)
+    k = (x + 128) % bufferWidth;
+    i1 = (y + 160) % bufferHeight;
+    x %= bufferWidth;
+    y %= bufferHeight;
+    if (k > x)
     {
-      if (i1 > j)
+      if (i1 > y)
       {
-        drawBuffer(g, i, j, 128, 160, 0, 0);
+        drawBuffer(g, x, y, 128, 160, 0, 0);
       }
       else
       {
-        drawBuffer(g, i, j, 128, 160 - i1, 0, 0);
+        drawBuffer(g, x, y, 128, 160 - i1, 0, 0);
 
-        drawBuffer(g, i, 0, 128, i1, 0, 160 - i1);
+        drawBuffer(g, x, 0, 128, i1, 0, 160 - i1);
       }
-    } else if (i1 > j)
+    } else if (i1 > y)
     {
-      drawBuffer(g, i, j, 128 - k, 160, 0, 0);
+      drawBuffer(g, x, y, 128 - k, 160, 0, 0);
 
-      drawBuffer(g, 0, j, k, 160, 128 - k, 0);
+      drawBuffer(g, 0, y, k, 160, 128 - k, 0);
     }
     else
     {
-      drawBuffer(g, i, j, 128 - k, 160 - i1, 0, 0);
+      drawBuffer(g, x, y, 128 - k, 160 - i1, 0, 0);
 
-      drawBuffer(g, i, 0, 128 - k, i1, 0, 160 - i1);
+      drawBuffer(g, x, 0, 128 - k, i1, 0, 160 - i1);
 
-      drawBuffer(g, 0, j, k, 160 - i1, 128 - k, 0);
+      drawBuffer(g, 0, y, k, 160 - i1, 128 - k, 0);
 
       drawBuffer(g, 0, 0, k, i1, 128 - k, 160 - i1);
     }
   }
 
   /**
-   * Paints map cells (i..k, j..l) into the ring buffer at wrapped positions. Cells outside
+   * Paints map cells (firstColumn..lastColumn, firstRow..lastRow) into the ring buffer at wrapped positions. Cells outside
    * mapColumns or mapRows are skipped.
    */
-  public static final void drawTiles(int i, int j, int k, int l) {
-    int i1 = j * cellHeight % bufferHeight;
-    for (int j1 = j; j1 <= l; j1++)
+  public static final void drawTiles(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+    int bufferY = firstRow * cellHeight % bufferHeight;
+    for (int row = firstRow; row <= lastRow; row++)
     {
-      int i2 = i * cellWidth % bufferWidth;
-      for (int k1 = i; k1 <= k; k1++)
+      int bufferX = firstColumn * cellWidth % bufferWidth;
+      for (int column = firstColumn; column <= lastColumn; column++)
       {
-        if ((k1 >= mapColumns) || (j1 >= mapRows))
+        if ((column >= mapColumns) || (row >= mapRows))
         {
           continue;
         }
-        backGraphics.setClip(i2, i1, cellWidth, cellHeight);
+        backGraphics.setClip(bufferX, bufferY, cellWidth, cellHeight);
 
-        byte l1;
+        byte tile;
         // A byte of -1 means no base tile, and the cell is filled black. Otherwise the low 7 bits
         // select the tile and the high bit is passed to drawTile as its last argument.
-        if ((l1 = levelData[1][mapOffset + j1 * mapColumns + k1]) != -1)
+        if ((tile = levelData[1][mapOffset + row * mapColumns + column]) != -1)
         {
-          int i3 = l1 & 0x7F;
-          int i4 = (l1 & 0x80) == 0 ? 0 : 1;
-          sprites[baseTileset].drawFrame(backGraphics, i3, i2, i1, i4);
+          int tileFrame = tile & 0x7F;
+          int tileFlags = (tile & 0x80) == 0 ? 0 : 1;
+          sprites[baseTileset].drawFrame(backGraphics, tileFrame, bufferX, bufferY, tileFlags);
         }
         else
         {
           backGraphics.setColor(0);
-          backGraphics.fillRect(i2, i1, cellWidth, cellHeight);
+          backGraphics.fillRect(bufferX, bufferY, cellWidth, cellHeight);
         }
-        if ((l1 = levelData[0][mapOffset + j1 * mapColumns + k1]) != -1)
+        if ((tile = levelData[0][mapOffset + row * mapColumns + column]) != -1)
         {
-          int j3 = l1 & 0x7F;
-          int j4 = (l1 & 0x80) == 0 ? 0 : 1;
-          sprites[overlayTileset].drawFrame(backGraphics, j3, i2, i1, j4);
+          int tileFrame = tile & 0x7F;
+          int tileFlags = (tile & 0x80) == 0 ? 0 : 1;
+          sprites[overlayTileset].drawFrame(backGraphics, tileFrame, bufferX, bufferY, tileFlags);
         }
         else
         {
           // Where there is no overlay tile, the cell centre in state2[1] x state2[2] units is
           // checked against the state2[47..] triples, and a small dot is drawn for a matching
           // entry whose first value is 0.
-          int i5 = k1 * state2[1] + (state2[1] >> 1);
-          int j5 = j1 * state2[2] + (state2[2] >> 1);
-          if (!isOccupied(i5, j5))
+          int centerX = column * state2[1] + (state2[1] >> 1);
+          int centerY = row * state2[2] + (state2[2] >> 1);
+          if (!isOccupied(centerX, centerY))
           {
-            for (int k5 = 0; k5 < state2[11]; k5++)
+            for (int entry = 0; entry < state2[11]; entry++)
             {
-              if ((state2[(47 + k5 * 3 + 1)] != i5) || (state2[(47 + k5 * 3 + 2)] != j5))
+              if ((state2[(47 + entry * 3 + 1)] != centerX) || (state2[(47 + entry * 3 + 2)] != centerY))
               {
                 continue;
               }
-              if (state2[(47 + k5 * 3 + 0)] == 0)
+              if (state2[(47 + entry * 3 + 0)] == 0)
               {
-                int l5 = i5 % bufferWidth;
-                int i6 = j5 % bufferHeight;
+                int dotX = centerX % bufferWidth;
+                int dotY = centerY % bufferHeight;
                 backGraphics.setColor(7960953);
-                backGraphics.fillRect(l5 - 1, i6 - 1, 3, 4);
+                backGraphics.fillRect(dotX - 1, dotY - 1, 3, 4);
                 backGraphics.setColor(16777215);
-                backGraphics.fillRect(l5 - 1, i6 - 1, 2, 3);
+                backGraphics.fillRect(dotX - 1, dotY - 1, 2, 3);
               }
               break;
             }
@@ -2223,31 +2223,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Positions wrap so drawing continues at the buffer's start after its right or bottom
         // edge.
-        i2 += cellWidth;
-        if (i2 >= bufferWidth)
+        bufferX += cellWidth;
+        if (bufferX >= bufferWidth)
         {
-          i2 -= bufferWidth;
+          bufferX -= bufferWidth;
         }
       }
-      i1 += cellHeight;
-      if (i1 >= bufferHeight)
+      bufferY += cellHeight;
+      if (bufferY >= bufferHeight)
       {
-        i1 -= bufferHeight;
+        bufferY -= bufferHeight;
       }
     }
   }
 
   /**
-   * Copies the (k x l) area at buffer position (i, j) to screen position (i1, j1). The clip limits
+   * Copies the (w x h) area at buffer position (srcX, srcY) to screen position (destX, destY). The clip limits
    * the copy, and anchor 20 is TOP | LEFT.
    */
-  public static final void drawBuffer(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-    g.setClip(i1, j1, k, l);
-    g.drawImage(backBuffer2, i1 - i, j1 - j, 20);
+  public static final void drawBuffer(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY) {
+    g.setClip(destX, destY, w, h);
+    g.drawImage(backBuffer2, destX - srcX, destY - srcY, 20);
   }
 
-  public static final void runScreen(int i) {
-    if (i == 0)
+  public static final void runScreen(int cmd) {
+    if (cmd == 0)
     {
       // 163 ints: the fixed slots end at 66, and 12 pieces of 8 ints each start at 67 (67 + 12 * 8
       // = 163).
@@ -2273,9 +2273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       state2[49] = 3;
 
       // each of the 12 pieces uses 8 slots starting at index 67
-      for (int l2 = 0; l2 < 12; l2++)
+      for (int piece = 0; piece < 12; piece++)
       {
-        state2[(67 + l2 * 8 + 0)] = 0;
+        state2[(67 + piece * 8 + 0)] = 0;
       }
       clearFlag(1);
       setFlag(16);
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       state = 7;
     }
-    if (i == 1)
+    if (cmd == 1)
     {
       if (state == 9)
       {
@@ -2359,11 +2359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          int j1 = (int)(System.currentTimeMillis() - lastFrameMs);
+          int deltaMs = (int)(System.currentTimeMillis() - lastFrameMs);
           lastFrameMs = System.currentTimeMillis();
           // Gaps over 200 ms count as 150 ms, so a stall does not jump the level clock ahead.
-          j1 = j1 > 200 ? 150 : j1;
-          state2[43] += j1;
+          deltaMs = deltaMs > 200 ? 150 : deltaMs;
+          state2[43] += deltaMs;
 
           if ((!hasFlag(1)) && (state2[43] >= state2[59]))
           {
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (state2[0] == 0)
           {
-            int k3;
+            int missed;
             if (--state2[40] == 0)
             {
               if (state2[36] > 0) state2[0] = 1;
@@ -2387,78 +2387,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             spawnNotes();
 
-            k3 = 0; int l3 = 0;
+            missed = 0; int pieceInZone = 0;
             // Piece slot 0 is its state: 0 free, 1 moving, 2 hit animation, 3 being held, 4
             // sliding off. Slot 6 is -1 for a tap piece, and slot 7 picks the lane mask from
             // bitMasks.
-            for (int k2 = 0; k2 < 12; k2++)
+            for (int piece = 0; piece < 12; piece++)
             {
-              if (state2[(67 + k2 * 8 + 0)] != 0)
+              if (state2[(67 + piece * 8 + 0)] != 0)
               {
-                if (state2[(67 + k2 * 8 + 0)] == 1)
+                if (state2[(67 + piece * 8 + 0)] == 1)
                 {
-                  state2[(67 + k2 * 8 + 5)] -= state2[10];
-                  if (state2[(67 + k2 * 8 + 0)] != 3)
+                  state2[(67 + piece * 8 + 5)] -= state2[10];
+                  if (state2[(67 + piece * 8 + 0)] != 3)
                   {
-                    state2[(67 + k2 * 8 + 3)] -= state2[10];
+                    state2[(67 + piece * 8 + 3)] -= state2[10];
                   }
-                  if (isInHitZone(k2))
+                  if (isInHitZone(piece))
                   {
-                    if ((pressedKeys & bitMasks[state2[(67 + k2 * 8 + 7)]]) != 0)
+                    if ((pressedKeys & bitMasks[state2[(67 + piece * 8 + 7)]]) != 0)
                     {
-                      if (state2[(67 + k2 * 8 + 6)] == -1)
+                      if (state2[(67 + piece * 8 + 6)] == -1)
                       {
-                        state2[(67 + k2 * 8 + 0)] = 2;
-                        sprites[11].setAnimation(15 + k2, 10 + state2[(67 + k2 * 8 + 7)], false);
+                        state2[(67 + piece * 8 + 0)] = 2;
+                        sprites[11].setAnimation(15 + piece, 10 + state2[(67 + piece * 8 + 7)], false);
                         onResult(true);
                       }
                       else
                       {
                         // Starting a hold moves slot 3's offset into slot 5 and zeroes slot 3. The
                         // hold then completes when slot 5 counts down to 0 or below.
-                        state2[(67 + k2 * 8 + 0)] = 3;
-                        state2[(67 + k2 * 8 + 5)] -= state2[(67 + k2 * 8 + 3)];
-                        state2[(67 + k2 * 8 + 3)] = 0;
+                        state2[(67 + piece * 8 + 0)] = 3;
+                        state2[(67 + piece * 8 + 5)] -= state2[(67 + piece * 8 + 3)];
+                        state2[(67 + piece * 8 + 3)] = 0;
                         sprites[11].setAnimation(14, 16, true);
-                        sprites[11].setAnimation(15 + k2, 10 + state2[(67 + k2 * 8 + 7)], true);
+                        sprites[11].setAnimation(15 + piece, 10 + state2[(67 + piece * 8 + 7)], true);
                       }
                     }
-                    else if (((pressedKeys & 0x7C174) != 0) && (state2[(67 + k2 * 8 + 6)] == -1))
+                    else if (((pressedKeys & 0x7C174) != 0) && (state2[(67 + piece * 8 + 6)] == -1))
                     {
-                      k3 = 1;
-                      state2[(67 + k2 * 8 + 0)] = 4;
+                      missed = 1;
+                      state2[(67 + piece * 8 + 0)] = 4;
                     }
 
                   }
-                  else if (isPastHitZone(k2, false))
+                  else if (isPastHitZone(piece, false))
                   {
-                    k3 = 1;
-                    state2[(67 + k2 * 8 + 0)] = 0;
+                    missed = 1;
+                    state2[(67 + piece * 8 + 0)] = 0;
                   }
                 }
-                else if (state2[(67 + k2 * 8 + 0)] == 4)
+                else if (state2[(67 + piece * 8 + 0)] == 4)
                 {
-                  if (state2[(67 + k2 * 8 + 3)] < -8)
+                  if (state2[(67 + piece * 8 + 3)] < -8)
                   {
-                    state2[(67 + k2 * 8 + 0)] = 0;
+                    state2[(67 + piece * 8 + 0)] = 0;
                   }
                   else
                   {
-                    state2[(67 + k2 * 8 + 3)] -= state2[10];
+                    state2[(67 + piece * 8 + 3)] -= state2[10];
                   }
                 }
-                else if (state2[(67 + k2 * 8 + 0)] == 2)
+                else if (state2[(67 + piece * 8 + 0)] == 2)
                 {
-                  if (sprites[11].isAnimationFinished(15 + k2)) state2[(67 + k2 * 8 + 0)] = 0;
+                  if (sprites[11].isAnimationFinished(15 + piece)) state2[(67 + piece * 8 + 0)] = 0;
                 }
-                else if (state2[(67 + k2 * 8 + 0)] == 3)
+                else if (state2[(67 + piece * 8 + 0)] == 3)
                 {
-                  state2[(67 + k2 * 8 + 5)] -= state2[10];
-                  if ((heldKeys & bitMasks[state2[(67 + k2 * 8 + 7)]]) != 0)
+                  state2[(67 + piece * 8 + 5)] -= state2[10];
+                  if ((heldKeys & bitMasks[state2[(67 + piece * 8 + 7)]]) != 0)
                   {
-                    if (state2[(67 + k2 * 8 + 5)] <= state2[(67 + k2 * 8 + 3)])
+                    if (state2[(67 + piece * 8 + 5)] <= state2[(67 + piece * 8 + 3)])
                     {
-                      state2[(67 + k2 * 8 + 0)] = 0;
+                      state2[(67 + piece * 8 + 0)] = 0;
                       onResult(true);
                     }
                     else
@@ -2468,16 +2468,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                   }
                   else {
-                    k3 = 1;
-                    state2[(67 + k2 * 8 + 0)] = 0;
+                    missed = 1;
+                    state2[(67 + piece * 8 + 0)] = 0;
                   }
                 }
-                if (isInHitZone(k2)) l3 = 1;
+                if (isInHitZone(piece)) pieceInZone = 1;
               }
             }
             // Pressing an action key with no aligned piece also counts as a miss.
-            if ((l3 == 0) && ((pressedKeys & 0x7C174) != 0)) k3 = 1;
-            if (k3 != 0)
+            if ((pieceInZone == 0) && ((pressedKeys & 0x7C174) != 0)) missed = 1;
+            if (missed != 0)
             {
               state2[65] += 1;
               onResult(false);
@@ -2503,11 +2503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       tick();
     }
-    if (i == 2)
+    if (cmd == 2)
     {
       if ((state != 17) || (forceRedraw))
       {
-        int i2;
+        int endTime;
         Graphics g = screenGraphics;
 
         g.drawImage(backBuffer, 0, 0, 0);
@@ -2521,26 +2521,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[13].updateAnimation(6, animating);
 
         sprites[12].drawFrame(g, 6, 59, 14, 0, 0, 0);
-        i2 = levelData3[startLevel][(levelData3[startLevel].length - 3)];
+        endTime = levelData3[startLevel][(levelData3[startLevel].length - 3)];
 
         // Bar fill is elapsed time over the level's last time entry, scaled to 104 px and capped.
         // The marker is then drawn 6 px left of the fill end.
-        int j = 104 * state2[43] / i2;j = j > 104 ? 104 : j;
+        int progress = 104 * state2[43] / endTime;progress = progress > 104 ? 104 : progress;
 
-        j -= 6;
+        progress -= 6;
 
-        g.setClip(7, 19, j + 6 > 104 ? 104 : j + 6, 5);
+        g.setClip(7, 19, progress + 6 > 104 ? 104 : progress + 6, 5);
 
         g.setColor(16518670);
-        g.fillRect(7, 19, j + 6 > 104 ? 104 : j + 6, 5);
+        g.fillRect(7, 19, progress + 6 > 104 ? 104 : progress + 6, 5);
 
         g.setClip(0, 16, 128, 13);
 
-        sprites[12].drawFrame(g, 5, 7 + j, 16, 0, 0, 0);
+        sprites[12].drawFrame(g, 5, 7 + progress, 16, 0, 0, 0);
 
         g.setClip(7, 16, 121, 13);
 
-        sprites[12].drawFrame(g, 7, 7 + j, 16, 0, 0, 0);
+        sprites[12].drawFrame(g, 7, 7 + progress, 16, 0, 0, 0);
 
         g.setClip(0, 0, 128, 160);
 
@@ -2643,21 +2643,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawScene(screenGraphics);
     }
-    int j2;
-    if (i == 8)
+    int missLimit8;
+    if (cmd == 8)
     {
-      int l4 = byteArrays[3][9 + 15 * startLevel] & 0xFF;
-      int i5 = byteArrays[3][10 + 15 * startLevel] & 0xFF;
-      j2 = byteArrays[3][11 + 15 * startLevel] & 0xFF;
-      int j5 = byteArrays[3][12 + 15 * startLevel] & 0xFF;
+      int missLimit10 = byteArrays[3][9 + 15 * startLevel] & 0xFF;
+      int missLimit9 = byteArrays[3][10 + 15 * startLevel] & 0xFF;
+      missLimit8 = byteArrays[3][11 + 15 * startLevel] & 0xFF;
+      int missLimit7 = byteArrays[3][12 + 15 * startLevel] & 0xFF;
       // Misses in state2[65] are compared with four per-level thresholds: the fewest misses give
       // index 10, more give 9 down to 6. A lost level gives 5, and pendingEvent 1 or 2 overrides
       // the result.
       if (state2[0] == 2) setLevelIndex(5);
-      else if (state2[65] <= l4) setLevelIndex(10);
-      else if (state2[65] <= i5) setLevelIndex(9);
-      else if (state2[65] <= j2) setLevelIndex(8);
-      else if (state2[65] <= j5) setLevelIndex(7); else
+      else if (state2[65] <= missLimit10) setLevelIndex(10);
+      else if (state2[65] <= missLimit9) setLevelIndex(9);
+      else if (state2[65] <= missLimit8) setLevelIndex(8);
+      else if (state2[65] <= missLimit7) setLevelIndex(7); else
         setLevelIndex(6);
       if (pendingEvent == 1)
       {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    if (i == 3)
+    if (cmd == 3)
     {
       stopSound();
 
@@ -2717,12 +2717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Swaps the animation of every moving piece between boosted (offset 5) and normal.
    */
-  public static final void setItemsState(boolean equals) {
+  public static final void setItemsState(boolean boosted) {
     for (int i = 0; i < 12; i++)
     {
       if (state2[(67 + i * 8 + 0)] == 1)
       {
-        sprites[11].setAnimation(15 + i, (equals ? 5 : 0) + state2[(67 + i * 8 + 7)], true);
+        sprites[11].setAnimation(15 + i, (boosted ? 5 : 0) + state2[(67 + i * 8 + 7)], true);
       }
     }
   }
@@ -2774,8 +2774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * capped at 100. A miss resets the streak and cycles state2[55] through 0, 1, 2, and it costs
    * health only while the boost is inactive.
    */
-  public static final void onResult(boolean equals) {
-    if (equals)
+  public static final void onResult(boolean hit) {
+    if (hit)
     {
       state2[58] = 0;clearFlag(2);
       state2[2] += 1;
@@ -3296,27 +3296,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updatePlayer() {
         state2[30]--;
         state2[10] = m_getDirectionFromKeys(state2[10]);
-        int event;
+        int animation;
         // The player's current animation frame acts as its state. In altMode, frames 8 to 11 and
         // 33 shift by 12, so 8 to 11 become 20 to 23 and still move, while 33 becomes 45 and drops
         // out of the 32 to 36 reset range.
-        if (((event = sprites[18].getAnimation(state2[969 + state2[34] * 8 + 7])) >= 8 && event <= 11 || event == 33)
+        if (((animation = sprites[18].getAnimation(state2[969 + state2[34] * 8 + 7])) >= 8 && animation <= 11 || animation == 33)
                 && altMode) {
-            event += 12;
+            animation += 12;
         }
         boolean complete = sprites[18].isAnimationFinished(state2[969 + state2[34] * 8 + 7]);
         // In state 7, the player moves to the position indexed by gameData[40] when animation 38
         // ends. When 39 ends, it restores the saved animation and state and gets a 50-tick
         // cooldown.
         if (state2[969 + state2[34] * 8 + 1] == 7) {
-            if (event == 38) {
+            if (animation == 38) {
                 if (complete) {
                     state2[969 + state2[34] * 8 + 4] = state2[953 + state2[40] * 2 + 0];
                     state2[969 + state2[34] * 8 + 5] = state2[953 + state2[40] * 2 + 1];
                     sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7], 39, false);
                     return;
                 }
-            } else if (event == 39 && complete) {
+            } else if (animation == 39 && complete) {
                 sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7], state2[39], true);
                 state2[969 + state2[34] * 8 + 1] = state2[38];
                 state2[30] = 50;
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (event >= 0 && event <= 23) {
+            if (animation >= 0 && animation <= 23) {
                 // States 3 and 5 move at double speed. gameData[18] == 4 freezes movement and the
                 // countdown below.
                 int speed = state2[969 + state2[34] * 8 + 1] != 3 && state2[969 + state2[34] * 8 + 1] != 5
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state2[10] = 0;
                         snapEntities(true, 0);
                         sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7],
-                                m_getFrameForDirection(event, state2[969 + state2[34] * 8 + 3]), true);
+                                m_getFrameForDirection(animation, state2[969 + state2[34] * 8 + 3]), true);
                     }
                 }
                 // When aligned and canMoveTo returns true, the player is snapped and not advanced
@@ -3395,13 +3395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 - state2[2] * state2[4];
                     }
                 }
-            } else if (event >= 32 && event <= 36) {
+            } else if (animation >= 32 && animation <= 36) {
                 if (complete) {
-                    // Example: event 33 facing direction index 2 resets to frame 4 + 4 + 2 = 10.
+                    // Example: animation 33 facing direction index 2 resets to frame 4 + 4 + 2 = 10.
                     sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7],
-                            4 + (event - 32) * 4 + m_getDirectionIndex(state2[969 + state2[34] * 8 + 3]), true);
+                            4 + (animation - 32) * 4 + m_getDirectionIndex(state2[969 + state2[34] * 8 + 3]), true);
                 }
-            } else if (event == 29) {
+            } else if (animation == 29) {
                 if (state2[10] != 0) {
                     state2[969 + state2[34] * 8 + 3] = state2[10];
                     state2[0] = 1;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gameData[13] both drop twice on this tick.
                     updatePlayer();
                 }
-            } else if (event == 30 && complete) {
+            } else if (animation == 30 && complete) {
                 sprites[18].setAnimation(state2[969 + state2[34] * 8 + 7], 29, true);
             }
             if (state2[18] != 4) {
@@ -3438,10 +3438,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks a lane index in 0..state2[26]-1. The early return above keeps the modulo from
             // dividing by zero. Lane pairs sit at 961..968, so only four fit before the entity
             // records at 969.
-            int idx = (random.nextInt() & 0x7FFFFFFF) % (state2[26] - 1 - 0 + 1) + 0;
+            int lane = (random.nextInt() & 0x7FFFFFFF) % (state2[26] - 1 - 0 + 1) + 0;
             // The first value of the lane pair selects the axis. A value of 0 crosses
             // horizontally, and anything else crosses vertically.
-            if (state2[961 + (idx * 2) + 0] == 0) {
+            if (state2[961 + (lane * 2) + 0] == 0) {
                 if ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0) {
                     state2[19] = 8;
                     // It starts 20 pixels outside the board and is removed once it passes 20
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Centers the mover on the lane's row. For example, a tile height of 16 and lane 3
                 // give 8 + 48 = 56.
-                state2[21] = (state2[2] >> 1) + (state2[2] * state2[961 + (idx * 2) + 1]);
+                state2[21] = (state2[2] >> 1) + (state2[2] * state2[961 + (lane * 2) + 1]);
             } else {
                 if ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0) {
                     state2[19] = 2;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state2[19] = 1;
                     state2[21] = (state2[2] * state2[4]) + 20;
                 }
-                state2[20] = (state2[1] >> 1) + (state2[1] * state2[961 + (idx * 2) + 1]);
+                state2[20] = (state2[1] >> 1) + (state2[1] * state2[961 + (lane * 2) + 1]);
             }
             sprites[20].setAnimation(2, 9 + m_getDirectionIndex(state2[19]), true);
         }
@@ -4000,42 +4000,42 @@ public static final int m_findEntityOfType(int type) {
     return result;
 }
 
-	public static final void snapEntities(boolean bCurrent, int i)
+	public static final void snapEntities(boolean snapPlayer, int index)
 	{
-		if (bCurrent)
+		if (snapPlayer)
 		{
 			state2[969 + state2[34] * 8 + 4] = snapToGrid(state2[969 + state2[34] * 8 + 4], state2[1]);
 			state2[969 + state2[34] * 8 + 5] = snapToGrid(state2[969 + state2[34] * 8 + 5], state2[2]);
 		}
 		else
 		{
-			state2[969 + i * 8 + 4] = snapToGrid(state2[969 + i * 8 + 4], state2[1]);
-			state2[969 + i * 8 + 5] = snapToGrid(state2[969 + i * 8 + 5], state2[2]);
+			state2[969 + index * 8 + 4] = snapToGrid(state2[969 + index * 8 + 4], state2[1]);
+			state2[969 + index * 8 + 5] = snapToGrid(state2[969 + index * 8 + 5], state2[2]);
 		}
 	}
 
 	// Moves a coordinate to the centre of its grid cell.
-	public static final int snapToGrid(int i, int j)
+	public static final int snapToGrid(int coordinate, int cellSize)
 	{
-		// Worked example: i = 37, j = 16 gives 2 * 16 + 8 = 40. j must not be zero; a negative i
-		// rounds toward zero first, so i = -5, j = 16 gives 8.
-		return (i / j) * j + (j >> 1);
+		// Worked example: coordinate = 37, cellSize = 16 gives 2 * 16 + 8 = 40. cellSize must not be
+		// zero; a negative coordinate rounds toward zero first, so coordinate = -5, cellSize = 16 gives 8.
+		return (coordinate / cellSize) * cellSize + (cellSize >> 1);
 	}
 
-	public static final int getOutcode(int i, int j, boolean bTop, boolean bBottom)
+	public static final int getOutcode(int tileX, int tileY, boolean allowEdge, boolean checkBothTiles)
 	{
-		int k = 0;
+		int outcode = 0;
 		// Each blocked direction sets its own bit (1, 2, 4, 8), so the result is 0..15 and 0 means
 		// every move is allowed.
-		if (!m_canMoveTo(i, j, 1, bTop, bBottom))
-			k = 1;
-		if (!m_canMoveTo(i, j, 2, bTop, bBottom))
-			k |= 2;
-		if (!m_canMoveTo(i, j, 4, bTop, bBottom))
-			k |= 4;
-		if (!m_canMoveTo(i, j, 8, bTop, bBottom))
-			k |= 8;
-		return k;
+		if (!m_canMoveTo(tileX, tileY, 1, allowEdge, checkBothTiles))
+			outcode = 1;
+		if (!m_canMoveTo(tileX, tileY, 2, allowEdge, checkBothTiles))
+			outcode |= 2;
+		if (!m_canMoveTo(tileX, tileY, 4, allowEdge, checkBothTiles))
+			outcode |= 4;
+		if (!m_canMoveTo(tileX, tileY, 8, allowEdge, checkBothTiles))
+			outcode |= 8;
+		return outcode;
 	}
 
 	public static final int computeOutcode(int x, int y, int targetX, int targetY, boolean invert)
@@ -4065,30 +4065,30 @@ public static final int m_findEntityOfType(int type) {
 		return direction;
 	}
 
-	public static final int countBits(int i)
+	public static final int countBits(int mask)
 	{
 		int count = 0;
-		// Only the four direction bits are counted; higher bits of i are ignored.
+		// Only the four direction bits are counted; higher bits of mask are ignored.
 		for (int j = 0; j < 4; j++)
-			if ((1 << j & i) != 0)
+			if ((1 << j & mask) != 0)
 				count++;
 
 		return count;
 	}
 
-	public static final boolean isOccupied(int i, int j)
+	public static final boolean isOccupied(int x, int y)
 	{
 		// Matches are exact-equality checks, so they only hold when coordinates have been snapped
 		// to cell centres.
 		for (int k = 0; k < 13; k++)
-			if (state2[969 + k * 8 + 0] == 3 && i == state2[969 + k * 8 + 4] && j == state2[969 + k * 8 + 5])
+			if (state2[969 + k * 8 + 0] == 3 && x == state2[969 + k * 8 + 4] && y == state2[969 + k * 8 + 5])
 				return true;
 
-		for (int l = 0; l < 4; l++)
-			if (i == state2[953 + l * 2 + 0] && j == state2[953 + l * 2 + 1])
+		for (int bonus = 0; bonus < 4; bonus++)
+			if (x == state2[953 + bonus * 2 + 0] && y == state2[953 + bonus * 2 + 1])
 				return true;
 
-		if (i == state2[969 + state2[34] * 8 + 4] && j == state2[969 + state2[34] * 8 + 5])
+		if (x == state2[969 + state2[34] * 8 + 4] && y == state2[969 + state2[34] * 8 + 5])
 			return true;
 		return false;
 	}
@@ -4222,9 +4222,9 @@ public static final int m_findEntityOfType(int type) {
 	}
 
 	// Phases: 0 init, 1 update, 2 draw, 8 level end, 3 cleanup.
-	public static final void runPhase(int i)
+	public static final void runPhase(int phase)
 	{
-		if (i == 0)
+		if (phase == 0)
 		{
 			firstIndex = 0;
 			menuShift = 0;
@@ -4288,7 +4288,7 @@ public static final int m_findEntityOfType(int type) {
 			screenGraphics.fillRect(0, 0, 44, 160);
 			screenGraphics.fillRect(84, 0, 44, 160);
 		}
-		if (i == 1)
+		if (phase == 1)
 		{
 			if (state == 9)
 			{
@@ -4307,7 +4307,7 @@ public static final int m_findEntityOfType(int type) {
 			}
 			tick();
 		}
-		if (i == 2)
+		if (phase == 2)
 		{
 			if (state != 17 || forceRedraw)
 			{
@@ -4411,17 +4411,17 @@ public static final int m_findEntityOfType(int type) {
 				}
 				if (state2[19] == 6)
 				{
-					String s = null;
+					String tooltipText = null;
 					if (introTicks < 10)
-						s = texts[126];
+						tooltipText = texts[126];
 					else
 					if (introTicks > 10 && introTicks < 20)
-						s = texts[127];
+						tooltipText = texts[127];
 					else
 					if (flashing)
-						s = texts[128];
-					if (s != null)
-						drawTooltip(screenGraphics, s, 2, true, (state2[264] + state2[358]) / 2 + 45, state2[311] - 5 - firstIndex * 3, 10, 60, 0);
+						tooltipText = texts[128];
+					if (tooltipText != null)
+						drawTooltip(screenGraphics, tooltipText, 2, true, (state2[264] + state2[358]) / 2 + 45, state2[311] - 5 - firstIndex * 3, 10, 60, 0);
 				}
 				if (state2[19] == 0 && !connected)
 				{
@@ -4469,7 +4469,7 @@ public static final int m_findEntityOfType(int type) {
 			}
 			drawScene(screenGraphics);
 		}
-		if (i == 8)
+		if (phase == 8)
 		{
 			// This awards lives + 4 points, so the starting 6 lives give 10 and 0 lives give 4.
 			setLevelIndex(10 - (6 - state2[20]));
@@ -4485,7 +4485,7 @@ public static final int m_findEntityOfType(int type) {
 				anchorX += getLevelGoal();
 			}
 		}
-		if (i == 3)
+		if (phase == 3)
 		{
 			stopSound();
 			// After cleanup, any call that reads state2 throws NullPointerException until phase 0
@@ -4573,16 +4573,16 @@ public static final int m_findEntityOfType(int type) {
 		int offsetX = (127 - cellWidth * columns) / 2;
 		int offsetY = (162 - cellHeight * rows) / 2;
 		int cellCount = frameData[9 + startLevel][0].length - 4;
-		for (int l = 0; l < cellCount; l++)
+		for (int cellIndex = 0; cellIndex < cellCount; cellIndex++)
 		{
 			byte cell;
 			// Zero, negative and 5 cells are skipped; any other cell value c becomes entity type c
 			// + 1.
-			if ((cell = frameData[9 + startLevel][0][l + 4]) <= 0 || cell == 5)
+			if ((cell = frameData[9 + startLevel][0][cellIndex + 4]) <= 0 || cell == 5)
 				continue;
 			// y uses the cell's bottom edge, (row + 1) * cellHeight, and x2 ends one pixel before
 			// the next column.
-			addEntity(cell - 1 + 2, offsetX + l % columns * cellWidth, offsetY + (l / columns + 1) * cellHeight, offsetX + (l % columns + 1) * cellWidth - 1, offsetY + (l / columns + 1) * cellHeight);
+			addEntity(cell - 1 + 2, offsetX + cellIndex % columns * cellWidth, offsetY + (cellIndex / columns + 1) * cellHeight, offsetX + (cellIndex % columns + 1) * cellWidth - 1, offsetY + (cellIndex / columns + 1) * cellHeight);
 			state2[40]++;
 		}
 
@@ -4944,11 +4944,11 @@ public static final int m_findEntityOfType(int type) {
         // Rebuilt every frame as the sum of the positive field-94 values of entities from index 4.
         state2[47] = 0;
 
-        int j;
-        // The entity loop starts at index 4, and j tracks the sprite slot, always index + 13, so
+        int spriteSlot;
+        // The entity loop starts at index 4, and spriteSlot tracks the sprite slot, always index + 13, so
         // entity 4 animates slot 17. state2[33] is the loop counter itself, so nothing called
         // inside may change it.
-        for(j = state2[33] = 4, j += 13; state2[33] < state2[32]; state2[33]++,j++)
+        for(spriteSlot = state2[33] = 4, spriteSlot += 13; state2[33] < state2[32]; state2[33]++,spriteSlot++)
         {
             switch (state2[76+state2[33]+0])//ENTITY_ACTIVE])
             {
@@ -4959,18 +4959,18 @@ public static final int m_findEntityOfType(int type) {
                             // Type 2 acts only during its reaction animations 5 or 6; when one
                             // finishes it returns to its looping animation 2 + subtype.
                             case 2:
-                                if (sprites[26].getAnimation(j) != 5 && sprites[26].getAnimation(j) != 6)
+                                if (sprites[26].getAnimation(spriteSlot) != 5 && sprites[26].getAnimation(spriteSlot) != 6)
                                     break;
-                                if (sprites[26].isAnimationFinished(j))
+                                if (sprites[26].isAnimationFinished(spriteSlot))
                                 {
-                                    sprites[26].setAnimation(j, 2 + state2[76+state2[33]+423], true);
+                                    sprites[26].setAnimation(spriteSlot, 2 + state2[76+state2[33]+423], true);
                                 }
 
                                 break;
 
                             case 3://ENTITY_TYPE_BOSS:
                                 {
-                                    if (sprites[26].getAnimation(j) != 28 && sprites[26].getAnimation(j) != 29)
+                                    if (sprites[26].getAnimation(spriteSlot) != 28 && sprites[26].getAnimation(spriteSlot) != 29)
                                     {
                                         //Check if we need to reverse direction
                                         if ((state2[76+state2[33]+141] > 0 && (state2[76+state2[33]+282] + state2[76+state2[33]+141]) >= 127) ||
@@ -4978,30 +4978,30 @@ public static final int m_findEntityOfType(int type) {
                                         {
                                             state2[76+state2[33]+141] = -state2[76+state2[33]+141];
                                             //Start moving
-                                            sprites[26].setAnimation(j, state2[76+state2[33]+141] < 0 ? 23 + state2[76+state2[33]+423] : 25 + state2[76+state2[33]+423], true);
+                                            sprites[26].setAnimation(spriteSlot, state2[76+state2[33]+141] < 0 ? 23 + state2[76+state2[33]+423] : 25 + state2[76+state2[33]+423], true);
                                         }
                                         state2[76+state2[33]+188] += (state2[76+state2[33]+141]);
                                         state2[76+state2[33]+282] += (state2[76+state2[33]+141]);
                                     }
                                     else
                                     {
-                                        if (sprites[26].isAnimationFinished(j))
+                                        if (sprites[26].isAnimationFinished(spriteSlot))
                                         {
                                             if (state2[76+state2[33]+423] == 1)//ENTITY_SUBTYPE
                                             {
                                                 // After animation 28 a subtype 1 boss resumes at
                                                 // half its base speed, which truncates toward zero
                                                 // (-3 gives -1).
-                                                if (sprites[26].getAnimation(j) == 28)
+                                                if (sprites[26].getAnimation(spriteSlot) == 28)
                                                     state2[76+state2[33]+141] = state2[76+state2[33]+376] / 2;
                                                 else
                                                     state2[76+state2[33]+141] = state2[76+state2[33]+376];
                                                 //Start moving
-                                                sprites[26].setAnimation(j, state2[76+state2[33]+141] < 0 ? 23 + state2[76+state2[33]+423] : 25 + state2[76+state2[33]+423], true);
+                                                sprites[26].setAnimation(spriteSlot, state2[76+state2[33]+141] < 0 ? 23 + state2[76+state2[33]+423] : 25 + state2[76+state2[33]+423], true);
                                             }
                                             else if (state2[76+state2[33]+423] == 2)
                                             {
-                                                sprites[26].setAnimation(j, 27, true);
+                                                sprites[26].setAnimation(spriteSlot, 27, true);
                                             }
                                         }
                                     }
@@ -5013,13 +5013,13 @@ public static final int m_findEntityOfType(int type) {
 
                 case 2://ENTITY_STATE_FAILED:
                     // A failed entity switches to animation 1 once its failure animation ends.
-                    if ((sprites[26].getAnimation(j) == 5 + state2[76+state2[33]+423])
-                        || sprites[26].getAnimation(j) == 28 + state2[76+state2[33]+423])
+                    if ((sprites[26].getAnimation(spriteSlot) == 5 + state2[76+state2[33]+423])
+                        || sprites[26].getAnimation(spriteSlot) == 28 + state2[76+state2[33]+423])
                         //If it's done stop the animation
                     {
-                        if (sprites[26].isAnimationFinished(j))
+                        if (sprites[26].isAnimationFinished(spriteSlot))
                         {
-                            sprites[26].setAnimation(j, 1, true);
+                            sprites[26].setAnimation(spriteSlot, 1, true);
                         }
                     }
 
@@ -5145,16 +5145,16 @@ public static final int m_findEntityOfType(int type) {
                                                         && state2[35] <= (oy1 > oy2? oy1: oy2))
                                         {
                                             
-                                            int e = distanceApprox(ox1, oy1, state2[34], state2[35]);
+                                            int hitDistance = distanceApprox(ox1, oy1, state2[34], state2[35]);
                                             // Keeps only the nearest hit of this step; state2[11]
                                             // is read only after state2[36] has been set in this
                                             // pass.
-                                            if (state2[36] == -1 || (state2[36]!= -1 && e < state2[11]))
+                                            if (state2[36] == -1 || (state2[36]!= -1 && hitDistance < state2[11]))
                                             {
                                                 state2[36] = state2[33];
                                                 state2[9] = state2[34];
                                                 state2[10] = state2[35];
-                                                state2[11] = e;
+                                                state2[11] = hitDistance;
                                             }
                                         }
                                     }
@@ -5361,7 +5361,7 @@ public static final int m_findEntityOfType(int type) {
         }
 
     public static final boolean updateSlot(int slot) {
-        int i = slot + 13;
+        int animSlot = slot + 13;
         // Per-slot values sit in blocks of 47 starting at index 76 (offsets 0, 47, 94, 141, 188,
         // 235, 282, 329, 376, 423), so slot must stay below 47.
         switch (state2[76 + slot + 47]) {
@@ -5370,9 +5370,9 @@ public static final int m_findEntityOfType(int type) {
                     int shipSlot = 0;
                     // Slots 0 to 3 are never searched, so a shipSlot of 0 means no match was
                     // found.
-                    for(int a= 4; a < state2[32]; a++){
-                        if(state2[76 + a + 0] == 1){
-                            shipSlot = a;
+                    for(int candidate= 4; candidate < state2[32]; candidate++){
+                        if(state2[76 + candidate + 0] == 1){
+                            shipSlot = candidate;
                             break;
                         }
                     }
@@ -5387,13 +5387,13 @@ public static final int m_findEntityOfType(int type) {
 
                 state2[19] = 2;
 
-                byte byte0 = 3;
+                byte anim = 3;
 
                 if(sprites[24].getAnimation(0) == 14){
-                    byte0 = 4;
+                    anim = 4;
                 }
 
-                sprites[24].setAnimation(0, byte0, false);
+                sprites[24].setAnimation(0, anim, false);
 
                 state2[75] = 2;
                 state2[5] = state2[56] = state2[50];
@@ -5440,11 +5440,11 @@ public static final int m_findEntityOfType(int type) {
                         state2[61] = 1;
                     }
                     state2[76 + slot + 94] = 0;
-                    sprites[26].setAnimation(i, 0, false );
+                    sprites[26].setAnimation(animSlot, 0, false );
                 }else{
                     state2[76 + slot + 94] -= state2[2];
 
-                    sprites[26].setAnimation(i, 5 + state2[76 + slot + 423], false);
+                    sprites[26].setAnimation(animSlot, 5 + state2[76 + slot + 423], false);
                 }
                 break;
 
@@ -5457,14 +5457,14 @@ public static final int m_findEntityOfType(int type) {
                         state2[61] = 1;
                     }
                     state2[76 + slot + 94] = 0;
-                    sprites[26].setAnimation(i, 0, false );
+                    sprites[26].setAnimation(animSlot, 0, false );
                 }else{
                     state2[76 + slot + 376] = state2[76 + slot + 141];
                     state2[76 + slot + 141] = 0;
 
                     state2[76 + slot + 94] -= state2[2];
 
-                    sprites[26].setAnimation(i, 28 + state2[76 + slot + 423], false);
+                    sprites[26].setAnimation(animSlot, 28 + state2[76 + slot + 423], false);
                 }
                 break;
 
@@ -5609,13 +5609,13 @@ public static final int m_findEntityOfType(int type) {
     }
 
     /**
-     * Returns the first i in 0..89 with sine(i) >= ang >= sine(i + 1), so it relies on sine() not
+     * Returns the first i in 0..89 with sine(i) >= sineValue >= sine(i + 1), so it relies on sine() not
      * rising over that range; with no match it returns 0.
      */
-    public static final int lookupAngle(int ang){
+    public static final int lookupAngle(int sineValue){
         int angle = 0;
         for(int i = 0; i < 90; i++){
-            if(ang <= sine(i) && ang >= sine(i + 1)){
+            if(sineValue <= sine(i) && sineValue >= sine(i + 1)){
                 angle = i;
                 break;
             }
@@ -5624,20 +5624,20 @@ public static final int m_findEntityOfType(int type) {
     }
 
     public static final boolean onSegment(int x0, int y0, int x1, int y1, int x2, int y2){
-        boolean a = false;
+        boolean pointOnSegment = false;
         // A nonzero cross product means the point is off the line, so the box checks below only
         // run for collinear points.
         if((x0 - x1) * (y2 - y1) - (x2 - x1) * (y0 - y1) != 0){
-            return a;
+            return pointOnSegment;
         }
         if(!(((x1 < x2) ? x1 : x2) <= x0 && x0 <= ((x1 > x2) ? x1 : x2))){
-            return a;
+            return pointOnSegment;
         }
         if(!(((y1 < y2) ? y1 : y2) <= y0 && y0 <= ((y1 > y2) ? y1 : y2))){
-            return a;
+            return pointOnSegment;
         }
-        a = true;
-        return a;
+        pointOnSegment = true;
+        return pointOnSegment;
     }
 
     public static final boolean boundsOverlap(int slot) {
@@ -5677,7 +5677,7 @@ public static final int m_findEntityOfType(int type) {
             return false;
         }
 
-        boolean a = false;
+        boolean hasPoint = false;
 
         int x = 0;
         int y = 0;
@@ -5685,26 +5685,26 @@ public static final int m_findEntityOfType(int type) {
         // With both lines vertical the result stays false but (0, 0) is still written below.
         if(ax == bx){
             if(cx != dx){
-                a = true;
+                hasPoint = true;
 
                 x = ax;
                 y = ((dy - cy) * x + (dx * cy - cx * dy)) / (dx - cx);
             }
         }else{
             if(cx != dx){
-                a = true;
+                hasPoint = true;
 
-                int temp = 0;
+                int denominator = 0;
 
                 // A zero denominator means the lines are parallel, and cx is used as x.
-                if((temp = (by - ay) * (dx - cx) - (dy - cy) * (bx - ax)) != 0){
-                    x = ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by) * (dx - cx)) / temp;
+                if((denominator = (by - ay) * (dx - cx) - (dy - cy) * (bx - ax)) != 0){
+                    x = ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by) * (dx - cx)) / denominator;
                 }else{
                     x = cx;
                 }
                 y = ((by - ay) * x + (bx * ay - ax * by)) / (bx - ax);
             }else{
-                a = true;
+                hasPoint = true;
 
                 x = cx;
                 y = ((by - ay) * x + (bx * ay - ax * by)) / (bx - ax);
@@ -5714,11 +5714,11 @@ public static final int m_findEntityOfType(int type) {
         state2[34] = x;
         state2[35] = y;
 
-        return a;
+        return hasPoint;
     }
 
     public static final void updateCollisions() {
-        int previousFlags = 0;
+        int contactBits = 0;
 
         state2[33] = 0;
         while(state2[33] < state2[32]){
@@ -5730,12 +5730,12 @@ public static final int m_findEntityOfType(int type) {
                     if((state2[38] & (1 << state2[33])) == 0){
                         state2[37] |= 1 << state2[33];
                     }
-                    previousFlags |= 1 << state2[33];
+                    contactBits |= 1 << state2[33];
                 }
             }
             state2[33]++;
         }
-        state2[38] = previousFlags;
+        state2[38] = contactBits;
     }
 
     public static final void drawStripes(Graphics graphics, int[] palette) {
@@ -6142,54 +6142,54 @@ public static final int m_findEntityOfType(int type) {
         if (action == 2) {
             screenGraphics.translate(offsetX, offsetY);
             if (state != 17 || forceRedraw) {
-                Graphics g2 = screenGraphics;
+                Graphics g = screenGraphics;
                 // && binds tighter than ||. The first background is therefore drawn when neither
                 // [2] nor [3] is 64 or 128, or whenever roundsLeft is below 4; otherwise
                 // alternateBackground is used.
                 if (state2[2] != 64 && state2[2] != 128 && state2[3] != 64 && state2[3] != 128 || roundsLeft < 4) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 128, 120);
-                    g2.setColor(16700885);
-                    g2.fillRect(0, 150, 128, 10);
-                    g2.setColor(14084605);
-                    g2.fillArc(-64, 80, 256, 80, 0, 360);
-                    g2.setColor(16777215);
-                    g2.drawArc(-64, 80, 256, 80, 0, 360);
-                    sprites[12].drawFrame(g2, 0, 64, 80, 0, 0, 0);
-                    drawBands(g2, 21, 62, 16515115, 10420481, 5776661, 1, 1, 1);
-                    drawBands(g2, 21, 70, 16777215, 10332351, 7178930, 1, 1, 1);
-                    drawBands(g2, 21, 78, 3174895, 2050995, 3425906, 1, 1, 1);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 120);
+                    g.setColor(16700885);
+                    g.fillRect(0, 150, 128, 10);
+                    g.setColor(14084605);
+                    g.fillArc(-64, 80, 256, 80, 0, 360);
+                    g.setColor(16777215);
+                    g.drawArc(-64, 80, 256, 80, 0, 360);
+                    sprites[12].drawFrame(g, 0, 64, 80, 0, 0, 0);
+                    drawBands(g, 21, 62, 16515115, 10420481, 5776661, 1, 1, 1);
+                    drawBands(g, 21, 70, 16777215, 10332351, 7178930, 1, 1, 1);
+                    drawBands(g, 21, 78, 3174895, 2050995, 3425906, 1, 1, 1);
                 } else {
-                    drawStripes(g2, bannerColors);
+                    drawStripes(g, bannerColors);
                 }
                 if (state2[58] != 0) {
                     screenGraphics.translate(-state2[58], 0);
                 }
                 // health bar frames
-                g2.setColor(577568);
-                g2.fillRect(1, 3, 40, 8);
-                g2.setColor(14420273);
-                g2.fillRect(2, 4, 38, 6);
-                g2.setColor(577568);
-                g2.fillRect(87, 3, 40, 8);
-                g2.setColor(14420273);
-                g2.fillRect(88, 4, 38, 6);
-                sprites[1].drawString(g2, texts[115], 63, 7, 3);
+                g.setColor(577568);
+                g.fillRect(1, 3, 40, 8);
+                g.setColor(14420273);
+                g.fillRect(2, 4, 38, 6);
+                g.setColor(577568);
+                g.fillRect(87, 3, 40, 8);
+                g.setColor(14420273);
+                g.fillRect(88, 4, 38, 6);
+                sprites[1].drawString(g, texts[115], 63, 7, 3);
                 // Any of bits 1, 2 or 4 (the intro phases) hides the bars and the round label.
                 if ((state2[4] & 7) == 0) {
                     // Width is value * 38 / 100, and white covers the rest. Example: 50 gives 19
                     // px of bar and 19 px of white. Below 20, the white is skipped on odd updates,
                     // so the bar flashes.
                     if ((state2[6] >= 20 || (state2[1] & 1) == 0) && state2[6] > 0) {
-                        g2.setColor(16777215);
-                        g2.fillRect(0 + state2[6] * 38 / 100 + 2, 4, 38 - state2[6] * 38 / 100, 6);
+                        g.setColor(16777215);
+                        g.fillRect(0 + state2[6] * 38 / 100 + 2, 4, 38 - state2[6] * 38 / 100, 6);
                     }
                     // [53] and [54] hold a recent loss, drawn next to the remaining bar for six
                     // draws (counter 0..5) and then cleared.
                     if (state2[53] > 0 && state2[6] > 0) {
                         if (state2[55] <= 5) {
-                            g2.setColor(16777028);
-                            g2.fillRect(0 + state2[6] * 38 / 100 + 2, 4, (state2[53] * 38 / 100) + 1, 6);
+                            g.setColor(16777028);
+                            g.fillRect(0 + state2[6] * 38 / 100 + 2, 4, (state2[53] * 38 / 100) + 1, 6);
                             state2[55]++;
                         } else {
                             state2[55] = 0;
@@ -6199,16 +6199,16 @@ public static final int m_findEntityOfType(int type) {
                     if (state2[7] >= 20 || (state2[1] & 1) == 0) {
                         int barWidth = state2[7] * 38 / 100;
                         if (state2[7] > 0) {
-                            g2.setColor(16777215);
-                            g2.fillRect(88, 4, 38 - barWidth, 6);
+                            g.setColor(16777215);
+                            g.fillRect(88, 4, 38 - barWidth, 6);
                         }
                     }
                     if (state2[54] > 0 && state2[7] > 0) {
                         if (state2[56] <= 5) {
-                            g2.setColor(16777028);
+                            g.setColor(16777028);
                             // The right bar is mirrored and fills toward x = 126, so the highlight
                             // starts at 126 minus the width of value plus loss.
-                            g2.fillRect(126 - ((state2[7] + state2[54]) * 38 / 100), 4, (state2[54] * 38 / 100) + 1, 6);
+                            g.fillRect(126 - ((state2[7] + state2[54]) * 38 / 100), 4, (state2[54] * 38 / 100) + 1, 6);
                             state2[56]++;
                         } else {
                             state2[56] = 0;
@@ -6216,64 +6216,64 @@ public static final int m_findEntityOfType(int type) {
                         }
                     }
                     if (state2[7] <= 0) {
-                        g2.setColor(16777215);
-                        g2.fillRect(88, 4, 38, 6);
+                        g.setColor(16777215);
+                        g.fillRect(88, 4, 38, 6);
                     }
                     if (state2[6] <= 0) {
-                        g2.setColor(16777215);
-                        g2.fillRect(2, 4, 38, 6);
+                        g.setColor(16777215);
+                        g.fillRect(2, 4, 38, 6);
                     }
                     if ((state2[4] & 0xa0) == 0) {
                         sprites[1].setPalette(0);
                         // displayedRound is updated after drawing, so the label shows the new
                         // round one draw late.
-                        sprites[1].drawString(g2, new StringBuffer().append(texts[135]).append(" ").append(displayedRound).toString(), 64, 144, 3);
+                        sprites[1].drawString(g, new StringBuffer().append(texts[135]).append(" ").append(displayedRound).toString(), 64, 144, 3);
                         displayedRound = state2[5];
                     }
                 }
                 // 0x618 = 8 | 16 | 512 | 1024. The branches below test 0xa0 = 32 | 128, then 0x900
                 // = 256 | 2048, then 6 = 2 | 4.
                 if ((state2[4] & 0x618) != 0) {
-                    int opponentInFront;
+                    int playerInFront;
                     // If [3] has any bit of 0x1f07, the [29] fighter is drawn after the [30]
                     // fighter so it appears on top; otherwise it is drawn first.
-                    if ((opponentInFront = (state2[3] & 0x1f07) != 0 ? 1 : 0) == 0) {
-                        sprites[state2[29]].drawAnimation(g2, 2, 24 + state2[50], 60, 0, 0, 0);
+                    if ((playerInFront = (state2[3] & 0x1f07) != 0 ? 1 : 0) == 0) {
+                        sprites[state2[29]].drawAnimation(g, 2, 24 + state2[50], 60, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
                         sprites[28].setPalette(state2[64]);
-                        sprites[28].drawAnimation(g2, 0, 24 + state2[50], 60, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 24 + state2[50], 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     }
                     if (state2[58] != 0) {
-                        g2.translate(state2[58], 0);
+                        g.translate(state2[58], 0);
                     }
-                    sprites[state2[30]].drawAnimation(g2, 3, 104 + state2[51], 60, 1, 0, 0);
+                    sprites[state2[30]].drawAnimation(g, 3, 104 + state2[51], 60, 1, 0, 0);
                     sprites[state2[30]].updateAnimation(3, animating);
                     sprites[28].setPalette(state2[65]);
-                    sprites[28].drawAnimation(g2, 1, 104 + state2[51], 60, 1, 0, 0);
+                    sprites[28].drawAnimation(g, 1, 104 + state2[51], 60, 1, 0, 0);
                     sprites[28].updateAnimation(1, animating);
                     if (state2[58] != 0) {
-                        g2.translate(-state2[58], 0);
+                        g.translate(-state2[58], 0);
                     }
-                    if (opponentInFront != 0) {
-                        sprites[state2[29]].drawAnimation(g2, 2, 24 + state2[50], 60, 0, 0, 0);
+                    if (playerInFront != 0) {
+                        sprites[state2[29]].drawAnimation(g, 2, 24 + state2[50], 60, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
                         sprites[28].setPalette(state2[64]);
-                        sprites[28].drawAnimation(g2, 0, 24 + state2[50], 60, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 24 + state2[50], 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     }
-                    drawEffects(g2);
+                    drawEffects(g);
                     sprites[1].setPalette(1);
-                    sprites[1].drawString(g2, Integer.toString(state2[8] / 1000), 64, 153, 3);
+                    sprites[1].drawString(g, Integer.toString(state2[8] / 1000), 64, 153, 3);
                     if ((state2[4] & 8) != 0) {
                         sprites[4].drawFrame(screenGraphics, 4, 128 - state2[42], 100, 0, 0, 0);
                         sprites[4].drawFrame(screenGraphics, 5, state2[42], 100, 0, 0, 0);
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(g2, new StringBuffer().append(texts[135]).append(" ").append(state2[5]).toString(),
+                        sprites[1].drawString(g, new StringBuffer().append(texts[135]).append(" ").append(state2[5]).toString(),
                                 128 - state2[42], 100, 3);
                     } else if ((state2[4] & 0x200) != 0) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(g2, texts[139], 64, 100, 3);
+                        sprites[1].drawString(g, texts[139], 64, 100, 3);
                     }
                     if (flags[0] && state2[4] != 8 && (frameCount & 4) == 0) {
                         sprites[1].setPalette(1);
@@ -6284,69 +6284,69 @@ public static final int m_findEntityOfType(int type) {
                 } else if ((state2[4] & 0xa0) != 0) {
                     if (state2[24] == 0) {
                         sprites[28].setPalette(state2[64]);
-                        sprites[state2[29]].drawAnimation(g2, 2, 24, 60, 0, 0, 0);
+                        sprites[state2[29]].drawAnimation(g, 2, 24, 60, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
-                        sprites[28].drawAnimation(g2, 0, 24, 60, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 24, 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                         sprites[28].setPalette(state2[65]);
-                        sprites[state2[30]].drawAnimation(g2, 3, 104, 68, 1, 0, 0);
+                        sprites[state2[30]].drawAnimation(g, 3, 104, 68, 1, 0, 0);
                         sprites[state2[30]].updateAnimation(3, animating);
-                        sprites[28].drawAnimation(g2, 1, 104, 68, 1, 0, 0);
+                        sprites[28].drawAnimation(g, 1, 104, 68, 1, 0, 0);
                         sprites[28].updateAnimation(1, animating);
                     } else {
                         sprites[28].setPalette(state2[65]);
-                        sprites[state2[30]].drawAnimation(g2, 3, 104, 60, 1, 0, 0);
+                        sprites[state2[30]].drawAnimation(g, 3, 104, 60, 1, 0, 0);
                         sprites[state2[30]].updateAnimation(3, animating);
-                        sprites[28].drawAnimation(g2, 1, 104, 60, 1, 0, 0);
+                        sprites[28].drawAnimation(g, 1, 104, 60, 1, 0, 0);
                         sprites[28].updateAnimation(1, animating);
                         sprites[28].setPalette(state2[64]);
-                        sprites[state2[29]].drawAnimation(g2, 2, 24, 68, 0, 0, 0);
+                        sprites[state2[29]].drawAnimation(g, 2, 24, 68, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
-                        sprites[28].drawAnimation(g2, 0, 24, 68, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 24, 68, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     }
-                    drawEffects(g2);
+                    drawEffects(g);
                     if (state2[22] > 0 && state2[12] > 0) {
-                        sprites[29].drawFrame(g2, 0 + state2[22] - 1, 64, 52, 0, 0, 0);
+                        sprites[29].drawFrame(g, 0 + state2[22] - 1, 64, 52, 0, 0, 0);
                     }
                     if ((state2[4] & 0x80) != 0) {
-                        drawHealthBar(g2);
+                        drawHealthBar(g);
                     }
                     if (state2[24] == 1) {
                         if (state2[4] == 128 && state2[22] > 0 && (state2[27] > 0 || sprites[11].getAnimation(8) != 4 && !sprites[11].isAnimationFinished(8))) {
-                            sprites[12].drawFrame(g2, 1, 64, state2[26], 0, 0, 0);
-                            sprites[11].drawAnimation(g2, 7, 64, 113, 0, 0, 0);
+                            sprites[12].drawFrame(g, 1, 64, state2[26], 0, 0, 0);
+                            sprites[11].drawAnimation(g, 7, 64, 113, 0, 0, 0);
                             sprites[11].updateAnimation(7, animating);
-                            sprites[11].drawAnimation(g2, 8, state2[25], state2[26], 0, 0, 0);
+                            sprites[11].drawAnimation(g, 8, state2[25], state2[26], 0, 0, 0);
                             sprites[11].updateAnimation(8, animating);
                         }
                         if (state2[28] > 0) {
                             sprites[1].setPalette(state2[44] == 112 ? 1 : 0);
-                            sprites[1].drawString(g2, texts[state2[44]], 31, 113 - state2[28], 3);
+                            sprites[1].drawString(g, texts[state2[44]], 31, 113 - state2[28], 3);
                         }
                         // The label shows while ([25], [26]) lies in the 16 px square centred on
                         // (64, 113), where layer 7 is drawn.
                         if (state2[25] >= 56 && state2[25] <= 72 && state2[26] >= 105 && state2[26] <= 121) {
                             sprites[1].setPalette(0);
-                            sprites[1].drawString(g2, texts[134], 64, 83, 3);
+                            sprites[1].drawString(g, texts[134], 64, 83, 3);
                         }
                     }
                 } else if ((state2[4] & 0x900) != 0) {
                     if (state2[24] == 0) {
                         sprites[28].setPalette(state2[64]);
-                        sprites[state2[29]].drawAnimation(g2, 2, 38, 60, 0, 0, 0);
+                        sprites[state2[29]].drawAnimation(g, 2, 38, 60, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
-                        sprites[28].drawAnimation(g2, 0, 38, 60, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 38, 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                     } else {
                         sprites[28].setPalette(state2[65]);
-                        sprites[state2[30]].drawAnimation(g2, 3, 90, 60, 1, 0, 0);
+                        sprites[state2[30]].drawAnimation(g, 3, 90, 60, 1, 0, 0);
                         sprites[state2[30]].updateAnimation(3, animating);
-                        sprites[28].drawAnimation(g2, 1, 90, 60, 1, 0, 0);
+                        sprites[28].drawAnimation(g, 1, 90, 60, 1, 0, 0);
                         sprites[28].updateAnimation(1, animating);
                     }
-                    drawEffects(g2);
-                    drawResultPanel(g2, 64, 100);
+                    drawEffects(g);
+                    drawResultPanel(g, 64, 100);
                     sprites[1].setPalette(0);
                     int messageIndex;
                     // Once either count reaches 3, message 136 replaces the 137/138 choice.
@@ -6360,56 +6360,56 @@ public static final int m_findEntityOfType(int type) {
                         messageIndex = 136;
                     }
                     sprites[1].setPalette(1);
-                    sprites[1].drawString(g2, texts[messageIndex], 128 - state2[42], 100, 3);
+                    sprites[1].drawString(g, texts[messageIndex], 128 - state2[42], 100, 3);
                 } else if ((state2[4] & 6) != 0) {
                     String introText;
                     String nameText;
                     if (state2[4] == 2) {
                         sprites[28].setPalette(state2[64]);
-                        sprites[state2[29]].drawAnimation(g2, 2, 38, 60, 0, 0, 0);
+                        sprites[state2[29]].drawAnimation(g, 2, 38, 60, 0, 0, 0);
                         sprites[state2[29]].updateAnimation(2, animating);
-                        sprites[28].drawAnimation(g2, 0, 38, 60, 0, 0, 0);
+                        sprites[28].drawAnimation(g, 0, 38, 60, 0, 0, 0);
                         sprites[28].updateAnimation(0, animating);
                         introText = new StringBuffer().append(texts[altMode ? 144 : 145]).append(" ").append(texts[161 + state2[31] * 6])
                                 .append("").toString();
                         nameText = new StringBuffer().append(texts[140 + state2[31]]).append("").toString();
                     } else {
                         sprites[28].setPalette(state2[65]);
-                        sprites[state2[30]].drawAnimation(g2, 3, 90, 60, 1, 0, 0);
+                        sprites[state2[30]].drawAnimation(g, 3, 90, 60, 1, 0, 0);
                         sprites[state2[30]].updateAnimation(3, animating);
-                        sprites[28].drawAnimation(g2, 1, 90, 60, 1, 0, 0);
+                        sprites[28].drawAnimation(g, 1, 90, 60, 1, 0, 0);
                         sprites[28].updateAnimation(1, animating);
                         introText = new StringBuffer().append(texts[!altMode ? 144 : 145]).append(" ").append(texts[161 + state2[32] * 6])
                                 .append("").toString();
                         nameText = new StringBuffer().append(texts[140 + state2[32]]).append("").toString();
                     }
-                    drawEffects(g2);
+                    drawEffects(g);
                     if (state2[4] == 2) {
-                        g2.setColor(altMode ? 16766166 : 10405887);
+                        g.setColor(altMode ? 16766166 : 10405887);
                     } else {
-                        g2.setColor(isMenuState(state2[32]) ? 16766166 : 10405887);
+                        g.setColor(isMenuState(state2[32]) ? 16766166 : 10405887);
                     }
-                    g2.fillRect(0, 114, 128, 36);
+                    g.fillRect(0, 114, 128, 36);
                     if (state2[4] == 2) {
-                        g2.setColor(altMode ? 8851731 : 1250303);
+                        g.setColor(altMode ? 8851731 : 1250303);
                     } else {
-                        g2.setColor(isMenuState(state2[32]) ? 8851731 : 1250303);
+                        g.setColor(isMenuState(state2[32]) ? 8851731 : 1250303);
                     }
-                    g2.fillRect(0, 112, 128, 2);
-                    g2.fillRect(0, 150, 128, 2);
+                    g.fillRect(0, 112, 128, 2);
+                    g.fillRect(0, 150, 128, 2);
                     sprites[2].setPalette(0);
                     // textSpacing is static and is not restored here, so later drawString calls
                     // keep a spacing of 3.
                     Sprite.lineGap = 3;
                     if (state2[57] < 1) {
-                        sprites[2].drawString(g2, introText, state2[42], 131, 6);
+                        sprites[2].drawString(g, introText, state2[42], 131, 6);
                     } else {
-                        sprites[2].drawString(g2, nameText, state2[42], 131, 6);
+                        sprites[2].drawString(g, nameText, state2[42], 131, 6);
                     }
                     // [43] records the line count of the text just drawn.
                     state2[43] = Sprite.textLines;
                     if ((frameCount & 8) == 0) {
-                        drawTooltip(g2, texts[150], 1, true, 74, 110, 0, 60, 0);
+                        drawTooltip(g, texts[150], 1, true, 74, 110, 0, 60, 0);
                     }
                 }
             }
@@ -7131,15 +7131,15 @@ public static final int m_findEntityOfType(int type) {
     }
 
     public static
-    final void drawBands(Graphics g, int x, int y, int topColor, int midColor, int bottomColor, int h1, int h2, int h3) {
+    final void drawBands(Graphics g, int x, int y, int topColor, int midColor, int bottomColor, int topHeight, int midHeight, int bottomHeight) {
         g.setColor(topColor);
-        // Each band spans x -10 through 127. Rows start at y and stack h1, h2, then h3. With y =
+        // Each band spans x -10 through 127. Rows start at y and stack topHeight, midHeight, then bottomHeight. With y =
         // 90 and heights 1, 2, 1, they cover rows 90, 91..92 and 93.
-        g.fillRect(-10, y, 138, h1);
+        g.fillRect(-10, y, 138, topHeight);
         g.setColor(midColor);
-        g.fillRect(-10, y + h1, 138, h2);
+        g.fillRect(-10, y + topHeight, 138, midHeight);
         g.setColor(bottomColor);
-        g.fillRect(-10, y + h1 + h2, 138, h3);
+        g.fillRect(-10, y + topHeight + midHeight, 138, bottomHeight);
     }
 
     public static
@@ -7284,27 +7284,27 @@ public static final int m_findEntityOfType(int type) {
 			// Three rows are shown, starting at row phaseB, with headings texts[155 + row]. Rows 4
 			// and 5 show enemyY[leftChoice] and enemyY[4 + leftChoice], or "-" when zero, so
 			// enemyY needs at least 8 entries.
-			for (int es = 0; es < 3; es++)
+			for (int visibleRow = 0; visibleRow < 3; visibleRow++)
 			{
 				Sprite.lineGap = 4;
-				sprites[2].drawString(screenGraphics, texts[155 + es + phaseB], 4, 54 + y, 6);
-				if (phaseB + es < 4)
+				sprites[2].drawString(screenGraphics, texts[155 + visibleRow + phaseB], 4, 54 + y, 6);
+				if (phaseB + visibleRow < 4)
 				{
 					// Each choice owns six texts starting at 161 + leftChoice * 6, and rows 0 to 3
 					// use the first four. For example, leftChoice 1 on row 3 reads texts[170].
-					String line = texts[161 + leftChoice * 6 + es + phaseB];
+					String line = texts[161 + leftChoice * 6 + visibleRow + phaseB];
 					// y grows by each box's drawn height plus a 16-pixel gap, so a long text
 					// pushes the later rows down.
 					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
 					y += 16;
 				}
-				else if (phaseB + es == 4)
+				else if (phaseB + visibleRow == 4)
 				{
 					String line = enemyY[leftChoice] == 0 ? "-" : formatWithSeparator(enemyY[leftChoice], 3, " ");
 					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
 					y += 16;
 				}
-				else if (phaseB + es == 5)
+				else if (phaseB + visibleRow == 5)
 				{
 					String line = enemyY[4 + leftChoice] == 0 ? "-" : formatWithSeparator(enemyY[4 + leftChoice], 3, " ");
 					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
@@ -7884,7 +7884,7 @@ public static final int m_findEntityOfType(int type) {
 		}
 	}
 
-	public static final void drawBackground(boolean isbg)
+	public static final void drawBackground(boolean showTiles)
 	{
 		screenGraphics.setColor(10205694);
 		screenGraphics.fillRect(0, 0, 128, 160);
@@ -7895,7 +7895,7 @@ public static final int m_findEntityOfType(int type) {
 		screenGraphics.fillRect(0, 80, 128, 16);
 		screenGraphics.fillRect(0, 112, 128, 16);
 		screenGraphics.fillRect(0, 144, 128, 16);
-		if (isbg)
+		if (showTiles)
 		{
 			int startX = 0;
 			int startY = 0;
@@ -7927,20 +7927,20 @@ public static final int m_findEntityOfType(int type) {
 			counter = 0;
 			updateSlotCursor(counter);
 			initMenu(-1, 1, 0);
-			for (int gi = 0; gi < 4; gi++)
+			for (int slot = 0; slot < 4; slot++)
 			{
-				int ssi = 0;
+				int itemFlag = 0;
 				// Slots are classed as follows: counters below -1 give state 1, exactly -1 gives
 				// state 2, and 0 or more gives state 0.
-				if ((counters[gi] >= -1 ? 1 : 0) == 0 && (counters[gi] == -1 ? 1 : 0) == 0)
+				if ((counters[slot] >= -1 ? 1 : 0) == 0 && (counters[slot] == -1 ? 1 : 0) == 0)
 				{
-					ssi = 1;
+					itemFlag = 1;
 				}
-				else if (counters[gi] == -1)
+				else if (counters[slot] == -1)
 				{
-					ssi = 2;
+					itemFlag = 2;
 				}
-				addItem(texts[96 + gi], gi, ssi);
+				addItem(texts[96 + slot], slot, itemFlag);
 			}
 			updateSlotCursor(cursorIndex);
 			forceRedraw = true;
@@ -8532,41 +8532,41 @@ public static final int m_findEntityOfType(int type) {
 
 				drawMessage( screenGraphics, texts[10] );
 
-				boolean allowMoveUp = true;
-				boolean allowMoveDown = true;
+				boolean atTop = true;
+				boolean atBottom = true;
 
 				drawTitle( screenGraphics, texts[42 + state2[0]] );
 
 				// draw paged list
-				for ( int iL = 0; iL < 6 - state2[1] && iL < 4; ++iL )
+				for ( int row = 0; row < 6 - state2[1] && row < 4; ++row )
 				{
 					sprites[1].setPalette( 0 );
-					sprites[1].drawString( screenGraphics, texts[53 + iL + state2[1]], 64, 50 + iL * 23, Graphics.VCENTER | Graphics.HCENTER );
+					sprites[1].drawString( screenGraphics, texts[53 + row + state2[1]], 64, 50 + row * 23, Graphics.VCENTER | Graphics.HCENTER );
 
 					sprites[2].setPalette( 0 );
-					// mapCells holds 6 values per set. Example: set 1, offset 2, iL 3 reads index
+					// mapCells holds 6 values per set. Example: set 1, offset 2, row 3 reads index
 					// 1*6 + 3 + 2 = 11.
-					sprites[2].drawString( screenGraphics, formatWithSeparator( mapCells[state2[0] * 6 + iL + state2[1]], 3, " " ), 64, 50 + iL * 23 + 12, Graphics.VCENTER | Graphics.HCENTER );
+					sprites[2].drawString( screenGraphics, formatWithSeparator( mapCells[state2[0] * 6 + row + state2[1]], 3, " " ), 64, 50 + row * 23 + 12, Graphics.VCENTER | Graphics.HCENTER );
 				}
 
 				// A false flag means the arrow is drawn. The up arrow appears when scrolled down,
 				// and the down arrow appears while offset is below 2.
 				if ( state2[1] != 0 )
 				{
-					allowMoveUp = false;
+					atTop = false;
 				}
 				if ( state2[1] < 2 )
 				{
-					allowMoveDown = false;
+					atBottom = false;
 				}
 				drawSelection( screenGraphics, true );
 				sprites[6].drawFrame( screenGraphics, 5, 10, 30, 0, 0, 0 );
 				sprites[6].drawFrame( screenGraphics, 4, 118, 30, 0, 0, 0 );
-				if ( allowMoveDown == false )
+				if ( atBottom == false )
 				{
 					sprites[6].drawFrame( screenGraphics, 3, 64, 136, 0, 0, 0 );
 				}
-				if ( allowMoveUp == false )
+				if ( atTop == false )
 				{
 					sprites[6].drawFrame( screenGraphics, 2, 64, 42, 0, 0, 0 );
 				}
@@ -9052,13 +9052,13 @@ public static final int m_findEntityOfType(int type) {
             case 2:
                 // Masking with 0x7fffffff keeps the value non-negative, so % 2 gives 0 or 1. The
                 // same applies to the % 3 picks below, which give 0..2.
-                int snd = (random.nextInt() & 0x7fffffff) % 2 + 0;
+                int sound = (random.nextInt() & 0x7fffffff) % 2 + 0;
                 if (state == 1) {
-                    snd = snd == 1 ? 1 : 1;
+                    sound = sound == 1 ? 1 : 1;
                 } else {
-                    snd = snd == 1 ? 1 : 1;
+                    sound = sound == 1 ? 1 : 1;
                 }
-                playSound(snd, 0);
+                playSound(sound, 0);
                 animFrame = 0;
                 state = 13;
                 if (paused) {
@@ -9392,13 +9392,13 @@ public static final int m_findEntityOfType(int type) {
                         sprites[1].setPalette(1);
                         sprites[1].drawString(screenGraphics, formatWithSeparator(score2, 3, ","), 64, 140, 3);
                         sprites[1].setPalette(0);
-                        String str;
+                        String summaryText;
                         if (helpShown) {
-                            str = texts[64];
+                            summaryText = texts[64];
                         } else {
-                            str = texts[65];
+                            summaryText = texts[65];
                         }
-                        sprites[1].drawTextBox(screenGraphics, str, 64, 100, 128, -1, -1, 3, 0, true);
+                        sprites[1].drawTextBox(screenGraphics, summaryText, 64, 100, 128, -1, -1, 3, 0, true);
                     } else if (difficulty == 3) {
                         sprites[1].setPalette(0);
                         sprites[1].drawTextBox(screenGraphics, statusText, 64, 80, 118, -1, -1, 3, 0, true);
@@ -10186,16 +10186,16 @@ public static final int m_findEntityOfType(int type) {
 		}
 	}
 
-	static final void skipBytes(int i) throws Exception {
+	static final void skipBytes(int remaining) throws Exception {
 		// Reads at most 5120 bytes at a time to bound allocation. For example, 12000 is read as
 		// 5120, 5120 and 1760.
-		for (; i > 0; i -= 5120) {
-			int j;
-			if (i > 5120)
-				j = 5120;
+		for (; remaining > 0; remaining -= 5120) {
+			int chunkSize;
+			if (remaining > 5120)
+				chunkSize = 5120;
 			else
-				j = i;
-			byte buffer[] = new byte[j];
+				chunkSize = remaining;
+			byte buffer[] = new byte[chunkSize];
 			dataStream.readFully(buffer);
 		}
 
@@ -10261,21 +10261,21 @@ public static final int m_findEntityOfType(int type) {
 	}
 
 	/** True if the entry is loaded but no longer wanted in the given zone. */
-	static final boolean isEntrySkipped(int i, int j, boolean flag) {
-		// Word 1 holds one bit per zone. When flag is set, word 2 must also have bit tick + 16.
-		if ((keyDurations[i + 0] & 0x100) != 0
-				&& ((keyDurations[i + 1] & 1 << j) == 0 || flag
-						&& (keyDurations[i + 2] & 1 << tick + 16) == 0))
+	static final boolean isEntrySkipped(int idx, int zoneIdx, boolean checkTick) {
+		// Word 1 holds one bit per zone. When checkTick is set, word 2 must also have bit tick + 16.
+		if ((keyDurations[idx + 0] & 0x100) != 0
+				&& ((keyDurations[idx + 1] & 1 << zoneIdx) == 0 || checkTick
+						&& (keyDurations[idx + 2] & 1 << tick + 16) == 0))
 			return true;
 		else
 			return false;
 	}
 
 	/** True if the entry is not loaded yet but wanted in the given zone. */
-	static final boolean isEntryVisible(int idx, int zoneIdx, boolean flag) {
+	static final boolean isEntryVisible(int idx, int zoneIdx, boolean checkTick) {
 		if ((keyDurations[idx + 0] & 0x100) == 0
 				&& (keyDurations[idx + 1] & 1 << zoneIdx) != 0
-				&& (!flag || (keyDurations[idx + 2] & 1 << tick + 16) != 0)) {
+				&& (!checkTick || (keyDurations[idx + 2] & 1 << tick + 16) != 0)) {
 			// Sprite groups 14 to 17 are alternatives. Mode 2 loads only the one matching
 			// leftChoice, and mode 5 loads leftChoice and modeResult.
 			if (lastSaveTick >= 14 && lastSaveTick <= 17) {
@@ -10296,8 +10296,8 @@ public static final int m_findEntityOfType(int type) {
 	 */
 	static final boolean loadSections() {
 
-		int i = mode3;
-		boolean flag = paused2;
+		int zoneIdx = mode3;
+		boolean checkTick = paused2;
 		int k = tick;
 		if (idleFrames == 0) {
 			lastSaveTick = 0;
@@ -10305,66 +10305,66 @@ public static final int m_findEntityOfType(int type) {
 			pendingSaves = 0;
 			animationIndex = 0;
 			errorCount = 0;
-			int l = 0;
-			while (l < readCursor) {
-				int base = l * 4;
+			int entry = 0;
+			while (entry < readCursor) {
+				int base = entry * 4;
 				// Type codes in the low byte of word 0 are: 0 starts a sprite group, 1 continues
 				// it, and 2 to 5 index imageData, tileData, frameData and levelData3 in entry
 				// order. Bit 0x100 marks an entry as loaded.
 				if ((keyDurations[base + 0] & 0xff) == 0) {
-					int i1 = 0;
-					int k4 = l;
+					int wantedParts = 0;
+					int partEntry = entry;
 					do {
-						if (isEntrySkipped(k4 * 4, i, flag)) {
+						if (isEntrySkipped(partEntry * 4, zoneIdx, checkTick)) {
 							if (sprites[lastSaveTick] != null
 									&& sprites[lastSaveTick].frames != null)
-								sprites[lastSaveTick].frames[k4 - l] = null;
-							keyDurations[k4 * 4 + 0] &= 0xff;
-						} else if ((keyDurations[k4 * 4 + 1] & 1 << i) != 0
-								&& (!flag || (keyDurations[k4 * 4 + 2] & 1 << k + 16) != 0))
-							i1 |= 1 << k4 - l;
-						k4++;
-					} while (k4 < readCursor
-							&& (keyDurations[k4 * 4 + 0] & 0xff) == 1);
-					if (sprites[lastSaveTick] != null && i1 == 0)
+								sprites[lastSaveTick].frames[partEntry - entry] = null;
+							keyDurations[partEntry * 4 + 0] &= 0xff;
+						} else if ((keyDurations[partEntry * 4 + 1] & 1 << zoneIdx) != 0
+								&& (!checkTick || (keyDurations[partEntry * 4 + 2] & 1 << k + 16) != 0))
+							wantedParts |= 1 << partEntry - entry;
+						partEntry++;
+					} while (partEntry < readCursor
+							&& (keyDurations[partEntry * 4 + 0] & 0xff) == 1);
+					if (sprites[lastSaveTick] != null && wantedParts == 0)
 						sprites[lastSaveTick] = null;
-					l = k4;
+					entry = partEntry;
 					lastSaveTick++;
 					continue;
 				}
 				if ((keyDurations[base + 0] & 0xff) == 2) {
-					if (isEntrySkipped(base, i, flag)) {
+					if (isEntrySkipped(base, zoneIdx, checkTick)) {
 						imageData[imageIndex] = null;
 						keyDurations[base + 0] &= 0xff;
 					}
-					l++;
+					entry++;
 					imageIndex++;
 					continue;
 				}
 				if ((keyDurations[base + 0] & 0xff) == 3) {
-					if (isEntrySkipped(base, i, flag)) {
+					if (isEntrySkipped(base, zoneIdx, checkTick)) {
 						byteArrays[pendingSaves] = null;
 						keyDurations[base + 0] &= 0xff;
 					}
-					l++;
+					entry++;
 					pendingSaves++;
 					continue;
 				}
 				if ((keyDurations[base + 0] & 0xff) == 4) {
-					if (isEntrySkipped(base, i, flag)) {
+					if (isEntrySkipped(base, zoneIdx, checkTick)) {
 						frameData[animationIndex] = null;
 						keyDurations[base + 0] &= 0xff;
 					}
-					l++;
+					entry++;
 					animationIndex++;
 					continue;
 				}
 				if ((keyDurations[base + 0] & 0xff) == 5) {
-					if (isEntrySkipped(base, i, flag)) {
+					if (isEntrySkipped(base, zoneIdx, checkTick)) {
 						levelData3[errorCount] = null;
 						keyDurations[base + 0] &= 0xff;
 					}
-					l++;
+					entry++;
 					errorCount++;
 				}
 			}
@@ -10378,39 +10378,39 @@ public static final int m_findEntityOfType(int type) {
 			idleFrames++;
 			return false;
 		}
-		int l1;
+		int loadEntry;
 		// Start from the entry saved by the previous call. Leaving the loop as soon as one section
 		// is loaded spreads loading over many frames.
-		boolean flag1 = (l1 = idleFrames - 1) < readCursor;
-		while (flag1) {
-			int base = l1 * 4;
+		boolean searching = (loadEntry = idleFrames - 1) < readCursor;
+		while (searching) {
+			int base = loadEntry * 4;
 			if ((keyDurations[base + 0] & 0xff) == 0) {
-				int j1 = 0;
-				int j2 = 0;
-				int j4 = l1;
+				int zoneParts = 0;
+				int newParts = 0;
+				int groupEntry = loadEntry;
 				do {
-					if (isEntryVisible(j4 * 4, i, flag)) {
-						j2 |= 1 << j4 - l1;
-						keyDurations[j4 * 4 + 0] |= 0x100;
+					if (isEntryVisible(groupEntry * 4, zoneIdx, checkTick)) {
+						newParts |= 1 << groupEntry - loadEntry;
+						keyDurations[groupEntry * 4 + 0] |= 0x100;
 					}
-					if ((keyDurations[j4 * 4 + 1] & 1 << i) != 0)
-						j1 |= 1 << j4 - l1;
-					j4++;
-				} while (j4 < readCursor
-						&& (keyDurations[j4 * 4 + 0] & 0xff) == 1);
-				if (j2 != 0) {
-					loadSection(l1, j1, j4);
-					flag1 = false;
+					if ((keyDurations[groupEntry * 4 + 1] & 1 << zoneIdx) != 0)
+						zoneParts |= 1 << groupEntry - loadEntry;
+					groupEntry++;
+				} while (groupEntry < readCursor
+						&& (keyDurations[groupEntry * 4 + 0] & 0xff) == 1);
+				if (newParts != 0) {
+					loadSection(loadEntry, zoneParts, groupEntry);
+					searching = false;
 				}
-				l1 = j4;
+				loadEntry = groupEntry;
 				lastSaveTick++;
 			} else {
-				if (isEntryVisible(base, i, flag)) {
-					loadSection(l1, 0, l1 + 1);
+				if (isEntryVisible(base, zoneIdx, checkTick)) {
+					loadSection(loadEntry, 0, loadEntry + 1);
 					keyDurations[base + 0] |= 0x100;
-					flag1 = false;
+					searching = false;
 				}
-				l1++;
+				loadEntry++;
 				if ((keyDurations[base + 0] & 0xff) == 2)
 					imageIndex++;
 				else if ((keyDurations[base + 0] & 0xff) == 3)
@@ -10420,13 +10420,13 @@ public static final int m_findEntityOfType(int type) {
 				else if ((keyDurations[base + 0] & 0xff) == 5)
 					errorCount++;
 			}
-			if (l1 >= readCursor)
-				flag1 = false;
+			if (loadEntry >= readCursor)
+				searching = false;
 		}
 
-		if (l1 < readCursor) {
+		if (loadEntry < readCursor) {
 			// Adding one keeps idleFrames above zero, so the free pass does not run again.
-			idleFrames = l1 + 1;
+			idleFrames = loadEntry + 1;
 			return false;
 		} else {
 			// currentFileIndex becomes -1 here, so the next load reopens its file.
@@ -10436,72 +10436,72 @@ public static final int m_findEntityOfType(int type) {
 		}
 	}
 
-	static final void loadSection(int i, int j, int id) {
-		boolean flag = false;
+	static final void loadSection(int entry, int partMask, int nextEntry) {
+		boolean toFileEnd = false;
 		// The length runs to the next entry's offset, or to fileOffsets of this file when this is
 		// the last entry or the next offset is 0. For example, offsets 100 and 340 give 240 bytes.
-		if (id == readCursor || keyDurations[id * 4 + 3] == 0)
-			flag = true;
-		int k;
-		if (flag)
-			k = fileOffsets[keyDurations[i * 4 + 2] & 0xffff]
-					- keyDurations[i * 4 + 3];
+		if (nextEntry == readCursor || keyDurations[nextEntry * 4 + 3] == 0)
+			toFileEnd = true;
+		int length;
+		if (toFileEnd)
+			length = fileOffsets[keyDurations[entry * 4 + 2] & 0xffff]
+					- keyDurations[entry * 4 + 3];
 		else
-			k = keyDurations[id * 4 + 3] - keyDurations[i * 4 + 3];
+			length = keyDurations[nextEntry * 4 + 3] - keyDurations[entry * 4 + 3];
 		try {
-			if ((keyDurations[i * 4 + 2] & 0xffff) != currentFileIndex) {
-				currentFileIndex = keyDurations[i * 4 + 2] & 0xffff;
+			if ((keyDurations[entry * 4 + 2] & 0xffff) != currentFileIndex) {
+				currentFileIndex = keyDurations[entry * 4 + 2] & 0xffff;
 				openResource((new StringBuffer()).append("/")
 						.append(fileNames[currentFileIndex]).toString());
 				// autoSave is the read position in the open file, so it restarts at 0 on each new
 				// file.
 				autoSave = 0;
 			}
-			if ((keyDurations[i * 4 + 0] & 0xff) == 0) {
+			if ((keyDurations[entry * 4 + 0] & 0xff) == 0) {
 				if (sprites[lastSaveTick] != null)
 					sprites[lastSaveTick] = null;
 				sprites[lastSaveTick] = new Sprite();
 				sprites[lastSaveTick].load(
-						readChunk(keyDurations[i * 4 + 3], k), 0);
-				for (int l = 0; l < sprites[lastSaveTick].partCount; l++)
-					if (5 != mode3 || lastSaveTick != 28 || leftChoice == l
-							|| modeResult == l)
-						if ((j & 1 << l) != 0)
-							sprites[lastSaveTick].setPart(l, 0, -1, -1);
+						readChunk(keyDurations[entry * 4 + 3], length), 0);
+				for (int part = 0; part < sprites[lastSaveTick].partCount; part++)
+					if (5 != mode3 || lastSaveTick != 28 || leftChoice == part
+							|| modeResult == part)
+						if ((partMask & 1 << part) != 0)
+							sprites[lastSaveTick].setPart(part, 0, -1, -1);
 
 				sprites[lastSaveTick].finish();
-			} else if ((keyDurations[i * 4 + 0] & 0xff) == 2)
-				imageData[imageIndex] = readChunk(keyDurations[i * 4 + 3], k);
-			else if ((keyDurations[i * 4 + 0] & 0xff) == 3)
-				byteArrays[pendingSaves] = readChunk(keyDurations[i * 4 + 3], k);
-			else if ((keyDurations[i * 4 + 0] & 0xff) == 4) {
-				int i1 = 0;
-				byte data[] = readChunk(keyDurations[i * 4 + 3], k);
+			} else if ((keyDurations[entry * 4 + 0] & 0xff) == 2)
+				imageData[imageIndex] = readChunk(keyDurations[entry * 4 + 3], length);
+			else if ((keyDurations[entry * 4 + 0] & 0xff) == 3)
+				byteArrays[pendingSaves] = readChunk(keyDurations[entry * 4 + 3], length);
+			else if ((keyDurations[entry * 4 + 0] & 0xff) == 4) {
+				int pos = 0;
+				byte data[] = readChunk(keyDurations[entry * 4 + 3], length);
 				// Frame block layout: one count byte, then for each frame a two-byte big-endian
 				// length and its bytes. For example, 02 00 03 starts two frames, the first 3 bytes
 				// long.
-				frameData[animationIndex] = new byte[data[i1++]][];
-				for (int k1 = 0; k1 < frameData[animationIndex].length; k1++) {
-					frameData[animationIndex][k1] = new byte[((data[i1++] & 0xff) << 8)
-							+ (data[i1++] & 0xff)];
-					System.arraycopy(data, i1,
-							frameData[animationIndex][k1], 0,
-							frameData[animationIndex][k1].length);
-					i1 += frameData[animationIndex][k1].length;
+				frameData[animationIndex] = new byte[data[pos++]][];
+				for (int frame = 0; frame < frameData[animationIndex].length; frame++) {
+					frameData[animationIndex][frame] = new byte[((data[pos++] & 0xff) << 8)
+							+ (data[pos++] & 0xff)];
+					System.arraycopy(data, pos,
+							frameData[animationIndex][frame], 0,
+							frameData[animationIndex][frame].length);
+					pos += frameData[animationIndex][frame].length;
 				}
 
-			} else if ((keyDurations[i * 4 + 0] & 0xff) == 5) {
-				int j1 = 0;
-				byte chunk[] = readChunk(keyDurations[i * 4 + 3], k);
+			} else if ((keyDurations[entry * 4 + 0] & 0xff) == 5) {
+				int offset = 0;
+				byte chunk[] = readChunk(keyDurations[entry * 4 + 3], length);
 				// This block is little-endian, unlike frame blocks. A two-byte count comes first,
 				// then four bytes per int. For example, 03 00 gives 3 ints.
-				int l1 = chunk[j1++] & 0xff | (chunk[j1++] & 0xff) << 8;
-				levelData3[errorCount] = new int[l1];
-				for (int i2 = 0; i2 < l1; i2++)
-					levelData3[errorCount][i2] = (chunk[j1++] & 0xff)
-							| (chunk[j1++] & 0xff) << 8
-							| (chunk[j1++] & 0xff) << 16
-							| (chunk[j1++] & 0xff) << 24;
+				int count = chunk[offset++] & 0xff | (chunk[offset++] & 0xff) << 8;
+				levelData3[errorCount] = new int[count];
+				for (int idx = 0; idx < count; idx++)
+					levelData3[errorCount][idx] = (chunk[offset++] & 0xff)
+							| (chunk[offset++] & 0xff) << 8
+							| (chunk[offset++] & 0xff) << 16
+							| (chunk[offset++] & 0xff) << 24;
 
 			}
 		} catch (Exception exception) {
@@ -10513,23 +10513,23 @@ public static final int m_findEntityOfType(int type) {
 	static final byte[] readChunk(int position, int length) throws Exception {
 		// Streams only move forward. Entries of one file must be loaded in increasing offset
 		// order, because a position behind autoSave is not sought back to.
-		int i1 = position - autoSave;
-		if (i1 > 0) {
-			skipBytes(i1);
-			autoSave += i1;
+		int gap = position - autoSave;
+		if (gap > 0) {
+			skipBytes(gap);
+			autoSave += gap;
 		}
 		byte buffer[] = new byte[length];
 		readBytes(buffer);
 		autoSave += length;
 		return buffer;
 	}
-	public static final void setLevelIndex(int i, int j) {
-		setLevelIndex(i);
+	public static final void setLevelIndex(int level, int j) {
+		setLevelIndex(level);
 	}
 
-	/** True while soft key n (1 left, 2 right) is pressed this frame. */
-	public static final boolean isSoftKeyPressed(int n) {
-		return (pressedKeys & 0x800 << n) != 0;
+	/** True while softKey (1 left, 2 right) is pressed this frame. */
+	public static final boolean isSoftKeyPressed(int softKey) {
+		return (pressedKeys & 0x800 << softKey) != 0;
 	}
 
 	/** The band behind the match result, the frames that frame the round banner. */
