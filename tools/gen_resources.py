@@ -7,11 +7,11 @@ Output files (read by GameCanvas loadConfig / loadTexts / loadSections):
   CONFIG   resource table: s8 file count; UTF names; s32 size per file; s16 entry
            count; 4 x s32 per entry (type | zone mask | file index + tick bits | offset)
   TEXTS    194 strings in DataOutputStream.writeUTF format
-  TABLES   byte tables (entry type 3)       -> byteArrays[0..6]
-  SOUNDS   silent MIDI files (entry type 2) -> imageData[0..6]
-  MAZE     maze maps (entry type 4)         -> frameData[0..8]
-  PADDLE   paddle layouts (entry type 4)    -> frameData[9..17]
-  RHYTHM   rhythm charts (entry type 5)     -> levelData3[0..8]
+  TABLES   byte tables (entry type 3)       -> dataTables[0..6]
+  SOUNDS   silent MIDI files (entry type 2) -> soundData[0..6]
+  MAZE     maze maps (entry type 4)         -> levelLayouts[0..8]
+  PADDLE   paddle layouts (entry type 4)    -> levelLayouts[9..17]
+  RHYTHM   rhythm charts (entry type 5)     -> noteCharts[0..8]
   SPR0-4   sprite groups (entry types 0/1)  -> sprites[0..29]
 
 Level data comes from tools/resdata/{rhythm,maze,paddle,boxing}.py.
@@ -25,8 +25,8 @@ Loader facts this layout relies on (GameCanvas.14.java):
   entries repeat the head's offset and carry the head's zone mask and word 2.
 - Type 2-5 entries placed between sprite groups 14..17 would get the character
   filter, so they all come before group 0.
-- Word 2 bits 16+ are checked only while paused2 (the reload between two levels of
-  one mini-game, with tick = startLevel or startLevel + 1); every entry sets all of
+- Word 2 bits 16+ are checked only while levelReload (the reload between two levels of
+  one mini-game, with levelToLoad = currentLevel or currentLevel + 1); every entry sets all of
   them so that reload keeps everything of the zone.
 - File 0 is TEXTS, which no entry uses: GameCanvas starts with currentFileIndex 0,
   so an entry in file 0 loaded first would be read from the spent CONFIG stream.
@@ -45,7 +45,7 @@ sys.path.insert(0, HERE)
 
 from resdata import rhythm, maze, paddle, boxing  # noqa: E402
 
-# Zones (mode3): 0 start-up/engine, 1 menus, 2 rhythm, 3 maze, 4 paddle, 5 boxing, 6 stage map.
+# Zones (zoneToLoad): 0 start-up/engine, 1 menus, 2 rhythm, 3 maze, 4 paddle, 5 boxing, 6 stage map.
 Z_ALL = 0x7F
 Z_MENU = 1 << 1
 Z_RHYTHM = 1 << 2
@@ -475,20 +475,20 @@ def build():
     tables = [(sine_table(), Z_ALL), (b'\0', 0), (b'\0', 0), (rhythm.byte_table(), rhythm.ZONES),
         (maze.byte_table(), maze.ZONES), (paddle.byte_table(), paddle.ZONES),
         (boxing.byte_table(), boxing.ZONES)]
-    for data, zones in tables:  # byteArrays[0..6]; [1] and [2] have no reader
+    for data, zones in tables:  # dataTables[0..6]; [1] and [2] have no reader
         add(3, zones, f, bytes(data))
     f = new_file('SOUNDS')
-    for _ in range(7):  # imageData[0..6]
+    for _ in range(7):  # soundData[0..6]
         add(2, Z_ALL, f, silent_midi())
     f = new_file('MAZE')
     maps = maze.maps()
-    for rows in maps:  # frameData[0..8]
+    for rows in maps:  # levelLayouts[0..8]
         add(4, maze.ZONES, f, frame_block(rows))
     f = new_file('PADDLE')
-    for rows in paddle.layouts():  # frameData[9..17]
+    for rows in paddle.layouts():  # levelLayouts[9..17]
         add(4, paddle.ZONES, f, frame_block(rows))
     f = new_file('RHYTHM')
-    for chart in rhythm.charts():  # levelData3[0..8]
+    for chart in rhythm.charts():  # noteCharts[0..8]
         add(5, rhythm.ZONES, f, int_block(chart))
     assert len(maps) == 9 and len(rhythm.charts()) == 9 and len(paddle.layouts()) == 9
 

@@ -1,6 +1,6 @@
-"""Boxing mini-game data (screen 8, loaded while mode3 == 5).
+"""Boxing mini-game data (screen 8, loaded while zoneToLoad == 5).
 
-byte_table() -> byteArrays[6]: 17 bytes per level, record startLevel (0..8) at 17 * startLevel.
+byte_table() -> dataTables[6]: 17 bytes per level, record currentLevel (0..8) at 17 * currentLevel.
 Chances are percent per update (about 12 a second), rolled while the opponent stands idle:
   b0, b1  player idle or waiting: attack chance, then guard chance (the code adds b1 to b0)
   b2, b3  player guarding: attack, guard       b4, b5  player attacking: attack, guard

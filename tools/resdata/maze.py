@@ -1,6 +1,6 @@
-"""Maze mini-game data (screen 6, handleLevel; loaded while mode3 == 3).
+"""Maze mini-game data (screen 6, mazeGameScreen; loaded while zoneToLoad == 3).
 
-byte_table() -> byteArrays[4]: 46 bytes per level at 46 * startLevel (startLevel 0..8), then 4
+byte_table() -> dataTables[4]: 46 bytes per level at 46 * currentLevel (currentLevel 0..8), then 4
 global bytes. Cells are (column, row); a cell becomes the pixel centre (cell * 16 + 8).
   b0-b3   two monster spawn cells x, y (a spawn picks one of the two at random)
   b4-b11  four lanes of the roaming object (axis, index): axis 0 crosses along row `index`,
@@ -13,7 +13,7 @@ global bytes. Cells are (column, row); a cell becomes the pixel centre (cell * 1
   b42-b43 unused          b44-b45 player start cell x, y
   b414 player speed   b415 subtype-2 chance (0: off)   b416 updates between monster spawns
   b417 monster back in b417 / 4 updates after it was knocked out
-maps() -> frameData[0..8]: two frames each. Frame 0: cellW, cellH, cols, rows, then a byte per
+maps() -> levelLayouts[0..8]: two frames each. Frame 0: cellW, cellH, cols, rows, then a byte per
 cell row by row: -1 floor with a pellet, 78 gate (opens to floor once all pellets are taken),
 83 / 84 door halves (turn into 85 / 86 then), other >= 0 wall; any value but -1 is drawn as
 frame (value & 127) of sprite group 23, bit 7 = mirror. Frame 1: same header, then the floor

@@ -1,6 +1,6 @@
-"""Paddle mini-game data (screen 7, loaded while mode3 == 4).
+"""Paddle mini-game data (screen 7, loaded while zoneToLoad == 4).
 
-byte_table() -> byteArrays[5]: 12 bytes per level at 12 * startLevel (startLevel 0..8), then
+byte_table() -> dataTables[5]: 12 bytes per level at 12 * currentLevel (currentLevel 0..8), then
   byte 108 paddle spread (degrees; the ball leaves the paddle at 90 -+ spread / 2 by where it hits)
   and byte 109 (spread of the unused enemy launch). Per level (speeds in pixels per frame, 12 fps):
   b0 paddle speed when a move starts   b1 paddle top speed   b2 paddle acceleration per frame
@@ -9,7 +9,7 @@ byte_table() -> byteArrays[5]: 12 bytes per level at 12 * startLevel (startLevel
   b5 hop speed of the drawn ball (z; visible only once GC6:561/571 keep z)   b6 unused
   b7 speed lost per brick/paddle hit   b8 speed lost per wall hit   b9 hop speed lost per wall hit
   b10 damage per hit (bricks have 100 hp; 1..99, so every brick takes 2+ hits)   b11 unused
-layouts() -> frameData[9..17]: one frame each: cellW, cellH, cols, rows, then cells row by row.
+layouts() -> levelLayouts[9..17]: one frame each: cellW, cellH, cols, rows, then cells row by row.
   The grid is centred in 127 x 162; a brick is the line under its cell (y = top + (row + 1) * cellH,
   x from the cell's left to cellW - 1 further). Play area: top wall y 36, side walls x 0 and 127,
   paddle y 126. Cell 1 = brick (kind 1), 2 = brick sliding sideways 6 px a frame (kind 2);

@@ -1,13 +1,13 @@
-"""Rhythm mini-game data (screen 5, loaded while mode3 == 2).
+"""Rhythm mini-game data (screen 5, loaded while zoneToLoad == 2).
 
-byte_table() -> byteArrays[3]: 15 bytes per level, record startLevel (0..8) at 15 * startLevel:
+byte_table() -> dataTables[3]: 15 bytes per level, record currentLevel (0..8) at 15 * currentLevel:
   b0  background: > 1 draws sprites[12] frame 2 behind the player, else frame 1
   b1  note speed, px per update (divisor: must be >= 1)
   b2, b3, b4  score thresholds / 100 (b2, b3 set a rank nothing reads; b4 unused)
   b5  unused    b6 meter gain per hit    b7 health gain per hit    b8 health loss per miss
   b9..b12  most misses for grade A+, A, B, C (more misses: D; a lost level: F)
   b13, b14  unused
-charts() -> levelData3[0..8]: triples (start ms, direction 0..3, duration), starts ascending.
+charts() -> noteCharts[0..8]: triples (start ms, direction 0..3, duration), starts ascending.
   A note enters at 130 px from the centre and moves b1 px per update; it can be hit within 8 px.
   The key to press follows the note's random colour (one of 5 keys), not its direction.
   duration <= 63: tap; more: hold for duration // 150 updates (at least one).

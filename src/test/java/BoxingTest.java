@@ -16,7 +16,7 @@ public class BoxingTest extends GameHarness {
 	static boolean unlocked;
 
 	static int[] s() {
-		return GameCanvas.state2;
+		return GameCanvas.gameData;
 	}
 
 	/** One frame, then a real-time sleep of ms. */
@@ -46,7 +46,7 @@ public class BoxingTest extends GameHarness {
 		return s[27] > 0 && s[25] >= 56 && s[25] <= 72 && s[26] >= 105 && s[26] <= 121;
 	}
 
-	/** Runs until the match phase state2[4] is phase, at most ms real milliseconds. */
+	/** Runs until the match phase gameData[4] is phase, at most ms real milliseconds. */
 	static void untilPhase(int phase, int ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (s() != null && s()[4] != phase && System.currentTimeMillis() < end)
@@ -124,7 +124,7 @@ public class BoxingTest extends GameHarness {
 		}
 	}
 
-	/** Runs until the match is over (startGame ran: state 10), then to the results. */
+	/** Runs until the match is over (endLevel ran: state 10), then to the results. */
 	static void toResults() {
 		for (int i = 0; i < 2000 && GameCanvas.state != 10; i++)
 			run(10);
@@ -168,10 +168,10 @@ public class BoxingTest extends GameHarness {
 		assertTrue(s()[7] <= 0);
 		int seconds = 30 - s()[8] / 1000 + (s()[5] - 1) * 30;
 		toResults();
-		assertTrue("won", GameCanvas.paused);
-		byte[] limits = GameCanvas.byteArrays[6];
+		assertTrue("won", GameCanvas.levelWon);
+		byte[] limits = GameCanvas.dataTables[6];
 		int grade = seconds <= limits[11] ? 5 : seconds <= limits[12] ? 4 : seconds <= limits[13] ? 3 : seconds <= limits[14] ? 2 : 1;
-		assertEquals("grade from " + seconds + " s", grade, GameCanvas.levelIndex);
+		assertEquals("grade from " + seconds + " s", grade, GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -186,8 +186,8 @@ public class BoxingTest extends GameHarness {
 		assertTrue(s()[6] <= 0);
 		assertTrue("counted out", s()[22] > 10);
 		toResults();
-		assertTrue("lost", GameCanvas.finished);
-		assertEquals("F", 0, GameCanvas.levelIndex);
+		assertTrue("lost", GameCanvas.levelLost);
+		assertEquals("F", 0, GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class BoxingTest extends GameHarness {
 		assertEquals(1, s()[19]);
 		int health = s()[6];
 		int needed = s()[41];
-		assertEquals("(100 - min(90, b10)) / 10", (100 - Math.min(90, GameCanvas.byteArrays[6][10])) / 10, needed);
+		assertEquals("(100 - min(90, b10)) / 10", (100 - Math.min(90, GameCanvas.dataTables[6][10])) / 10, needed);
 		// A wrong key in the middle square does not count; the prompt passes as a miss.
 		while (!promptInSquare())
 			step();
@@ -262,8 +262,8 @@ public class BoxingTest extends GameHarness {
 		assertEquals("the result keeps round 4", 4, s()[5]);
 		assertEquals("player won", 0, s()[24]);
 		toResults();
-		assertTrue(GameCanvas.paused);
+		assertTrue(GameCanvas.levelWon);
 		// 120 s used: over level 1's C limit (70 s), so D.
-		assertEquals("D", 1, GameCanvas.levelIndex);
+		assertEquals("D", 1, GameCanvas.levelGrade);
 	}
 }

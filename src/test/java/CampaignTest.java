@@ -91,17 +91,17 @@ public class CampaignTest extends GameHarness {
 		reach(51, 0, 2000);
 		frames(1);
 		assertTrue("intro card", GameCanvas.showOverlay);
-		assertTrue(shown().contains(text(100 + GameCanvas.counter)));
+		assertTrue(shown().contains(text(100 + GameCanvas.miniGameIndex)));
 		press(FIRE);
 		seen.clear();
-		int game = GameCanvas.laneX;
+		int game = GameCanvas.miniGameScreen;
 		reach(game, 9, 6000);
 		assertTrue("READY, GO", seen.get(4) && seen.get(5));
 		press(key);
 		reach(51, 18, 6000);
 		assertTrue("banner", seen.get(10) && seen.get(13));
-		assertEquals(key == STAR, GameCanvas.paused);
-		assertEquals("grade", key == STAR ? 5 : 0, GameCanvas.levelIndex);
+		assertEquals(key == STAR, GameCanvas.levelWon);
+		assertEquals("grade", key == STAR ? 5 : 0, GameCanvas.levelGrade);
 		press(FIRE);
 		String results = shown();
 		assertTrue(results, results.contains(key == STAR ? "A+" : "F"));
@@ -111,13 +111,13 @@ public class CampaignTest extends GameHarness {
 	/** A stage from the map's detail page through its three sub-levels to the summary. */
 	static void playStage(int key) throws InterruptedException {
 		press(FIRE);
-		assertEquals("detail page", 1, GameCanvas.inLevel);
+		assertEquals("detail page", 1, GameCanvas.stageMapPage);
 		press(FIRE);
 		for (int sub = 0; sub < 3; sub++) {
 			playLevel(key);
-			assertEquals(sub, GameCanvas.stageIndex);
-			for (int n = 0; n < 4 && GameCanvas.difficulty == 0 && screenId() == 51 && GameCanvas.stageIndex == sub; n++) {
-				if (GameCanvas.showResult)
+			assertEquals(sub, GameCanvas.eventIndex);
+			for (int n = 0; n < 4 && GameCanvas.resultPage == 0 && screenId() == 51 && GameCanvas.eventIndex == sub; n++) {
+				if (GameCanvas.showUnlockNotice)
 					unlockPages.append(shown());
 				press(FIRE);
 			}
@@ -151,27 +151,27 @@ public class CampaignTest extends GameHarness {
 		press(UP);
 		press(FIRE);
 		enter(73, 200);
-		assertEquals(0, GameCanvas.mode);
-		assertEquals(2, GameCanvas.optionA);
-		assertEquals(1, GameCanvas.cellMark);
+		assertEquals(0, GameCanvas.campaignRound);
+		assertEquals(2, GameCanvas.campaignCharacter);
+		assertEquals(1, GameCanvas.campaignDifficulty);
 	}
 
 	@Test
 	public void a2StageMapMovesByNeighborsShowsLockedAndDetailPages() {
-		assertEquals(0, GameCanvas.cursor);
+		assertEquals(0, GameCanvas.stageCursor);
 		press(RIGHT);
-		assertEquals(5, GameCanvas.cursor);
+		assertEquals(5, GameCanvas.stageCursor);
 		assertTrue(shown().contains(text(190)));
 		press(FIRE);
-		assertEquals("a locked stage does not open", 0, GameCanvas.inLevel);
+		assertEquals("a locked stage does not open", 0, GameCanvas.stageMapPage);
 		press(LEFT);
-		assertEquals(0, GameCanvas.cursor);
+		assertEquals(0, GameCanvas.stageCursor);
 		press(FIRE);
-		assertEquals(1, GameCanvas.inLevel);
+		assertEquals(1, GameCanvas.stageMapPage);
 		String detail = shown();
 		assertTrue(detail, detail.contains(text(60)) && detail.contains(text(53)) && detail.contains("200,000"));
 		press(RIGHT_SOFT);
-		assertEquals(0, GameCanvas.inLevel);
+		assertEquals(0, GameCanvas.stageMapPage);
 		assertEquals(73, screenId());
 	}
 
@@ -183,7 +183,7 @@ public class CampaignTest extends GameHarness {
 		choose(73);
 		enter(73, 200);
 		playStage(STAR);
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.resultPage);
 		String summary = shown();
 		assertTrue(summary, summary.contains("200,000") && summary.contains("800,000") && summary.contains(text(64)));
 		byte[] rec = saveRecord();
@@ -191,7 +191,7 @@ public class CampaignTest extends GameHarness {
 		assertArrayEquals(new byte[] {1, -1, -2}, new byte[] {rec[10], rec[11], rec[12]});
 		press(FIRE);
 		enter(73, 200);
-		assertEquals(1, GameCanvas.cursor);
+		assertEquals(1, GameCanvas.stageCursor);
 	}
 
 	@Test
@@ -199,11 +199,11 @@ public class CampaignTest extends GameHarness {
 		playStage(POUND);
 		String summary = shown();
 		assertTrue(summary, summary.contains("250,000") && summary.contains(text(65)));
-		assertEquals(-2, GameCanvas.countersA[2]);
-		assertEquals("played, not cleared", 0, GameCanvas.countersA[1]);
+		assertEquals(-2, GameCanvas.stageStatus[2]);
+		assertEquals("played, not cleared", 0, GameCanvas.stageStatus[1]);
 		// Bounce and Boxing, met in stage 1 before, are unlocked for free play.
-		assertEquals(-1, GameCanvas.counters[2]);
-		assertEquals(-1, GameCanvas.counters[3]);
+		assertEquals(-1, GameCanvas.freePlayStatus[2]);
+		assertEquals(-1, GameCanvas.freePlayStatus[3]);
 		assertTrue(unlockPages.toString(), unlockPages.toString().contains(text(92) + " " + text(98) + " " + text(93)));
 		press(FIRE);
 		enter(73, 200);
@@ -220,12 +220,12 @@ public class CampaignTest extends GameHarness {
 		press(FIRE);
 		assertTrue(shown().contains(text(21)));
 		press(FIRE);
-		assertEquals("No keeps the save", 0, GameCanvas.levelIndex2);
+		assertEquals("No keeps the save", 0, GameCanvas.campaignMenuPage);
 		press(DOWN);
 		press(FIRE);
 		press(UP);
 		press(FIRE);
-		assertEquals(2, GameCanvas.levelIndex2);
+		assertEquals(2, GameCanvas.campaignMenuPage);
 		byte[] rec = saveRecord();
 		assertArrayEquals(new byte[] {-1, -1, -1, 0, -2}, new byte[] {rec[2], rec[3], rec[4], rec[10], rec[11]});
 		press(FIRE);
@@ -242,15 +242,15 @@ public class CampaignTest extends GameHarness {
 	public void a6LastStageOfRoundOneLeadsToRoundTwo() throws Exception {
 		for (int i = 0; i < 5; i++)
 			press(POUND);
-		assertEquals(5, GameCanvas.cursor);
-		assertEquals(-1, GameCanvas.countersA[5]);
+		assertEquals(5, GameCanvas.stageCursor);
+		assertEquals(-1, GameCanvas.stageStatus[5]);
 		playStage(STAR);
-		assertEquals(3, GameCanvas.difficulty);
+		assertEquals(3, GameCanvas.resultPage);
 		assertTrue(shown().contains(text(94)));
 		assertEquals("round 2 saved", 1, saveRecord()[4]);
 		press(FIRE);
 		enter(73, 200);
-		assertEquals(0, GameCanvas.cursor);
+		assertEquals(0, GameCanvas.stageCursor);
 		press(POUND);
 		press(RIGHT_SOFT);
 		enter(2, 100);
@@ -259,13 +259,13 @@ public class CampaignTest extends GameHarness {
 	@Test
 	public void a7ContinueAfterRestartReturnsToTheSameCharacterRoundAndProgress() throws Exception {
 		// A fresh start: the statics the save record fills are back at their JVM defaults.
-		GameCanvas.cellMark = 0;
-		GameCanvas.optionA = 0;
-		GameCanvas.mode = 0;
-		GameCanvas.leftChoice = 0;
+		GameCanvas.campaignDifficulty = 0;
+		GameCanvas.campaignCharacter = 0;
+		GameCanvas.campaignRound = 0;
+		GameCanvas.chosenCharacter = 0;
 		GameCanvas.currentStage = 0;
-		GameCanvas.countersA = null;
-		GameCanvas.counters = null;
+		GameCanvas.stageStatus = null;
+		GameCanvas.freePlayStatus = null;
 		GameCanvas.cheatEnabled = false;
 		GameCanvas.showPressKey = true;
 		canvas = new GameCanvas();
@@ -275,11 +275,11 @@ public class CampaignTest extends GameHarness {
 		assertEquals(73, GameCanvas.menuItems[0]);
 		choose(73);
 		enter(73, 200);
-		assertEquals(3, GameCanvas.leftChoice);
-		assertEquals(1, GameCanvas.cellMark);
-		assertEquals(1, GameCanvas.mode);
-		assertEquals(-1, GameCanvas.countersA[1]);
-		assertEquals(1, GameCanvas.cursor);
+		assertEquals(3, GameCanvas.chosenCharacter);
+		assertEquals(1, GameCanvas.campaignDifficulty);
+		assertEquals(1, GameCanvas.campaignRound);
+		assertEquals(-1, GameCanvas.stageStatus[1]);
+		assertEquals(1, GameCanvas.stageCursor);
 	}
 
 	@Test
@@ -292,7 +292,7 @@ public class CampaignTest extends GameHarness {
 		for (int i = 0; i < 4; i++)
 			press(POUND);
 		playStage(STAR);
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.resultPage);
 		assertTrue(shown().contains(text(91)));
 		byte[] rec = saveRecord();
 		assertArrayEquals(new byte[] {-1, -1, -1, 1}, new byte[] {rec[2], rec[3], rec[4], rec[228]});
@@ -315,6 +315,6 @@ public class CampaignTest extends GameHarness {
 		press(DOWN);
 		press(FIRE);
 		enter(73, 200);
-		assertEquals("hard unlocked", 2, GameCanvas.cellMark);
+		assertEquals("hard unlocked", 2, GameCanvas.campaignDifficulty);
 	}
 }

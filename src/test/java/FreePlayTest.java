@@ -28,7 +28,7 @@ public class FreePlayTest extends GameHarness {
 		assertArrayEquals("all locked", new int[] {1, 1, 1, 1}, flags());
 		press(RIGHT);
 		press(STAR);
-		assertEquals(-1, GameCanvas.counters[1]);
+		assertEquals(-1, GameCanvas.freePlayStatus[1]);
 		press(RIGHT_SOFT);
 		CampaignTest.enter(2, 100);
 		assertEquals("saved on leaving", -1, saveRecord()[17]);
@@ -42,16 +42,16 @@ public class FreePlayTest extends GameHarness {
 		CampaignTest.toggleCheats();
 		toChooser();
 		assertArrayEquals("locked, new, locked, locked", new int[] {1, 2, 1, 1}, flags());
-		assertEquals("no select on a locked game", -1, GameCanvas.audioStateA);
+		assertEquals("no select on a locked game", -1, GameCanvas.leftSoftKeyFrame);
 		press(FIRE);
 		assertEquals(62, screenId());
 		press(RIGHT);
-		assertEquals(0, GameCanvas.audioStateA);
+		assertEquals(0, GameCanvas.leftSoftKeyFrame);
 		String page = CampaignTest.shown();
 		assertTrue(page, page.contains(CampaignTest.text(97)) && page.contains(CampaignTest.text(101)));
 		press(FIRE);
 		CampaignTest.enter(60, 100);
-		assertEquals(5, GameCanvas.counters[1]);
+		assertEquals(5, GameCanvas.freePlayStatus[1]);
 		press(RIGHT_SOFT);
 		CampaignTest.enter(62, 100);
 		assertArrayEquals("maze open", new int[] {1, 0, 1, 1}, flags());
@@ -68,8 +68,8 @@ public class FreePlayTest extends GameHarness {
 		press(DOWN);
 		press(FIRE);
 		CampaignTest.playLevel(STAR);
-		assertEquals(2, GameCanvas.startLevel);
-		assertEquals(6, GameCanvas.laneX);
+		assertEquals(2, GameCanvas.currentLevel);
+		assertEquals(6, GameCanvas.miniGameScreen);
 		press(FIRE);
 		CampaignTest.enter(62, 200);
 	}
@@ -103,7 +103,7 @@ public class FreePlayTest extends GameHarness {
 		CampaignTest.enter(60, 100);
 		press(FIRE);
 		CampaignTest.enter(51, 200);
-		assertEquals(2, GameCanvas.leftChoice);
+		assertEquals(2, GameCanvas.chosenCharacter);
 		rec = saveRecord();
 		assertArrayEquals(new byte[] {1, 1, 0, 1}, new byte[] {rec[2], rec[3], rec[4], rec[5]});
 	}

@@ -77,7 +77,7 @@ public abstract class GameHarness {
 		canvas = new GameCanvas();
 		GloftBFWH.game = canvas;
 		// What run() sets before its first frame.
-		GameCanvas.inverted |= 1;
+		GameCanvas.runFlags |= 1;
 		screen = Image.createImage(128, 160);
 	}
 
@@ -94,7 +94,7 @@ public abstract class GameHarness {
 	}
 
 	static int screenId() {
-		return GameCanvas.actionQueue[GameCanvas.currentScreen];
+		return GameCanvas.screenQueue[GameCanvas.screenQueueHead];
 	}
 
 	/** From start-up past the sound question (No) and the notice to the title's main menu. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MazeTest extends GameHarness {
 
 	static int[] s() {
-		return GameCanvas.state2;
+		return GameCanvas.gameData;
 	}
 
 	/** Field f of the player's actor record (1 state, 3 direction, 4 x, 5 y). */
@@ -102,7 +102,7 @@ public class MazeTest extends GameHarness {
 			for (int dir = 1; dir <= 8; dir <<= 1) {
 				int nx = (c % cols + (dir == 4 ? -1 : dir == 8 ? 1 : 0) + cols) % cols;
 				int n = nx + (c / cols + (dir == 1 ? -1 : dir == 2 ? 1 : 0) + s()[4]) % s()[4] * cols;
-				if (!seen[n] && !bad[n] && GameCanvas.levelData2[0][4 + n] < 0) {
+				if (!seen[n] && !bad[n] && GameCanvas.mazeMap[0][4 + n] < 0) {
 					seen[n] = true;
 					first[n] = c == from ? dir : first[c];
 					queue[tail++] = n;
@@ -142,9 +142,9 @@ public class MazeTest extends GameHarness {
 		assertEquals(56, s()[12]);
 		frames(1);
 		assertEquals("win banner", 10, GameCanvas.state);
-		assertTrue(GameCanvas.paused);
+		assertTrue(GameCanvas.levelWon);
 		until(51, 100);
-		assertEquals("grade C: every pellet, no monster knocked", 2, GameCanvas.levelIndex);
+		assertEquals("grade C: every pellet, no monster knocked", 2, GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -156,9 +156,9 @@ public class MazeTest extends GameHarness {
 			frames(1);
 		assertEquals(0, s()[27]);
 		assertEquals("lose banner", 10, GameCanvas.state);
-		assertTrue(GameCanvas.finished);
+		assertTrue(GameCanvas.levelLost);
 		until(51, 100);
-		assertEquals("grade F", 0, GameCanvas.levelIndex);
+		assertEquals("grade F", 0, GameCanvas.levelGrade);
 	}
 
 	/** Index of an actor of the type in the state, or -1 (painting sorts the actors by y). */
@@ -243,7 +243,7 @@ public class MazeTest extends GameHarness {
 	public void winOpensTheGatesOnScreen() throws Exception {
 		playLevel(6, 17);
 		int cols = s()[3], gate = 0;
-		while (GameCanvas.levelData2[0][4 + gate] != 78)
+		while (GameCanvas.mazeMap[0][4 + gate] != 78)
 			gate++;
 		// every pellet but the one nearest the gate is taken, so the win comes there
 		int last = -1, best = 999;
@@ -261,27 +261,27 @@ public class MazeTest extends GameHarness {
 		int[] pixel = new int[1];
 		int bx = gate % cols * s()[1] % GameCanvas.bufferWidth + s()[1] / 2;
 		int by = gate / cols * s()[2] % GameCanvas.bufferHeight + s()[2] / 2;
-		GameCanvas.backBuffer2.getRGB(pixel, 0, 1, bx, by, 1, 1);
+		GameCanvas.mapBuffer.getRGB(pixel, 0, 1, bx, by, 1, 1);
 		assertTrue("gate drawn", (pixel[0] & 0xffffff) != 0);
 		steer(-1, 2000);
 		assertEquals(2, s()[0]);
-		GameCanvas.backBuffer2.getRGB(pixel, 0, 1, bx, by, 1, 1);
+		GameCanvas.mapBuffer.getRGB(pixel, 0, 1, bx, by, 1, 1);
 		assertEquals("gate gone", 0, pixel[0] & 0xffffff);
 	}
 
 	@Test
 	public void gradeFollowsThePelletsAndTheMonstersKnockedAway() {
-		int[] kept = GameCanvas.state2;
+		int[] kept = GameCanvas.gameData;
 		// {pellets left, monsters knocked away, grade index: 0 F, 1 D, 2 C, 3 B, 4 A, 5 A+}
 		int[][] cases = {{0, 0, 2}, {0, 1, 2}, {0, 2, 3}, {0, 4, 4}, {0, 5, 5}, {1, 9, 1}, {1, 0, 0}};
 		for (int[] c : cases) {
-			GameCanvas.state2 = new int[1073];
+			GameCanvas.gameData = new int[1073];
 			s()[11] = 50;
 			s()[12] = 50 - c[0];
 			s()[44] = c[1];
-			GameCanvas.handleLevel(8);
-			assertEquals(c[0] + " left, " + c[1] + " knocked", c[2], GameCanvas.levelIndex);
+			GameCanvas.mazeGameScreen(8);
+			assertEquals(c[0] + " left, " + c[1] + " knocked", c[2], GameCanvas.levelGrade);
 		}
-		GameCanvas.state2 = kept;
+		GameCanvas.gameData = kept;
 	}
 }

@@ -30,7 +30,7 @@ public class MenusTest extends GameHarness {
 		}
 		frames(2);
 		assertEquals(2, screenId());
-		assertEquals(1, GameCanvas.state2[0]);
+		assertEquals(1, GameCanvas.gameData[0]);
 	}
 
 	/** Moves the title's cursor to the item with this id and selects it. */
@@ -96,9 +96,9 @@ public class MenusTest extends GameHarness {
 	public void everyTitleItemLeadsWhereItsIdSaysAndRightSoftReturns() {
 		// A save with a campaign in progress (character 0, difficulty 0) and a free-play game
 		// unlocked, so that the title offers Continue and Free play too.
-		GameCanvas.optionA = 0;
-		GameCanvas.cellMark = 0;
-		GameCanvas.counters[0] = -1;
+		GameCanvas.campaignCharacter = 0;
+		GameCanvas.campaignDifficulty = 0;
+		GameCanvas.freePlayStatus[0] = -1;
 		choose(58);
 		back();
 		int[] items = {73, 84, 71, 52, 57, 58, 50, 54, 56};
@@ -142,12 +142,12 @@ public class MenusTest extends GameHarness {
 		assertFalse(GameCanvas.soundOn);
 		assertShown(GameCanvas.texts[29]);
 
-		// A campaign saved with character 2, then a free-play game (mode4 1) saved a score.
-		GameCanvas.mode4 = 0;
-		GameCanvas.optionA = 2;
+		// A campaign saved with character 2, then a free-play game (playMode 1) saved a score.
+		GameCanvas.playMode = 0;
+		GameCanvas.campaignCharacter = 2;
 		GameCanvas.saveRecordStore();
-		GameCanvas.mode4 = 1;
-		GameCanvas.mapCells[4] = 1234;
+		GameCanvas.playMode = 1;
+		GameCanvas.difficultyBestScores[4] = 1234;
 		GameCanvas.saveRecordStore();
 		byte[] played = saveRecord();
 		// Reset data, No: back to the options, the save kept.
@@ -177,7 +177,7 @@ public class MenusTest extends GameHarness {
 	@Test
 	public void recordsPageDifficultiesAndScrollTheBestScores() {
 		for (int i = 0; i < 18; i++)
-			GameCanvas.mapCells[i] = 100 + i;
+			GameCanvas.difficultyBestScores[i] = 100 + i;
 		choose(58);
 		until(58, 100);
 		String[] texts = GameCanvas.texts;
@@ -187,7 +187,7 @@ public class MenusTest extends GameHarness {
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, GameCanvas.state2[1]);
+		assertEquals(2, GameCanvas.gameData[1]);
 		assertShown(texts[55] + " 102 ");
 		assertShown(texts[58] + " 105 ");
 		assertFalse(shown().contains(texts[53]));
@@ -196,7 +196,7 @@ public class MenusTest extends GameHarness {
 		assertShown(texts[43]);
 		assertShown(texts[53] + " 106 ");
 		press(UP);
-		assertEquals(0, GameCanvas.state2[1]);
+		assertEquals(0, GameCanvas.gameData[1]);
 		// Left twice wraps to the last difficulty.
 		press(LEFT);
 		press(LEFT);

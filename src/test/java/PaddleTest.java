@@ -10,7 +10,7 @@ import org.junit.Test;
  * the title's own cheat keys (3 7 2 3 7 2), then Bounce, level 1 (one row of 8 bricks, damage 50).
  */
 public class PaddleTest extends GameHarness {
-	// state2 slots of the paddle game
+	// gameData slots of the paddle game
 	static final int LAUNCHED = 1, DAMAGE = 2, ANGLE = 3, BALL_X = 15, BALL_Y = 16, BALL_Z = 17, POWER = 18,
 			PLAYER = 19, LIVES = 20, PAD_X = 26, POWER_CAUGHT = 28, BRICKS = 40, DROP_PICKS = 66;
 	// entity fields (76 + entity + field) and drop slots (593 + slot + field)
@@ -19,11 +19,11 @@ public class PaddleTest extends GameHarness {
 	static int held;
 
 	static int[] s() {
-		return GameCanvas.state2;
+		return GameCanvas.gameData;
 	}
 
 	static int ent(int e, int field) {
-		return GameCanvas.state2[76 + e + field];
+		return GameCanvas.gameData[76 + e + field];
 	}
 
 	/** Keeps one direction key held (0: none), as a player does. */
@@ -74,7 +74,7 @@ public class PaddleTest extends GameHarness {
 		until(62, 1);
 		while (GameCanvas.cursorIndex != 2)
 			press(RIGHT);
-		if (GameCanvas.counters[2] < -1)
+		if (GameCanvas.freePlayStatus[2] < -1)
 			press(STAR); // cheat: opens the locked game
 		press(FIRE);
 		until(60, 400);
@@ -119,16 +119,16 @@ public class PaddleTest extends GameHarness {
 	/** After the level's end: its banner (state 10), the banner line, then the grade. */
 	static void checkEnding(boolean won, int lives) {
 		assertEquals(10, GameCanvas.state);
-		assertEquals("win banner", won, GameCanvas.paused);
+		assertEquals("win banner", won, GameCanvas.levelWon);
 		for (int i = 0; i < 400 && (screenId() != 51 || GameCanvas.state != 13); i++)
 			frames(1);
-		int line = GameCanvas.animFrame2;
+		int line = GameCanvas.outcomeTextIndex;
 		assertTrue("banner line " + line, won ? line >= 72 && line <= 74 : line >= 75 && line <= 77);
 		for (int i = 0; i < 200 && GameCanvas.state != 18; i++)
 			frames(1);
 		assertEquals(18, GameCanvas.state);
 		// grade = lives + 4 clamped to 5..10: 6 lives and more A+, 1 or 0 F
-		assertEquals("grade", Math.max(0, Math.min(5, lives - 1)), GameCanvas.levelIndex);
+		assertEquals("grade", Math.max(0, Math.min(5, lives - 1)), GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -206,14 +206,14 @@ public class PaddleTest extends GameHarness {
 			if (last && s()[POWER_CAUGHT] != 0) {
 				// The paddle hit that fires a caught power ball; it breaks a brick at once.
 				int type = s()[POWER_CAUGHT];
-				GameCanvas.updateSlot(0);
+				GameCanvas.handleBallHit(0);
 				assertEquals(type, s()[POWER]);
-				GameCanvas.updateSlot(b);
+				GameCanvas.handleBallHit(b);
 			} else {
-				GameCanvas.updateSlot(b); // each brick hit as the ball would
+				GameCanvas.handleBallHit(b); // each brick hit as the ball would
 				assertEquals(50, ent(b, HP));
 				assertEquals(1, ent(b, ACTIVE));
-				GameCanvas.updateSlot(b);
+				GameCanvas.handleBallHit(b);
 			}
 			assertEquals(0, ent(b, HP));
 			assertEquals(2, ent(b, ACTIVE));

@@ -32,7 +32,7 @@ public class PauseMenuTest extends GameHarness {
 		until(83, 100);
 		press(FIRE);
 		until(62, 100);
-		if (GameCanvas.counters[0] < -1)
+		if (GameCanvas.freePlayStatus[0] < -1)
 			press(STAR);
 		press(FIRE);
 		until(60, 100);
@@ -74,7 +74,7 @@ public class PauseMenuTest extends GameHarness {
 		startFreePlayLevel();
 		press(STAR);
 		assertEquals(10, GameCanvas.state);
-		assertTrue(GameCanvas.paused);
+		assertTrue(GameCanvas.levelWon);
 		String text = "";
 		for (int i = 0; i < 10 && !text.contains(GameCanvas.texts[70]); i++)
 			text = MenusTest.shown();
@@ -84,7 +84,7 @@ public class PauseMenuTest extends GameHarness {
 		startFreePlayLevel();
 		press(POUND);
 		assertEquals(10, GameCanvas.state);
-		assertTrue(GameCanvas.finished);
+		assertTrue(GameCanvas.levelLost);
 		for (int i = 0; i < 10 && !text.contains(GameCanvas.texts[71]); i++)
 			text = MenusTest.shown();
 		assertTrue(text, text.contains(GameCanvas.texts[71]));
@@ -112,10 +112,10 @@ public class PauseMenuTest extends GameHarness {
 		until(59, 100);
 		press(FIRE);
 		until(73, 400);
-		assertEquals(-2, GameCanvas.countersA[1]);
+		assertEquals(-2, GameCanvas.stageStatus[1]);
 		press(POUND);
-		assertEquals(-1, GameCanvas.countersA[1]);
-		assertEquals(1, GameCanvas.cursor);
+		assertEquals(-1, GameCanvas.stageStatus[1]);
+		assertEquals(1, GameCanvas.stageCursor);
 		MenusTest.assertShown(GameCanvas.texts[54]);
 		assertFalse(MenusTest.shown().contains(GameCanvas.texts[190]));
 		MenusTest.back();
@@ -128,7 +128,7 @@ public class PauseMenuTest extends GameHarness {
 		press(FIRE);
 		assertEquals(62, screenId());
 		press(STAR);
-		assertEquals(-1, GameCanvas.counters[0]);
+		assertEquals(-1, GameCanvas.freePlayStatus[0]);
 		press(FIRE);
 		until(60, 100);
 		press(RIGHT_SOFT);
@@ -183,10 +183,10 @@ public class PauseMenuTest extends GameHarness {
 		for (int i = 0; i < 3; i++)
 			press(DOWN);
 		press(FIRE);
-		int[] level = GameCanvas.state2;
+		int[] level = GameCanvas.gameData;
 		press(UP);
 		press(FIRE);
-		assertNotSame(level, GameCanvas.state2);
+		assertNotSame(level, GameCanvas.gameData);
 		assertNotEquals(17, GameCanvas.state);
 		awaitPlay();
 

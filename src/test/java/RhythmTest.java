@@ -26,13 +26,13 @@ public class RhythmTest extends GameHarness {
 
 	/** Note slot k, field i (0 state, 3 distance from the centre, 6 -1 for a tap, 7 colour). */
 	static int note(int k, int i) {
-		return GameCanvas.state2[67 + k * 8 + i];
+		return GameCanvas.gameData[67 + k * 8 + i];
 	}
 
 	/** The moving note that the next update puts at distance d, or -1. */
 	static int noteAt(int d) {
 		for (int k = 0; k < 12; k++)
-			if (note(k, 0) == 1 && note(k, 3) - GameCanvas.state2[10] == d)
+			if (note(k, 0) == 1 && note(k, 3) - GameCanvas.gameData[10] == d)
 				return k;
 		return -1;
 	}
@@ -105,20 +105,20 @@ public class RhythmTest extends GameHarness {
 		for (int i = 0; i < 1200 && GameCanvas.state == 9; i++) {
 			int down = 0;
 			for (int k = 0; hit && k < 12; k++)
-				if (note(k, 0) == 3 || note(k, 0) == 1 && Math.abs(note(k, 3) - GameCanvas.state2[10]) <= 8)
+				if (note(k, 0) == 3 || note(k, 0) == 1 && Math.abs(note(k, 3) - GameCanvas.gameData[10]) <= 8)
 					down = COLOUR_KEYS[note(k, 7)];
 			if (held != 0 && held != down)
 				canvas.keyReleased(held);
 			if (down != 0 && held != down)
 				canvas.keyPressed(down);
 			held = down;
-			boolean boost = hit && down == 0 && GameCanvas.state2[4] == 100 && !boosted;
+			boolean boost = hit && down == 0 && GameCanvas.gameData[4] == 100 && !boosted;
 			if (boost)
 				tap(ZERO);
 			else
 				frame();
 			if (boost)
-				assertEquals("'0' at a full meter starts the boost", 1, GameCanvas.state2[22]);
+				assertEquals("'0' at a full meter starts the boost", 1, GameCanvas.gameData[22]);
 			boosted |= boost;
 		}
 		if (held != 0)
@@ -137,7 +137,7 @@ public class RhythmTest extends GameHarness {
 	/** One paced frame, tapping the key of a tap note that the update puts in the hit zone. */
 	static void hitTaps() throws InterruptedException {
 		for (int k = 0; k < 12; k++)
-			if (note(k, 0) == 1 && note(k, 6) == -1 && Math.abs(note(k, 3) - GameCanvas.state2[10]) <= 8) {
+			if (note(k, 0) == 1 && note(k, 6) == -1 && Math.abs(note(k, 3) - GameCanvas.gameData[10]) <= 8) {
 				tap(COLOUR_KEYS[note(k, 7)]);
 				return;
 			}
@@ -154,17 +154,17 @@ public class RhythmTest extends GameHarness {
 	@Test
 	public void freePlayLevelIsWonByPressingEachNotesKey() throws Exception {
 		startFreePlay(4);
-		assertEquals(4, GameCanvas.startLevel);
+		assertEquals(4, GameCanvas.currentLevel);
 		assertTrue("the meter reached 100 and '0' started the boost", play(true));
-		assertTrue("won: the banner reads texts[70]", GameCanvas.paused);
-		assertEquals(0, GameCanvas.state2[65]);
+		assertTrue("won: the banner reads texts[70]", GameCanvas.levelWon);
+		assertEquals(0, GameCanvas.gameData[65]);
 		frames(1);
 		until(51, 100);
 		frames(30);
 		assertEquals(13, GameCanvas.state);
-		assertTrue("a free-play win line", GameCanvas.animFrame2 >= 72 && GameCanvas.animFrame2 <= 74);
+		assertTrue("a free-play win line", GameCanvas.outcomeTextIndex >= 72 && GameCanvas.outcomeTextIndex <= 74);
 		toGrade();
-		assertEquals("A+ for no misses", 5, GameCanvas.levelIndex);
+		assertEquals("A+ for no misses", 5, GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -176,21 +176,21 @@ public class RhythmTest extends GameHarness {
 		int key = COLOUR_KEYS[note(k, 7)];
 		// Its own key one update before the hit zone (distance 10): a miss (health -5), the note flies on.
 		tap(key);
-		assertEquals(1, GameCanvas.state2[65]);
-		assertEquals(45, GameCanvas.state2[36]);
+		assertEquals(1, GameCanvas.gameData[65]);
+		assertEquals(45, GameCanvas.gameData[36]);
 		assertEquals(1, note(k, 0));
 		// At distance 8, the zone's edge, the same key hits it: health +6, meter +5.
 		tap(key);
 		assertEquals(2, note(k, 0));
-		assertEquals(51, GameCanvas.state2[36]);
-		assertEquals(5, GameCanvas.state2[4]);
+		assertEquals(51, GameCanvas.gameData[36]);
+		assertEquals(5, GameCanvas.gameData[4]);
 		while ((k = noteAt(0)) < 0)
 			frame();
 		// Another colour's key on a tap note in the zone: a miss, the note slides off.
 		tap(COLOUR_KEYS[(note(k, 7) + 1) % 5]);
 		assertEquals(4, note(k, 0));
-		assertEquals(2, GameCanvas.state2[65]);
-		assertEquals(46, GameCanvas.state2[36]);
+		assertEquals(2, GameCanvas.gameData[65]);
+		assertEquals(46, GameCanvas.gameData[36]);
 		while ((k = noteAt(0)) < 0 || note(k, 6) == -1)
 			hitTaps();
 		// A hold note taken, then let go before its tail has passed: a miss.
@@ -202,10 +202,10 @@ public class RhythmTest extends GameHarness {
 		frame();
 		frame();
 		assertEquals(0, note(k, 0));
-		assertEquals(3, GameCanvas.state2[65]);
+		assertEquals(3, GameCanvas.gameData[65]);
 		// The next holds last 100 (under 150): taken and held, the hold ends on its first held update, a hit.
-		int[] chart = GameCanvas.levelData3[0];
-		for (int i = GameCanvas.state2[29] * 3 + 5; i < chart.length; i += 3)
+		int[] chart = GameCanvas.noteCharts[0];
+		for (int i = GameCanvas.gameData[29] * 3 + 5; i < chart.length; i += 3)
 			if (chart[i] > 63)
 				chart[i] = 100;
 		while ((k = noteAt(0)) < 0 || note(k, 6) == -1)
@@ -217,10 +217,10 @@ public class RhythmTest extends GameHarness {
 		assertEquals(0, note(k, 0));
 		canvas.keyReleased(key);
 		frame();
-		assertEquals(3, GameCanvas.state2[65]);
+		assertEquals(3, GameCanvas.gameData[65]);
 		// Phase 8 (as state 10 calls it): 3 misses are within level 0's limit for A (b10 = 3).
-		GameCanvas.runScreen(8);
-		assertEquals(4, GameCanvas.levelIndex);
+		GameCanvas.rhythmGameScreen(8);
+		assertEquals(4, GameCanvas.levelGrade);
 	}
 
 	@Test
@@ -238,18 +238,18 @@ public class RhythmTest extends GameHarness {
 		press(POUND);
 		press(POUND);
 		press(FIRE);
-		assertEquals(0, GameCanvas.counter);
+		assertEquals(0, GameCanvas.miniGameIndex);
 		press(FIRE);
 		untilPlaying();
-		assertEquals(3, GameCanvas.startLevel);
+		assertEquals(3, GameCanvas.currentLevel);
 		play(false);
-		assertTrue("lost: the banner reads texts[71]", !GameCanvas.paused && GameCanvas.state2[36] <= 0);
+		assertTrue("lost: the banner reads texts[71]", !GameCanvas.levelWon && GameCanvas.gameData[36] <= 0);
 		frames(1);
 		until(51, 100);
 		frames(30);
 		assertEquals(13, GameCanvas.state);
-		assertTrue("a lose line", GameCanvas.animFrame2 >= 75 && GameCanvas.animFrame2 <= 77);
+		assertTrue("a lose line", GameCanvas.outcomeTextIndex >= 75 && GameCanvas.outcomeTextIndex <= 77);
 		toGrade();
-		assertEquals("F for a lost level", 0, GameCanvas.levelIndex);
+		assertEquals("F for a lost level", 0, GameCanvas.levelGrade);
 	}
 }

@@ -42,20 +42,20 @@ public class StartupTest extends GameHarness {
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) i;
 		DataInputStream saved = GameCanvas.dataStream;
-		int savedPosition = GameCanvas.autoSave;
+		int savedPosition = GameCanvas.streamPosition;
 		GameCanvas.dataStream = new DataInputStream(new ByteArrayInputStream(data) {
 			public synchronized int read(byte[] b, int off, int len) {
 				return super.read(b, off, len < 1 ? len : 1);
 			}
 		});
-		GameCanvas.autoSave = 0;
+		GameCanvas.streamPosition = 0;
 		try {
 			byte[] chunk = GameCanvas.readChunk(5200, 3);
 			assertArrayEquals(new byte[] {data[5200], data[5201], data[5202]}, chunk);
-			assertEquals(5203, GameCanvas.autoSave);
+			assertEquals(5203, GameCanvas.streamPosition);
 		} finally {
 			GameCanvas.dataStream = saved;
-			GameCanvas.autoSave = savedPosition;
+			GameCanvas.streamPosition = savedPosition;
 		}
 	}
 }
