@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -1891,12 +1890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawTooltip (final Graphics g, final String text, final int fontIndex, final boolean above, final int x, final int y, final int gap, final int maxWidth, final int side)
     {
-        final int textLineGap = 4;
-        Sprite.lineGap = textLineGap;
+        Sprite.lineGap = 4;
         int boxWidth;
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. A result of 1 sizes the box to the measured
-        // text, otherwise to the full width maxWidth, plus 6 either way.
-        if (sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, 20, 3, true) == 1)
+        // A result of 1 sizes the box to the measured text, otherwise to the full width maxWidth,
+        // plus 6 either way.
+        if (sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, Graphics.TOP | Graphics.LEFT, 3, true) == 1)
         {
             sprites[fontIndex].measure(text);
             boxWidth = Sprite.measuredWidth + 6;
@@ -1905,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             boxWidth = maxWidth + 6;
         }
-        final int boxHeight = sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, 20, 1, true) + 6;
+        final int boxHeight = sprites[fontIndex].drawTextBox(null, text, 0, 0, maxWidth, -1, -1, Graphics.TOP | Graphics.LEFT, 1, true) + 6;
         // Box height is the text height plus 6. The box sits above y when above is set, else below,
         // and is kept within 0..160 - boxHeight.
         final int clamp = clamp(above ? (y - (boxHeight + 1)) : (y + 1), above ? 0 : 1, 160 - boxHeight - (above ? 1 : 0));
@@ -1942,9 +1940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             yShift = 1;
         }
-        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centers the text in the box. Font
-        // 2 is drawn one pixel higher.
-        sprites[fontIndex].drawTextBox(g, text, boxX + (boxWidth >> 1), clamp + (boxHeight >> 1) - yShift, boxWidth - 6, -1, -1, 3, 0, true);
+        // The text is centered in the box. Font 2 is drawn one pixel higher.
+        sprites[fontIndex].drawTextBox(g, text, boxX + (boxWidth >> 1), clamp + (boxHeight >> 1) - yShift, boxWidth - 6, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
     }
 
     public static final String padNumber (int n, final int width)
@@ -2021,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void releaseMapBuffer() {
     mapBuffer = null;
     mapBufferGraphics = null;
-    mapLayers = (byte[][])null;
+    mapLayers = null;
     System.gc();
   }
 
@@ -2239,11 +2236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Copies the (w x h) area at buffer position (srcX, srcY) to screen position (destX, destY). The clip limits
-   * the copy, and anchor 20 is TOP | LEFT.
+   * the copy.
    */
   public static final void drawBuffer(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY) {
     g.setClip(destX, destY, w, h);
-    g.drawImage(mapBuffer, destX - srcX, destY - srcY, 20);
+    g.drawImage(mapBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void rhythmGameScreen(int phase) {
@@ -2328,13 +2325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[12].drawFrame(rhythmBackgroundGraphics, gameData[37], 64, 100, 0, 0, 0);
 
       sprites[1].setPalette(2);
-      sprites[1].drawString(rhythmBackgroundGraphics, texts[114], 7, 4, 20);
-      sprites[1].drawString(rhythmBackgroundGraphics, texts[118], 83 + shakeX, 132 + shakeY, 20);
+      sprites[1].drawString(rhythmBackgroundGraphics, texts[114], 7, 4, Graphics.TOP | Graphics.LEFT);
+      sprites[1].drawString(rhythmBackgroundGraphics, texts[118], 83 + shakeX, 132 + shakeY, Graphics.TOP | Graphics.LEFT);
 
-      sprites[1].drawString(rhythmBackgroundGraphics, texts[118], 83 + shakeX, 132 + shakeY, 20);
+      sprites[1].drawString(rhythmBackgroundGraphics, texts[118], 83 + shakeX, 132 + shakeY, Graphics.TOP | Graphics.LEFT);
 
       sprites[1].setPalette(0);
-      sprites[1].drawString(rhythmBackgroundGraphics, texts[113], 3 + shakeX, 132 + shakeY, 20);
+      sprites[1].drawString(rhythmBackgroundGraphics, texts[113], 3 + shakeX, 132 + shakeY, Graphics.TOP | Graphics.LEFT);
 
       state = 7;
     }
@@ -2597,16 +2594,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             sprites[1].setPalette(1);
             if (gameData[57] == 108)
-              sprites[1].drawString(g, new StringBuffer().append(texts[gameData[57]]).append(gameData[3]).toString(), 79, gameData[23] - 80, 20);
+              sprites[1].drawString(g, new StringBuffer().append(texts[gameData[57]]).append(gameData[3]).toString(), 79, gameData[23] - 80, Graphics.TOP | Graphics.LEFT);
             else {
-              sprites[1].drawString(g, texts[gameData[57]], 79, gameData[23] - 80, 20);
+              sprites[1].drawString(g, texts[gameData[57]], 79, gameData[23] - 80, Graphics.TOP | Graphics.LEFT);
             }
 
           }
           else if (feedbackKind == 2)
           {
             sprites[1].setPalette(0);
-            sprites[1].drawString(g, texts[gameData[57]], 79, gameData[23] - 80, 20);
+            sprites[1].drawString(g, texts[gameData[57]], 79, gameData[23] - 80, Graphics.TOP | Graphics.LEFT);
           }
 
           sprites[1].setPalette(0);
@@ -2616,10 +2613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameData[23] -= 2;
 
         sprites[1].setPalette(0);
-        sprites[1].drawString(g, texts[113], 3, 132, 20);
+        sprites[1].drawString(g, texts[113], 3, 132, Graphics.TOP | Graphics.LEFT);
 
         sprites[1].setPalette(0);
-        sprites[1].drawString(g, texts[118], 83, 132, 20);
+        sprites[1].drawString(g, texts[118], 83, 132, Graphics.TOP | Graphics.LEFT);
 
         if (gameData[22] == 1)
         {
@@ -2630,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (frameCount % 2 == 0)
           {
             sprites[1].setPalette(1);
-            sprites[1].drawString(g, texts[118], 83, 132, 20);
+            sprites[1].drawString(g, texts[118], 83, 132, Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -2804,7 +2801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       gameData[23] = (gameData[39] + 50);
-      int i = 0;
 
       gameData[56] = 100;
     }
@@ -2821,7 +2817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       gameData[57] = 112;
       gameData[23] = (gameData[39] + 50);
-      int i = 0;
 
       gameData[56] = 0;
       gameData[3] = streakMultiplier(gameData[2]);
@@ -2922,15 +2917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawNotes(Graphics graphics) {
-        int startX = 0;
-        int startY = 0;
-        int endX = 0;
-        int endY = 0;
         int rectX = 0;
         int rectY = 0;
         int rectWidth = 0;
         int rectHeight = 0;
-        int spare = 0;
         for (int slot = 0; slot < 12; slot++) {
             if (gameData[67 + slot * 8 + 0] != 0) {
                 int headX = 64;
@@ -3102,8 +3092,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             if (state != 17 || forceRedraw) {
                 Graphics screen = screenGraphics;
-                int originX = 0;
-                int originY = 0;
                 int mapWidth = gameData[1] * gameData[3];
                 // The extra 13 rows leave room for the status bar drawn at y 147.
                 int mapHeight = gameData[2] * gameData[4] + 13;
@@ -3141,10 +3129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.setColor(16510496);
                 screen.fillRect(0, 147, 128, 13);
                 sprites[1].setPalette(0);
-                sprites[1].drawString(screenGraphics, padNumber(gameData[12], 3), 35, 154, 10);
+                sprites[1].drawString(screenGraphics, padNumber(gameData[12], 3), 35, 154, Graphics.VCENTER | Graphics.RIGHT);
                 sprites[1].setPalette(0);
                 sprites[1].drawString(screenGraphics,
-                        new StringBuffer().append(" / ").append(padNumber(gameData[11], 3)).toString(), 35, 154, 6);
+                        new StringBuffer().append(" / ").append(padNumber(gameData[11], 3)).toString(), 35, 154, Graphics.VCENTER | Graphics.LEFT);
                 for (int life = 0; life < gameData[27]; life++) {
                     sprites[20].drawFrame(screen, 22, 88 + life * 9, 155, 0, 0, 0);
                 }
@@ -3198,8 +3186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameData[2] = mazeMap[0][1];
         gameData[3] = mazeMap[0][2];
         gameData[4] = mazeMap[0][3];
-        int column = 0;
-        int row = 0;
         // Centers the map horizontally. Subtraction binds before the shift, so 6 cells of 16
         // pixels gives (128 - 96) >> 1 = 16. The result is negative when the map is wider than
         // 128.
@@ -3591,8 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameData[39] = sprites[18].getAnimation(gameData[969 + (gameData[34] * 8) + 7]);
                 gameData[969 + (gameData[34] * 8) + 1] = 7;
                 sprites[18].setAnimation(gameData[969 + (gameData[34] * 8) + 7], 38, false);
-                int newMask = gameData[37] & (~(1 << i));
-                gameData[40] = randomSetBit(newMask);
+                gameData[40] = randomSetBit(gameData[37] & (~(1 << i)));
                 gameData[41] = 1;
             }
             break;
@@ -4040,7 +4025,6 @@ public static final int findEntityOfType(int type) {
 
 	public static final int directionsToward(int x, int y, int targetX, int targetY, boolean invert)
 	{
-		int reserved = 0;
 		int direction;
 		// Ties (x == targetX, y == targetY) pick bits 4 and 1. The result always has exactly one
 		// horizontal bit and one vertical bit.
@@ -4563,7 +4547,6 @@ public static final int findEntityOfType(int type) {
 
 	public static final void placeRandomItems()
 	{
-		int reserved = 0;
 		byte cellWidth = levelLayouts[9 + currentLevel][0][0];
 		byte cellHeight = levelLayouts[9 + currentLevel][0][1];
 		byte columns = levelLayouts[9 + currentLevel][0][2];
@@ -6174,7 +6157,7 @@ public static final int findEntityOfType(int type) {
                 g.fillRect(87, 3, 40, 8);
                 g.setColor(14420273);
                 g.fillRect(88, 4, 38, 6);
-                sprites[1].drawString(g, texts[115], 63, 7, 3);
+                sprites[1].drawString(g, texts[115], 63, 7, Graphics.VCENTER | Graphics.HCENTER);
                 // Any of bits 1, 2 or 4 (the intro phases) hides the bars and the round label.
                 if ((gameData[4] & 7) == 0) {
                     // Width is value * 38 / 100, and white covers the rest. Example: 50 gives 19
@@ -6227,7 +6210,7 @@ public static final int findEntityOfType(int type) {
                         sprites[1].setPalette(0);
                         // displayedRound is updated after drawing, so the label shows the new
                         // round one draw late.
-                        sprites[1].drawString(g, new StringBuffer().append(texts[135]).append(" ").append(displayedRound).toString(), 64, 144, 3);
+                        sprites[1].drawString(g, new StringBuffer().append(texts[135]).append(" ").append(displayedRound).toString(), 64, 144, Graphics.VCENTER | Graphics.HCENTER);
                         displayedRound = gameData[5];
                     }
                 }
@@ -6264,16 +6247,16 @@ public static final int findEntityOfType(int type) {
                     }
                     drawEffects(g);
                     sprites[1].setPalette(1);
-                    sprites[1].drawString(g, Integer.toString(gameData[8] / 1000), 64, 153, 3);
+                    sprites[1].drawString(g, Integer.toString(gameData[8] / 1000), 64, 153, Graphics.VCENTER | Graphics.HCENTER);
                     if ((gameData[4] & 8) != 0) {
                         sprites[4].drawFrame(screenGraphics, 4, 128 - gameData[42], 100, 0, 0, 0);
                         sprites[4].drawFrame(screenGraphics, 5, gameData[42], 100, 0, 0, 0);
                         sprites[1].setPalette(0);
                         sprites[1].drawString(g, new StringBuffer().append(texts[135]).append(" ").append(gameData[5]).toString(),
-                                128 - gameData[42], 100, 3);
+                                128 - gameData[42], 100, Graphics.VCENTER | Graphics.HCENTER);
                     } else if ((gameData[4] & 0x200) != 0) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(g, texts[139], 64, 100, 3);
+                        sprites[1].drawString(g, texts[139], 64, 100, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (specialReady[0] && gameData[4] != 8 && (frameCount & 4) == 0) {
                         sprites[1].setPalette(1);
@@ -6322,13 +6305,13 @@ public static final int findEntityOfType(int type) {
                         }
                         if (gameData[28] > 0) {
                             sprites[1].setPalette(gameData[44] == 112 ? 1 : 0);
-                            sprites[1].drawString(g, texts[gameData[44]], 31, 113 - gameData[28], 3);
+                            sprites[1].drawString(g, texts[gameData[44]], 31, 113 - gameData[28], Graphics.VCENTER | Graphics.HCENTER);
                         }
                         // The label shows while ([25], [26]) lies in the 16 px square centred on
                         // (64, 113), where layer 7 is drawn.
                         if (gameData[25] >= 56 && gameData[25] <= 72 && gameData[26] >= 105 && gameData[26] <= 121) {
                             sprites[1].setPalette(0);
-                            sprites[1].drawString(g, texts[134], 64, 83, 3);
+                            sprites[1].drawString(g, texts[134], 64, 83, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 } else if ((gameData[4] & 0x900) != 0) {
@@ -6360,7 +6343,7 @@ public static final int findEntityOfType(int type) {
                         messageIndex = 136;
                     }
                     sprites[1].setPalette(1);
-                    sprites[1].drawString(g, texts[messageIndex], 128 - gameData[42], 100, 3);
+                    sprites[1].drawString(g, texts[messageIndex], 128 - gameData[42], 100, Graphics.VCENTER | Graphics.HCENTER);
                 } else if ((gameData[4] & 6) != 0) {
                     String introText;
                     String nameText;
@@ -6402,9 +6385,9 @@ public static final int findEntityOfType(int type) {
                     // keep a spacing of 3.
                     Sprite.lineGap = 3;
                     if (gameData[57] < 1) {
-                        sprites[2].drawString(g, introText, gameData[42], 131, 6);
+                        sprites[2].drawString(g, introText, gameData[42], 131, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        sprites[2].drawString(g, nameText, gameData[42], 131, 6);
+                        sprites[2].drawString(g, nameText, gameData[42], 131, Graphics.VCENTER | Graphics.LEFT);
                     }
                     // [43] records the line count of the text just drawn.
                     gameData[43] = Sprite.textLines;
@@ -7270,9 +7253,8 @@ public static final int findEntityOfType(int type) {
 			{
 				sprites[1].setPalette(0);
 			}
-			sprites[1].drawString(screenGraphics, texts[151 + chosenCharacter], 70, 30, 3);
+			sprites[1].drawString(screenGraphics, texts[151 + chosenCharacter], 70, 30, Graphics.VCENTER | Graphics.HCENTER);
 			screenGraphics.setColor(1317981);
-			int hs = 0;
 			screenGraphics.setColor(14739950);
 			screenGraphics.fillRect(0, 47, 128, 102);
 			screenGraphics.setColor(16773120);
@@ -7280,14 +7262,13 @@ public static final int findEntityOfType(int type) {
 			screenGraphics.fillRect(0, 148, 128, 1);
 			sprites[2].setPalette(0);
 			int y = 0;
-			int lineCount = 0;
 			// Three rows are shown, starting at row profileScroll, with headings texts[155 + row]. Rows 4
 			// and 5 show characterBestScores[chosenCharacter] and characterBestScores[4 + chosenCharacter], or "-" when zero, so
 			// characterBestScores needs at least 8 entries.
 			for (int visibleRow = 0; visibleRow < 3; visibleRow++)
 			{
 				Sprite.lineGap = 4;
-				sprites[2].drawString(screenGraphics, texts[155 + visibleRow + profileScroll], 4, 54 + y, 6);
+				sprites[2].drawString(screenGraphics, texts[155 + visibleRow + profileScroll], 4, 54 + y, Graphics.VCENTER | Graphics.LEFT);
 				if (profileScroll + visibleRow < 4)
 				{
 					// Each choice owns six texts starting at 161 + chosenCharacter * 6, and rows 0 to 3
@@ -7295,19 +7276,19 @@ public static final int findEntityOfType(int type) {
 					String line = texts[161 + chosenCharacter * 6 + visibleRow + profileScroll];
 					// y grows by each box's drawn height plus a 16-pixel gap, so a long text
 					// pushes the later rows down.
-					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
+					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, Graphics.TOP | Graphics.LEFT, 0, true);
 					y += 16;
 				}
 				else if (profileScroll + visibleRow == 4)
 				{
 					String line = characterBestScores[chosenCharacter] == 0 ? "-" : formatWithSeparator(characterBestScores[chosenCharacter], 3, " ");
-					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
+					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, Graphics.TOP | Graphics.LEFT, 0, true);
 					y += 16;
 				}
 				else if (profileScroll + visibleRow == 5)
 				{
 					String line = characterBestScores[4 + chosenCharacter] == 0 ? "-" : formatWithSeparator(characterBestScores[4 + chosenCharacter], 3, " ");
-					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, 20, 0, true);
+					y += sprites[2].drawTextBox(screenGraphics, line, 9, 60 + y, 120, -1, -1, Graphics.TOP | Graphics.LEFT, 0, true);
 					y += 16;
 				}
 			}
@@ -7470,13 +7451,13 @@ public static final int findEntityOfType(int type) {
 			{
 				menuY = 110;
 				sprites[1].setPalette(0);
-				sprites[1].drawTextBox(screenGraphics, texts[21], 63, 30, 128, -1, -1, 17, 0, true);
+				sprites[1].drawTextBox(screenGraphics, texts[21], 63, 30, 128, -1, -1, Graphics.TOP | Graphics.HCENTER, 0, true);
 			}
 			else if (campaignMenuPage == 2)
 			{
 				menuY = 55;
 				// The hint follows the cursor: texts[51] for item 0, texts[52] for item 1.
-				sprites[2].drawTextBox(screenGraphics, texts[cursorIndex == 0 ? 51 : 52], 64, 110, 118, -1, -1, 3, 0, true);
+				sprites[2].drawTextBox(screenGraphics, texts[cursorIndex == 0 ? 51 : 52], 64, 110, 118, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 			}
 			drawMenu(screenGraphics, sprites[1], 64, menuY, 15);
 			drawSoftKeys(screenGraphics, true);
@@ -7541,7 +7522,6 @@ public static final int findEntityOfType(int type) {
 			}
 			else if (loadingProgress < 30)
 			{
-				int step = 0;
 				// Outside a pending load, loadingProgress goes up by one per input pass until it reaches 30,
 				// so the bar takes 30 passes. Only zoneToLoad 0 jumps straight to 30 once loadSections
 				// returns true.
@@ -7573,7 +7553,7 @@ public static final int findEntityOfType(int type) {
 					drawMessage(screenGraphics, texts[96 + miniGameIndex]);
 				}
 				sprites[1].setPalette(0);
-				sprites[1].drawString(screenGraphics, texts[68], 64, 140, 3);
+				sprites[1].drawString(screenGraphics, texts[68], 64, 140, Graphics.VCENTER | Graphics.HCENTER);
 				String title = "";
 				String subtitle = "";
 				int textY = 58;
@@ -7600,7 +7580,6 @@ public static final int findEntityOfType(int type) {
 				{
 					sprites[1].setPalette(1);
 				}
-				int barOffset = 0;
 				// progress bar
 				screenGraphics.setColor(16711680);
 				screenGraphics.fillRect(0, 148, 128, 3);
@@ -7612,8 +7591,8 @@ public static final int findEntityOfType(int type) {
 				if (sprites[1] != null)
 				{
 					sprites[1].setPalette(1);
-					sprites[1].drawString(screenGraphics, title, 64, textY, 3);
-					sprites[1].drawString(screenGraphics, subtitle, 64, textY + 15, 3);
+					sprites[1].drawString(screenGraphics, title, 64, textY, Graphics.VCENTER | Graphics.HCENTER);
+					sprites[1].drawString(screenGraphics, subtitle, 64, textY + 15, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				if (sprites[1] != null)
 				{
@@ -7622,7 +7601,7 @@ public static final int findEntityOfType(int type) {
 				if (levelReload)
 				{
 					Sprite.lineGap = 4;
-					sprites[2].drawTextBox(screenGraphics, texts[100 + miniGameIndex], 64, 110, 118, -1, -1, 3, 0, true);
+					sprites[2].drawTextBox(screenGraphics, texts[100 + miniGameIndex], 64, 110, 118, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 				}
 			}
 			showLoadingScreen = true;
@@ -7866,7 +7845,7 @@ public static final int findEntityOfType(int type) {
 			if (showPressKey && frameCount % 10 < 5)
 			{
 				sprites[1].setPalette(0);
-				sprites[1].drawTextBox(screenGraphics, texts[67], 64, 97, 128, -1, -1, 3, 0, true);
+				sprites[1].drawTextBox(screenGraphics, texts[67], 64, 97, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 			}
 			if (gameData[0] == 1)
 			{
@@ -7897,8 +7876,6 @@ public static final int findEntityOfType(int type) {
 		screenGraphics.fillRect(0, 144, 128, 16);
 		if (showTiles)
 		{
-			int startX = 0;
-			int startY = 0;
 			// Draws 4 rows of 7 tiles at an 18-pixel pitch from (3, 3); the last tile sits at
 			// (111, 57).
 			for (int row = 0; row < 4; row++)
@@ -8010,7 +7987,7 @@ public static final int findEntityOfType(int type) {
 			sprites[1].setPalette(1);
 			drawScreenBackground(screenGraphics);
 			drawMessage(screenGraphics, texts[9]);
-			sprites[1].drawString(screenGraphics, new StringBuffer().append("^1").append(texts[96 + cursorIndex]).toString(), 64, 50, 3);
+			sprites[1].drawString(screenGraphics, new StringBuffer().append("^1").append(texts[96 + cursorIndex]).toString(), 64, 50, Graphics.VCENTER | Graphics.HCENTER);
 			sprites[6].updateAnimation(2, animationsFrozen);
 			sprites[6].drawAnimation(screenGraphics, 2, 122, 50, 0, 0, 0);
 			sprites[6].drawAnimation(screenGraphics, 2, 6, 50, 1, 0, 0);
@@ -8024,7 +8001,7 @@ public static final int findEntityOfType(int type) {
 				sprites[10].drawFrame(screenGraphics, 1, 64, 66, 0, 0, 0);
 			}
 			Sprite.lineGap = 4;
-			sprites[2].drawTextBox(screenGraphics, texts[100 + cursorIndex], 64, 110, 118, -1, -1, 3, 0, true);
+			sprites[2].drawTextBox(screenGraphics, texts[100 + cursorIndex], 64, 110, 118, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 			Sprite.lineGap = 4;
 			screenGraphics.setClip(0, 0, 128, 160);
 			sprites[1].setPalette(1);
@@ -8049,8 +8026,8 @@ public static final int findEntityOfType(int type) {
 		// With show false only the background is drawn.
 		if (show)
 		{
-			sprites[1].drawTextBox(graphics, texts[90], 64, 50, 128, -1, -1, 3, 0, true);
-			sprites[2].drawTextBox(graphics, texts[textIndex], 64, 80, 128, -1, -1, 3, 0, true);
+			sprites[1].drawTextBox(graphics, texts[90], 64, 50, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
+			sprites[2].drawTextBox(graphics, texts[textIndex], 64, 80, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 			setSoftKeys(0, -1);
 			drawSoftKeys(graphics, true);
 		}
@@ -8120,8 +8097,7 @@ public static final int findEntityOfType(int type) {
 			{
 				key = 11;
 			}
-			boolean closed;
-			if (closed = GameEngine.update(key))
+			if (GameEngine.update(key))
 			{
 				// When update returns true, control goes back through loading with zoneToLoad 1,
 				// queueing 0 then 2.
@@ -8166,7 +8142,7 @@ public static final int findEntityOfType(int type) {
 		if (phase == 2 && forceRedraw)
 		{
 			drawScreenBackground(screenGraphics);
-			sprites[1].drawTextBox(screenGraphics, texts[148], 64, 80, 120, -1, -1, 3, 0, true);
+			sprites[1].drawTextBox(screenGraphics, texts[148], 64, 80, 120, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
 			drawSoftKeys(screenGraphics, true);
 		}
 	}
@@ -8184,7 +8160,7 @@ public static final int findEntityOfType(int type) {
 			{
 				// The built text starts with "^1", so a found placeholder is always past index 0.
 				// The 5 characters skipped are the length of "X.X.X".
-				String appProperty = ((MIDlet) GloftBFWH.instance).getAppProperty("MIDlet-Version");
+				String appProperty = GloftBFWH.instance.getAppProperty("MIDlet-Version");
 				text = new StringBuffer().append(text.substring(0, index)).append(appProperty)
 						.append(text.substring(index + 5, text.length())).toString();
 			}
@@ -9334,9 +9310,9 @@ public static final int findEntityOfType(int type) {
                     if (resultPage == 0) {
                         if (showUnlockNotice) {
                             sprites[1].setPalette(0);
-                            sprites[1].drawString(screenGraphics, texts[92], 64, 50, 3);
-                            sprites[1].drawString(screenGraphics, texts[96 + unlockedGame], 64, 70, 3);
-                            sprites[1].drawString(screenGraphics, texts[93], 64, 90, 3);
+                            sprites[1].drawString(screenGraphics, texts[92], 64, 50, Graphics.VCENTER | Graphics.HCENTER);
+                            sprites[1].drawString(screenGraphics, texts[96 + unlockedGame], 64, 70, Graphics.VCENTER | Graphics.HCENTER);
+                            sprites[1].drawString(screenGraphics, texts[93], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             sprites[5].drawFrame(screenGraphics, 1, 15, 35, 0, 0, 0);
                             if (elapsedTicks > 5) {
@@ -9357,9 +9333,9 @@ public static final int findEntityOfType(int type) {
                                         }
                                         sprites[1].setPalette(1);
                                         sprites[1].drawString(screenGraphics, " X " + formatWithSeparator(shownVotes, 3, ","), 98, 78,
-                                                10);
+                                                Graphics.VCENTER | Graphics.RIGHT);
                                         sprites[1].setPalette(0);
-                                        sprites[1].drawString(screenGraphics, texts[53 + currentStage], 5, 63, 6);
+                                        sprites[1].drawString(screenGraphics, texts[53 + currentStage], 5, 63, Graphics.VCENTER | Graphics.LEFT);
                                     }
                                 }
                                 // the counter rolls up over the first ticks
@@ -9371,26 +9347,26 @@ public static final int findEntityOfType(int type) {
                                 }
                                 sprites[1].setPalette(1);
                                 sprites[1].drawString(screenGraphics, " X " + formatWithSeparator(score, 3, ","), 98, 50,
-                                        10);
+                                        Graphics.VCENTER | Graphics.RIGHT);
                                 sprites[1].setPalette(0);
-                                sprites[1].drawString(screenGraphics, texts[113], 30, 35, 6);
+                                sprites[1].drawString(screenGraphics, texts[113], 30, 35, Graphics.VCENTER | Graphics.LEFT);
                                 sprites[1].setPalette(0);
                             }
                             drawLevelInfo(screenGraphics, 3, 110);
                         }
                     } else if (resultPage == 1) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(screenGraphics, texts[62], 64, 30, 3);
+                        sprites[1].drawString(screenGraphics, texts[62], 64, 30, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(1);
-                        sprites[1].drawString(screenGraphics, formatWithSeparator(scoreThresholds[currentStage], 3, ","), 64, 40, 3);
+                        sprites[1].drawString(screenGraphics, formatWithSeparator(scoreThresholds[currentStage], 3, ","), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(screenGraphics, texts[63], 64, 60, 3);
+                        sprites[1].drawString(screenGraphics, texts[63], 64, 60, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(1);
-                        sprites[1].drawString(screenGraphics, formatWithSeparator(stageVotes, 3, ","), 64, 70, 3);
+                        sprites[1].drawString(screenGraphics, formatWithSeparator(stageVotes, 3, ","), 64, 70, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(0);
-                        sprites[1].drawString(screenGraphics, texts[66], 64, 130, 3);
+                        sprites[1].drawString(screenGraphics, texts[66], 64, 130, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(1);
-                        sprites[1].drawString(screenGraphics, formatWithSeparator(totalVotes, 3, ","), 64, 140, 3);
+                        sprites[1].drawString(screenGraphics, formatWithSeparator(totalVotes, 3, ","), 64, 140, Graphics.VCENTER | Graphics.HCENTER);
                         sprites[1].setPalette(0);
                         String summaryText;
                         if (stageWon) {
@@ -9398,29 +9374,29 @@ public static final int findEntityOfType(int type) {
                         } else {
                             summaryText = texts[65];
                         }
-                        sprites[1].drawTextBox(screenGraphics, summaryText, 64, 100, 128, -1, -1, 3, 0, true);
+                        sprites[1].drawTextBox(screenGraphics, summaryText, 64, 100, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     } else if (resultPage == 3) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawTextBox(screenGraphics, statusText, 64, 80, 118, -1, -1, 3, 0, true);
+                        sprites[1].drawTextBox(screenGraphics, statusText, 64, 80, 118, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     } else if (resultPage == 2) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawTextBox(screenGraphics, texts[91], 64, 80, 128, -1, -1, 3, 0, true);
+                        sprites[1].drawTextBox(screenGraphics, texts[91], 64, 80, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     } else if (resultPage == 5) {
                         sprites[1].setPalette(0);
-                        sprites[1].drawTextBox(screenGraphics, texts[148], 64, 80, 118, -1, -1, 3, 0, true);
+                        sprites[1].drawTextBox(screenGraphics, texts[148], 64, 80, 118, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     }
                     // The prompt blinks. It is hidden whenever bits 2 and 3 of frameCount are both
                     // clear, which is 4 frames out of every 16.
                     if ((frameCount & 0xc) != 0) {
-                        sprites[2].drawString(screenGraphics, texts[134] + " 5", 64, 155, 3);
+                        sprites[2].drawString(screenGraphics, texts[134] + " 5", 64, 155, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 if (showOverlay) {
                     drawMessage(screenGraphics, texts[resultTitleIndex]);
                     sprites[2].setPalette(0);
-                    sprites[2].drawTextBox(screenGraphics, texts[100 + miniGameIndex], 64, 90, 128, -1, -1, 3, 0, true);
+                    sprites[2].drawTextBox(screenGraphics, texts[100 + miniGameIndex], 64, 90, 128, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     if ((frameCount & 0xc) != 0) {
-                        sprites[2].drawString(screenGraphics, texts[134] + " 5", 64, 155, 3);
+                        sprites[2].drawString(screenGraphics, texts[134] + " 5", 64, 155, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     drawSoftKeys(screenGraphics, true);
                     return;
@@ -9552,45 +9528,45 @@ public static final int findEntityOfType(int type) {
                     drawMessage(screenGraphics, texts[7]);
                     drawLevelGrid(screenGraphics);
                     sprites[1].setPalette(itemPalette);
-                    sprites[1].drawString(screenGraphics, itemLabels[stageCursor], 64, 110, 3);
+                    sprites[1].drawString(screenGraphics, itemLabels[stageCursor], 64, 110, Graphics.VCENTER | Graphics.HCENTER);
                     if (stageStatus[stageCursor] == -2) {
-                        sprites[2].drawString(screenGraphics, texts[190], 64, 120, 3);
+                        sprites[2].drawString(screenGraphics, texts[190], 64, 120, Graphics.VCENTER | Graphics.HCENTER);
                         // A locked stage shows the previous stage's threshold and name. This
                         // relies on stage 0 never being -2, because stageCursor - 1 would then be -1.
                         sprites[2].drawString(screenGraphics,
                                 formatWithSeparator(scoreThresholds[stageCursor - 1], 3, ",") + " " + texts[191]
                                         + " " + texts[53 + stageCursor - 1],
-                                64, 130, 3);
+                                64, 130, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         if (stageStatus[stageCursor] >= 1) {
-                            sprites[2].drawString(screenGraphics, texts[192], 64, 120, 3);
+                            sprites[2].drawString(screenGraphics, texts[192], 64, 120, Graphics.VCENTER | Graphics.HCENTER);
                             sprites[2].drawString(screenGraphics,
                                     formatWithSeparator(difficultyBestScores[campaignDifficulty * 6 + stageCursor], 3,
                                             ",")
                                             + " " + texts[113],
-                                    64, 130, 3);
+                                    64, 130, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
-                            sprites[2].drawString(screenGraphics, texts[192], 64, 120, 3);
-                            sprites[2].drawString(screenGraphics, " -", 64, 130, 3);
+                            sprites[2].drawString(screenGraphics, texts[192], 64, 120, Graphics.VCENTER | Graphics.HCENTER);
+                            sprites[2].drawString(screenGraphics, " -", 64, 130, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     sprites[2].drawString(screenGraphics, texts[66] + " " + formatWithSeparator(totalVotes, 3, ","), 64, 140,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawScreenBackground(screenGraphics);
                     drawMessage(screenGraphics, texts[60]);
                     sprites[1].setPalette(0);
                     sprites[1].drawTextBox(screenGraphics, texts[53 + currentStage], 64, 50, 108, -1, -1,
-                            3, 0, true);
-                    sprites[1].drawTextBox(screenGraphics, texts[61], 64, 85, 108, -1, -1, 3, 0, true);
+                            Graphics.VCENTER | Graphics.HCENTER, 0, true);
+                    sprites[1].drawTextBox(screenGraphics, texts[61], 64, 85, 108, -1, -1, Graphics.VCENTER | Graphics.HCENTER, 0, true);
                     sprites[1].setPalette(1);
                     sprites[1].drawString(screenGraphics,
                             formatWithSeparator(scoreThresholds[currentStage], 3, ",") + " VOTES", 64, 100,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                     // The hint shows on 10 of every 12 steps, because stageMapTicks increases once per
                     // step.
                     if (stageMapTicks % 12 > 1) {
-                        sprites[2].drawString(screenGraphics, texts[150], 64, 150, 33);
+                        sprites[2].drawString(screenGraphics, texts[150], 64, 150, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 drawSoftKeys(screenGraphics, true);
@@ -9934,7 +9910,7 @@ public static final int findEntityOfType(int type) {
 			gfx.setColor(0xffffff);
 			gfx.fillRect(0, 48, 240, 32);
 			gfx.setColor(0x000000);
-			gfx.drawString("e:" + e.toString(), 0, 48, 20);
+			gfx.drawString("e:" + e.toString(), 0, 48, Graphics.TOP | Graphics.LEFT);
 		}
 		// errorText is never cleared, so once set the error box is drawn on every frame.
 		if (!errorText.equals("")) {
@@ -9942,7 +9918,7 @@ public static final int findEntityOfType(int type) {
 			gfx.setColor(0xffffff);
 			gfx.fillRect(0, 48, 240, 32);
 			gfx.setColor(0x000000);
-			gfx.drawString(errorText, 0, 48, 20);
+			gfx.drawString(errorText, 0, 48, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -10023,7 +9999,7 @@ public static final int findEntityOfType(int type) {
 				try {
 					String url = GameEngine.pendingUrl;
 					GameEngine.pendingUrl = null;
-					((MIDlet) GloftBFWH.instance).platformRequest(url);
+					GloftBFWH.instance.platformRequest(url);
 					Thread.sleep(200);
 				} catch (Exception e) {
 				}
@@ -10126,29 +10102,29 @@ public static final int findEntityOfType(int type) {
 			return 4096;
 		case -7: // SoftKey 2
 			return 8192;
-		case 35: // #
+		case Canvas.KEY_POUND:
 			return 1024;
-		case 42: // *
+		case Canvas.KEY_STAR:
 			return 2048;
-		case 48: // 0
+		case Canvas.KEY_NUM0:
 			return 1;
-		case 49: // 1
+		case Canvas.KEY_NUM1:
 			return 2;
-		case 50: // 2
+		case Canvas.KEY_NUM2:
 			return 4;
-		case 51: // 3
+		case Canvas.KEY_NUM3:
 			return 8;
-		case 52: // 4
+		case Canvas.KEY_NUM4:
 			return 16;
-		case 53: // 5
+		case Canvas.KEY_NUM5:
 			return 32;
-		case 54: // 6
+		case Canvas.KEY_NUM6:
 			return 64;
-		case 55: // 7
+		case Canvas.KEY_NUM7:
 			return 128;
-		case 56: // 8
+		case Canvas.KEY_NUM8:
 			return 256;
-		case 57: // 9
+		case Canvas.KEY_NUM9:
 			return 512;
 		default:
 			break;
@@ -10195,8 +10171,7 @@ public static final int findEntityOfType(int type) {
 				chunkSize = 5120;
 			else
 				chunkSize = remaining;
-			byte buffer[] = new byte[chunkSize];
-			dataStream.readFully(buffer);
+			dataStream.readFully(new byte[chunkSize]);
 		}
 
 	}
