@@ -16,7 +16,7 @@ Output files (read by GameCanvas loadConfig / loadTexts / loadSections):
 
 Level data comes from tools/resdata/{rhythm,maze,paddle,boxing}.py.
 
-Loader facts this layout relies on (GameCanvas.14.java):
+Loader facts this layout relies on (loadSections and loadSection in GameCanvas):
 - An entry's length runs to the next entry's offset, or to the end of its file when
   it is the last entry or the next offset is 0. So each file's entries form one run in
   table order, with ascending offsets, the first at 0.
@@ -136,7 +136,7 @@ def loop2(a, b, t):
 
 
 def fighter_anims(first_attack_frame, guard_frame, low_frame, rest):
-    """Boxing animations by animId 0..17 (GC10 setAnimation): each 8 ticks."""
+    """Boxing animations by animId 0..17 (GameCanvas.setAnimation): each 8 ticks."""
     anims = []
     for a in range(18):
         if a in (1, 4, 7):  # attacks, landed when they finish

@@ -6,7 +6,7 @@ byte_table() -> dataTables[5]: 12 bytes per level at 12 * currentLevel (currentL
   b0 paddle speed when a move starts   b1 paddle top speed   b2 paddle acceleration per frame
   b3 ball speed after a paddle hit with a power-up caught
   b4 ball speed (floor 4; a paddle hit gives 3x, back to 1x over 5 frames)
-  b5 hop speed of the drawn ball (z; visible only once GC6:561/571 keep z)   b6 unused
+  b5 hop speed of the drawn ball (z, which setBallPosition keeps)   b6 unused
   b7 speed lost per brick/paddle hit   b8 speed lost per wall hit   b9 hop speed lost per wall hit
   b10 damage per hit (bricks have 100 hp; 1..99, so every brick takes 2+ hits)   b11 unused
 layouts() -> levelLayouts[9..17]: one frame each: cellW, cellH, cols, rows, then cells row by row.
