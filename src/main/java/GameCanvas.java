@@ -3336,12 +3336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean alignedToTile;
                 if (alignedToTile = isAlignedToTile(gameData[969 + gameData[34] * 8 + 4],
                         gameData[969 + gameData[34] * 8 + 5], speed)) {
-                    int outcode = openDirections(gameData[969 + gameData[34] * 8 + 4] / gameData[1],
+                    int openMask = openDirections(gameData[969 + gameData[34] * 8 + 4] / gameData[1],
                             gameData[969 + gameData[34] * 8 + 5] / gameData[2], false, false);
                     // A queued direction is applied only on a tile boundary, and only if its bit
-                    // is in the cell's outcode. Directions are bit codes (1 up, 2 down, 4 left,
+                    // is in the cell's open directions. Directions are bit codes (1 up, 2 down, 4 left,
                     // anything else right), so the & test works.
-                    if ((gameData[10] & outcode) != 0 && gameData[969 + gameData[34] * 8 + 3] != gameData[10]) {
+                    if ((gameData[10] & openMask) != 0 && gameData[969 + gameData[34] * 8 + 3] != gameData[10]) {
                         gameData[969 + gameData[34] * 8 + 3] = gameData[10];
                         gameData[10] = 0;
                         snapEntities(true, 0);
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frameForDirection(animation, gameData[969 + gameData[34] * 8 + 3]), true);
                     }
                 }
-                // When aligned and canMoveTo returns true, the player is snapped and not advanced
+                // When aligned and the way ahead is blocked, the player is snapped and not advanced
                 // this tick. Otherwise it moves by speed in its current direction.
                 if (alignedToTile && isBlockedToward(gameData[969 + gameData[34] * 8 + 4] / gameData[1],
                         gameData[969 + gameData[34] * 8 + 5] / gameData[2], gameData[969 + gameData[34] * 8 + 3],
@@ -3968,15 +3968,16 @@ public static final int findEntityOfType(int type) {
     }
     boolean result;
     if (allowEdge) {
-        // With allowEdge, border cells always count as open.
+        // With allowEdge, border cells always count as blocked.
         result = nx == 0 || nx == gameData[3] - 1 || ny == 0 || ny == gameData[4] - 1 || mazeMap[0][4 + ny * gameData[3] + nx] >= 0;
     } else {
         // The cells follow a 4-byte header in row-major order, and a value of 0 or more is
-        // walkable.
+        // a wall.
         result = mazeMap[0][4 + ny * gameData[3] + nx] >= 0;
     }
     if (checkBothTiles) {
-        // checkBothTiles also requires the tile one more step in the same direction to be open.
+        // With checkBothTiles, the way counts as blocked only if the tile one more step in the
+        // same direction is blocked too.
         boolean result2 = isBlockedToward(nx, ny, direction, allowEdge, false);
         if (!result || !result2) {
             return false;
@@ -4009,18 +4010,18 @@ public static final int findEntityOfType(int type) {
 
 	public static final int openDirections(int tileX, int tileY, boolean allowEdge, boolean checkBothTiles)
 	{
-		int outcode = 0;
-		// Each blocked direction sets its own bit (1, 2, 4, 8), so the result is 0..15 and 0 means
-		// every move is allowed.
+		int openMask = 0;
+		// Each open direction sets its own bit (1, 2, 4, 8), so the result is 0..15 and 0 means
+		// no move is open.
 		if (!isBlockedToward(tileX, tileY, 1, allowEdge, checkBothTiles))
-			outcode = 1;
+			openMask = 1;
 		if (!isBlockedToward(tileX, tileY, 2, allowEdge, checkBothTiles))
-			outcode |= 2;
+			openMask |= 2;
 		if (!isBlockedToward(tileX, tileY, 4, allowEdge, checkBothTiles))
-			outcode |= 4;
+			openMask |= 4;
 		if (!isBlockedToward(tileX, tileY, 8, allowEdge, checkBothTiles))
-			outcode |= 8;
-		return outcode;
+			openMask |= 8;
+		return openMask;
 	}
 
 	public static final int directionsToward(int x, int y, int targetX, int targetY, boolean invert)
