@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelStarting = true;
         if (playMode == 0)
         {
-            // Mode 0 always starts from defaultLevel and ignores level.
+            // Play mode 0 always starts eventLevel and ignores level.
             currentLevel = eventLevel;
         }
         else
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         triesLeft = 3;
-        // laneOffset is i - 3. Example: i = 5 gives 2.
+        // The zone is i - 3. Example: i = 5 gives 2.
         zoneToLoad = 2 + i - 5;
         levelReload = false;
         levelToLoad = currentLevel;
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte tile;
         // A byte of -1 means no base tile, and the cell is filled black. Otherwise the low 7 bits
-        // select the tile and the high bit is passed to drawTile as its last argument.
+        // select the tile and the high bit is passed to drawFrame as its flags.
         if ((tile = mapLayers[1][mapOffset + row * mapColumns + column]) != -1)
         {
           int tileFrame = tile & 0x7F;
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScene(screenGraphics);
         }
         if (phase == 8) {
-            // Grading is checked from best to worst. A forcedResult of 1 or 2 then overrides it
+            // Grading is checked from best to worst. A forcedLevelResult of 1 or 2 then overrides it
             // and is reset to 0.
             if (gameData[12] == gameData[11] && gameData[44] >= 5) {
                 setLevelGrade(10);
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLevelGrade(5);
             }
             forcedLevelResult = 0;
-            // Running totals grow only in gameMode 0.
+            // Running totals grow only in playMode 0.
             if (playMode == 0) {
                 totalScore += getGradeScore();
                 totalVotes += getGradeVotes();
@@ -5829,7 +5829,7 @@ public static final int findEntityOfType(int type) {
                         if (elapsed > 4500) {
                             gameData[57]++;
                         }
-                        // 0x20 | 0x40000 equals keyMasks[4], so either key of that pair skips the
+                        // 0x20 | 0x40000 equals noteKeyMasks[4], so either key of that pair skips the
                         // rest of the 8000 ms wait.
                         if (elapsed <= 8000 && (pressedKeys & 0x20) == 0 && (pressedKeys & 0x40000) == 0) {
                             break;
@@ -5903,7 +5903,7 @@ public static final int findEntityOfType(int type) {
                         // update.
                         if (gameData[2] == 128 || gameData[3] == 128)
                             elapsed = 0;
-                        // elapsed is never negative here. So when pauseDuration is 0 the else
+                        // elapsed is never negative here. So when pausedMillis is 0 the else
                         // branch cannot fire, and a pending pause is subtracted once and then
                         // cleared.
                         if (pausedMillis > 0L && elapsed >= pausedMillis) {
@@ -5932,7 +5932,7 @@ public static final int findEntityOfType(int type) {
                         }
                         gameData[9] = gameData[10];
                         // Bits in 0x3c00 are ignored, so holding only those keys clears [13]
-                        // completely. 0x4004 and 0x20100 match keyMasks[0] and keyMasks[1]; each
+                        // completely. 0x4004 and 0x20100 match noteKeyMasks[0] and noteKeyMasks[1]; each
                         // pair is dropped from [13] only once neither of its keys is held.
                         if ((heldKeys & ~0x3c00) == 0) {
                             gameData[13] = 0;
@@ -6129,7 +6129,7 @@ public static final int findEntityOfType(int type) {
                 Graphics g = screenGraphics;
                 // && binds tighter than ||. The first background is therefore drawn when neither
                 // [2] nor [3] is 64 or 128, or whenever knockoutCountdown is below 4; otherwise
-                // alternateBackground is used.
+                // the second background is used.
                 if (gameData[2] != 64 && gameData[2] != 128 && gameData[3] != 64 && gameData[3] != 128 || knockoutCountdown < 4) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 120);
@@ -6382,7 +6382,7 @@ public static final int findEntityOfType(int type) {
                     g.fillRect(0, 112, 128, 2);
                     g.fillRect(0, 150, 128, 2);
                     sprites[2].setPalette(0);
-                    // textSpacing is static and is not restored here, so later drawString calls
+                    // Sprite.lineGap is static and is not restored here, so later drawString calls
                     // keep a spacing of 3.
                     Sprite.lineGap = 3;
                     if (gameData[57] < 1) {
@@ -6403,7 +6403,7 @@ public static final int findEntityOfType(int type) {
                 screenGraphics.translate(gameData[58], 0);
             }
         }
-        // applyResult(7) is always applied first. A tie or loss ([6] <= [7]) gives 5. Otherwise,
+        // setLevelGrade(7) is always applied first. A tie or loss ([6] <= [7]) gives 5. Otherwise,
         // the fewer seconds used against the byte 11..14 limits, the higher the grade, from 10
         // down to 6.
         if (action == 8) {
@@ -6425,7 +6425,7 @@ public static final int findEntityOfType(int type) {
             } else {
                 setLevelGrade(6);
             }
-            // forcedGrade 1 or 2 adds one more grade on top of the earned one and is then reset,
+            // forcedLevelResult 1 or 2 adds one more grade on top of the earned one and is then reset,
             // so it affects a single result.
             if (forcedLevelResult == 1) {
                 setLevelGrade(10);
@@ -6435,7 +6435,7 @@ public static final int findEntityOfType(int type) {
             }
             forcedLevelResult = 0;
             if (playMode == 0) {
-                // Stat gains are doubled by << 1 and are applied only in gameMode 0.
+                // Stat gains are doubled by << 1 and are applied only in playMode 0.
                 totalScore += getGradeScore() << 1;
                 stageVotes += getGradeVotes() << 1;
                 totalVotes += getGradeVotes() << 1;
@@ -9092,7 +9092,7 @@ public static final int findEntityOfType(int type) {
                             state = 3;
                         }
                     } else {
-                        // Each pass through this branch spends one pressCount. At zero, state 15
+                        // Each pass through this branch spends one of triesLeft. At zero, state 15
                         // opens the two-item menu instead of the results.
                         triesLeft--;
                         state = 15;
