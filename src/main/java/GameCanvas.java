@@ -1397,10 +1397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes a fixed 230-byte layout: three flag bytes, three option bytes, totalVotes, stageStatus,
-     * freePlayStatus, firstPlayedStage, counters3, then difficultyBestScores, stageBestScores and characterBestScores as 4-byte values,
-     * then dirtyFlag, hardDifficultyState and cacheHits. readSaveData reads the same offsets, so the two must
-     * change together, and the buffer must hold at least 230 bytes.
+     * Writes a fixed 230-byte layout: three flag bytes, three option bytes, totalVotes,
+     * stageStatus, freePlayStatus, firstPlayedStage, counters3, then difficultyBestScores,
+     * stageBestScores and characterBestScores as 4-byte values, then dirtyFlag, hardDifficultyState
+     * and cacheHits. readSaveData reads the same offsets, so the two must change together, and the
+     * buffer must hold at least 230 bytes.
      */
     public static final void writeSaveData (byte[] bData)
     {
@@ -1623,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageBestScores[j] = 0;
         }
 
-        // Slot 0 restarts at 0 here rather than -1. freePlayStatus, firstPlayedStage, counters3, difficultyBestScores
-        // and characterBestScores are kept.
+        // Slot 0 restarts at 0 here rather than -1. freePlayStatus, firstPlayedStage, counters3,
+        // difficultyBestScores and characterBestScores are kept.
         stageStatus[0] = (byte)(0);
         saveRecordStore();
     }
@@ -1797,8 +1798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks which set bit to return, uniformly in 0..setBitCount-1. The mask keeps nextInt
             // non-negative, so the remainder is never negative.
             int chosen = (0 + (((random.nextInt() & 0x7FFFFFFF) % (setBitCount - 1 - 0 + 1))));
-            // bitIndex counts shifts and bitsSeen counts the set bits seen. The loop stops right after the chosen-th
-            // set bit, leaving bitIndex at its position. Example: bits = 0b1010 with chosen = 1 gives 3.
+            // bitIndex counts shifts and bitsSeen counts the set bits seen. The loop stops right
+            // after the chosen-th set bit, leaving bitIndex at its position. Example: bits = 0b1010
+            // with chosen = 1 gives 3.
             for (; bitsSeen < chosen; bitIndex++)
             {
                 if ((bits & 1) == 1)
@@ -1988,8 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Picks opponentCharacter from campaignRound, chosenCharacter and isAltCharacter. Round 0 has four outcomes (3, 1, 0, 2);
-   * any other round gives 2 or 1.
+   * Picks opponentCharacter from campaignRound, chosenCharacter and isAltCharacter. Round 0 has
+   * four outcomes (3, 1, 0, 2); any other round gives 2 or 1.
    */
   public static final void pickOpponent() {
     altCharacter = isAltCharacter(chosenCharacter);
@@ -2153,8 +2155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Paints map cells (firstColumn..lastColumn, firstRow..lastRow) into the ring buffer at wrapped positions. Cells outside
-   * mapColumns or mapRows are skipped.
+   * Paints map cells (firstColumn..lastColumn, firstRow..lastRow) into the ring buffer at wrapped
+   * positions. Cells outside mapColumns or mapRows are skipped.
    */
   public static final void drawTiles(int firstColumn, int firstRow, int lastColumn, int lastRow) {
     int bufferY = firstRow * cellHeight % bufferHeight;
@@ -7117,8 +7119,8 @@ public static final int findEntityOfType(int type) {
     public static
     final void drawBands(Graphics g, int x, int y, int topColor, int midColor, int bottomColor, int topHeight, int midHeight, int bottomHeight) {
         g.setColor(topColor);
-        // Each band spans x -10 through 127. Rows start at y and stack topHeight, midHeight, then bottomHeight. With y =
-        // 90 and heights 1, 2, 1, they cover rows 90, 91..92 and 93.
+        // Each band spans x -10 through 127. Rows start at y and stack topHeight, midHeight, then
+        // bottomHeight. With y = 90 and heights 1, 2, 1, they cover rows 90, 91..92 and 93.
         g.fillRect(-10, y, 138, topHeight);
         g.setColor(midColor);
         g.fillRect(-10, y + topHeight, 138, midHeight);
@@ -7263,9 +7265,10 @@ public static final int findEntityOfType(int type) {
 			screenGraphics.fillRect(0, 148, 128, 1);
 			sprites[2].setPalette(0);
 			int y = 0;
-			// Three rows are shown, starting at row profileScroll, with headings texts[155 + row]. Rows 4
-			// and 5 show characterBestScores[chosenCharacter] and characterBestScores[4 + chosenCharacter], or "-" when zero, so
-			// characterBestScores needs at least 8 entries.
+			// Three rows are shown, starting at row profileScroll, with headings texts[155 + row].
+			// Rows 4 and 5 show characterBestScores[chosenCharacter] and
+			// characterBestScores[4 + chosenCharacter], or "-" when zero, so characterBestScores
+			// needs at least 8 entries.
 			for (int visibleRow = 0; visibleRow < 3; visibleRow++)
 			{
 				Sprite.lineGap = 4;
@@ -9209,8 +9212,9 @@ public static final int findEntityOfType(int type) {
                                 }
                                 if (roundWon) {
                                     resultTitleIndex = 59;
-                                    // characterBestScores holds four entries per bestScoreRound row, indexed by chosenCharacter.
-                                    // Only a higher totalVotes replaces the stored one.
+                                    // characterBestScores holds four entries per bestScoreRound
+                                    // row, indexed by chosenCharacter. Only a higher totalVotes
+                                    // replaces the stored one.
                                     if (totalVotes > characterBestScores[bestScoreRound * 4 + chosenCharacter]) {
                                         characterBestScores[bestScoreRound * 4 + chosenCharacter] = totalVotes;
                                     }
@@ -9614,8 +9618,8 @@ public static final int findEntityOfType(int type) {
         }
         if (eventIndex == maxLevels[currentStage]) {
             miniGameIndex = 3;
-            // finalEventLevels has three entries per stage, picked by campaignDifficulty. The decrement turns the
-            // 1-based table value into the level code used elsewhere.
+            // finalEventLevels has three entries per stage, picked by campaignDifficulty. The
+            // decrement turns the 1-based table value into the level code used elsewhere.
             eventLevel = finalEventLevels[currentStage * 3 + campaignDifficulty];
             eventLevel--;
             return;
@@ -9673,8 +9677,9 @@ public static final int findEntityOfType(int type) {
     }
 
     /**
-     * Updates two best-score tables with six stages per row. stageBestScores is keyed by chosenCharacter and is
-     * always updated when beaten; difficultyBestScores is keyed by mark and decides the return value.
+     * Updates two best-score tables with six stages per row. stageBestScores is keyed by
+     * chosenCharacter and is always updated when beaten; difficultyBestScores is keyed by mark and
+     * decides the return value.
      */
     public static final boolean recordScore(int stage, int mark, int score) {
         if (score > stageBestScores[chosenCharacter * 6 + stage]) {
@@ -9690,8 +9695,8 @@ public static final int findEntityOfType(int type) {
     }
 
     /**
-     * The sum of the six per-stage bests in the chosenCharacter row of stageBestScores, which is the total shown
-     * as totalVotes.
+     * The sum of the six per-stage bests in the chosenCharacter row of stageBestScores, which is
+     * the total shown as totalVotes.
      */
     public static final int totalBestScore() {
         int score = 0;
